@@ -1,0 +1,10 @@
+package com.teltario.dm.exception;
+
+public class PathNotCreateException  extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public PathNotCreateException() {
+		super();
+	}
+}
