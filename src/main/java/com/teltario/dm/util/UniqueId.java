@@ -120,7 +120,7 @@ public class UniqueId {
 	
 	private boolean isTelephonyReadyToUse() {
 		TelephonyManager tm = null;
-		tm = TelephonyManager.getTmBySlot(0, mContext);
+		tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
 		if(tm == null) {
 			DMLog.logD(this,"===== TelephonyManager is NULL.");
@@ -138,7 +138,7 @@ public class UniqueId {
 	 */
 	private String getModemIMEI() {
 		TelephonyManager tm = null;
-		tm = TelephonyManager.getTmBySlot(0, mContext);
+		tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getDeviceId();
 	}
 

@@ -153,6 +153,11 @@ public class DMTree implements VdmTree{
 		return mTreeMan.findByNodeURI(path);
 	}
 	
+	//interface to delete a node and all below it
+	public void deleteNode(DMNode node){
+		mTreeMan.remove(node);
+	}
+	
 	//interface to add child node
 	public void addChildLeafNode(String rootPath,String key, String format, String type,byte[] value) throws VdmException{
 		DMNode leaf = new Leaf();

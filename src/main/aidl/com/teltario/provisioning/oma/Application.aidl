@@ -1,0 +1,3 @@
+package com.teltario.provisioning.oma;
+
+parcelable Application;

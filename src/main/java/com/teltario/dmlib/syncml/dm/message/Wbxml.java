@@ -1,0 +1,58 @@
+package com.teltario.dmlib.syncml.dm.message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.kxml2.wap.WbxmlParser;
+
+/**
+ * WBXML codes of SyncML (page 0) and MetInf (page 1), and the writing of WBXML elements.
+ */
+public class Wbxml {
+	public static final int SWITCH_PAGE = 0, END = 1, STR_I = 3, OPAQUE = 0xC3, CONTENT = 0x40;
+	public static final String PUBLIC_ID = "-//SYNCML//DTD SyncML 1.2//EN";
+	/** Page 0 tags, from code 5. */
+	public static final String[] SYNCML = { "Add", "Alert", "Archive", "Atomic", "Chal", "Cmd", "CmdID", "CmdRef",
+			"Copy", "Cred", "Data", "Delete", "Exec", "Final", "Get", "Item", "Lang", "LocName", "LocURI", "Map",
+			"MapItem", "Meta", "MsgID", "MsgRef", "NoResp", "NoResults", "Put", "Replace", "RespURI", "Results",
+			"Search", "Sequence", "SessionID", "SftDel", "Source", "SourceRef", "Status", "Sync", "SyncBody",
+			"SyncHdr", "SyncML", "Target", "TargetRef", "Reserved", "VerDTD", "VerProto", "NumberOfChanges",
+			"MoreData", "Field", "Filter", "Record", "FilterType", "SourceParent", "TargetParent", "Move",
+			"Correlator" };
+	/** Page 1 tags, from code 5. */
+	public static final String[] METINF = { "Anchor", "EMI", "Format", "FreeID", "FreeMem", "Last", "Mark",
+			"MaxMsgSize", "Mem", "MetInf", "Next", "NextNonce", "SharedMem", "Size", "Type", "Version", "MaxObjSize",
+			"FieldLevel" };
+
+	public static WbxmlParser newParser() {
+		WbxmlParser parser = new WbxmlParser();
+		parser.setTagTable(0, SYNCML);
+		parser.setTagTable(1, METINF);
+		return parser;
+	}
+
+	public static int code(String[] pTable, String pName) {
+		for (int i = 0; i < pTable.length; i++) {
+			if (pTable[i].equals(pName))
+				return i + 5;
+		}
+		throw new IllegalArgumentException("no WBXML code for " + pName);
+	}
+
+	/** Writes an element of the given page that holds only text, as an inline string. */
+	public static void writeText(ByteArrayOutputStream pOut, String[] pTable, String pName, String pText)
+			throws IOException {
+		if (pText == null)
+			return;
+		pOut.write(code(pTable, pName) | CONTENT);
+		pOut.write(STR_I);
+		pOut.write(pText.getBytes("UTF-8"));
+		pOut.write(0);
+		pOut.write(END);
+	}
+
+	/** Escapes text for XML. */
+	public static String escape(String pText) {
+		return pText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}

@@ -1,0 +1,76 @@
+package com.teltario.dmlib.syncml.dm.message.description;
+
+import com.teltario.dmlib.syncml.dm.message.Wbxml;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.kxml2.wap.WbxmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Meta information (syncml:metinf): Format, Type, Size, NextNonce, MaxMsgSize and the like.
+ */
+public class Meta {
+	private final LinkedHashMap<String, String> mFields = new LinkedHashMap<String, String>();
+
+	public Meta() {
+	}
+
+	/** Parses from the parser positioned on the Meta start tag. */
+	public Meta(XmlPullParser pParser) throws XmlPullParserException, IOException {
+		String curTag = null;
+		while (true) {
+			int event = pParser.next();
+			if (event == XmlPullParser.START_TAG) {
+				curTag = pParser.getName();
+			} else if (event == XmlPullParser.TEXT || event == WbxmlParser.WAP_EXTENSION) {
+				String text = event == XmlPullParser.TEXT ? pParser.getText()
+						: new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
+				if (curTag != null && !"Meta".equals(curTag) && !"MetInf".equals(curTag))
+					mFields.put(curTag, text.trim());
+			} else if (event == XmlPullParser.END_TAG && "Meta".equals(pParser.getName())) {
+				return;
+			} else if (event == XmlPullParser.END_DOCUMENT) {
+				throw new XmlPullParserException("unterminated Meta");
+			}
+		}
+	}
+
+	public String get(String pName) {
+		return mFields.get(pName);
+	}
+
+	public Meta set(String pName, String pValue) {
+		if (pValue != null)
+			mFields.put(pName, pValue);
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("<Meta>");
+		for (Map.Entry<String, String> field : mFields.entrySet()) {
+			sb.append('<').append(field.getKey()).append(" xmlns=\"syncml:metinf\">")
+					.append(Wbxml.escape(field.getValue())).append("</").append(field.getKey()).append('>');
+		}
+		return sb.append("</Meta>").toString();
+	}
+
+	public byte[] toByteArray(String pEncoding) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(Wbxml.code(Wbxml.SYNCML, "Meta") | Wbxml.CONTENT);
+		out.write(Wbxml.SWITCH_PAGE);
+		out.write(1);
+		for (Map.Entry<String, String> field : mFields.entrySet()) {
+			Wbxml.writeText(out, Wbxml.METINF, field.getKey(), field.getValue());
+		}
+		out.write(Wbxml.SWITCH_PAGE);
+		out.write(0);
+		out.write(Wbxml.END);
+		return out.toByteArray();
+	}
+}

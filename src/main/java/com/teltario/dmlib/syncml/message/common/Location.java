@@ -1,0 +1,70 @@
+package com.teltario.dmlib.syncml.message.common;
+
+import com.teltario.dmlib.syncml.dm.message.Wbxml;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.kxml2.wap.WbxmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * A Target or Source: a LocURI and an optional LocName.
+ */
+abstract class Location {
+	private final String mTag;
+	private String mLocURI;
+	private String mLocName;
+
+	Location(String pTag, String pLocURI) {
+		mTag = pTag;
+		mLocURI = pLocURI;
+	}
+
+	/** Parses from the parser positioned on the element's start tag. */
+	Location(String pTag, XmlPullParser pParser) throws XmlPullParserException, IOException {
+		mTag = pTag;
+		String curTag = null;
+		while (true) {
+			int event = pParser.next();
+			if (event == XmlPullParser.START_TAG) {
+				curTag = pParser.getName();
+			} else if (event == XmlPullParser.TEXT || event == WbxmlParser.WAP_EXTENSION) {
+				String text = event == XmlPullParser.TEXT ? pParser.getText()
+						: new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
+				if ("LocURI".equals(curTag))
+					mLocURI = text.trim();
+				else if ("LocName".equals(curTag))
+					mLocName = text.trim();
+			} else if (event == XmlPullParser.END_TAG && mTag.equals(pParser.getName())) {
+				return;
+			} else if (event == XmlPullParser.END_DOCUMENT) {
+				throw new XmlPullParserException("unterminated " + mTag);
+			}
+		}
+	}
+
+	public String getLocURI() {
+		return mLocURI;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("<").append(mTag).append('>');
+		if (mLocURI != null)
+			sb.append("<LocURI>").append(Wbxml.escape(mLocURI)).append("</LocURI>");
+		if (mLocName != null)
+			sb.append("<LocName>").append(Wbxml.escape(mLocName)).append("</LocName>");
+		return sb.append("</").append(mTag).append('>').toString();
+	}
+
+	public byte[] toByteArray(String pEncoding) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(Wbxml.code(Wbxml.SYNCML, mTag) | Wbxml.CONTENT);
+		Wbxml.writeText(out, Wbxml.SYNCML, "LocURI", mLocURI);
+		Wbxml.writeText(out, Wbxml.SYNCML, "LocName", mLocName);
+		out.write(Wbxml.END);
+		return out.toByteArray();
+	}
+}

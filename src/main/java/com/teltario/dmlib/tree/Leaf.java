@@ -1,0 +1,4 @@
+package com.teltario.dmlib.tree;
+
+public class Leaf extends DMNode {
+}

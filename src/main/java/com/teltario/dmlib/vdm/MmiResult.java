@@ -1,0 +1,5 @@
+package com.teltario.dmlib.vdm;
+
+public enum MmiResult {
+	OK, CANCEL
+}

@@ -1,0 +1,5 @@
+package com.teltario.dmlib.vdm;
+
+public interface PLDlPkg {
+	String getFilename(String packageId);
+}

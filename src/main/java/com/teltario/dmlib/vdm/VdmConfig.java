@@ -1,0 +1,80 @@
+package com.teltario.dmlib.vdm;
+
+/**
+ * Settings of the DM engine.
+ */
+public class VdmConfig {
+	public enum NotifVerificationMode {
+		DISABLED, NORMAL
+	}
+
+	/** Where the DM 1.2 accounts stand in the tree. */
+	public static class DmAccConfiguration {
+		public String dm12root = "./DMAcc";
+	}
+
+	private static final VdmConfig sInstance = new VdmConfig();
+	private NotifVerificationMode mNotifMode = NotifVerificationMode.NORMAL;
+	private int mMaxMsgSize = 10000;
+	private boolean mEncodeWBXMLMsg;
+	private boolean mAllowChallengeWithPkg1;
+	private boolean mIsServerNoncePerMessage;
+	private boolean mIsClientNoncePerMessage;
+	private final DmAccConfiguration mDmAcc = new DmAccConfiguration();
+
+	public static VdmConfig getInstance() {
+		return sInstance;
+	}
+
+	public void setNotificationVerificationMode(NotifVerificationMode pMode) {
+		mNotifMode = pMode;
+	}
+
+	NotifVerificationMode getNotificationVerificationMode() {
+		return mNotifMode;
+	}
+
+	public int getMaxMsgSize() {
+		return mMaxMsgSize;
+	}
+
+	public void setMaxMsgSize(int pSize) {
+		mMaxMsgSize = pSize;
+	}
+
+	public boolean getEncodeWBXMLMsg() {
+		return mEncodeWBXMLMsg;
+	}
+
+	public void setEncodeWBXMLMsg(boolean pEncode) {
+		mEncodeWBXMLMsg = pEncode;
+	}
+
+	public boolean getAllowChallengeWithPkg1() {
+		return mAllowChallengeWithPkg1;
+	}
+
+	public void setAllowChallengeWithPkg1(boolean pAllow) {
+		mAllowChallengeWithPkg1 = pAllow;
+	}
+
+	public boolean getIsServerNoncePerMessage() {
+		return mIsServerNoncePerMessage;
+	}
+
+	public void setIsServerNoncePerMessage(boolean pPerMessage) {
+		mIsServerNoncePerMessage = pPerMessage;
+	}
+
+	public boolean getIsClientNoncePerMessage() {
+		return mIsClientNoncePerMessage;
+	}
+
+	public void setIsClientNoncePerMessage(boolean pPerMessage) {
+		mIsClientNoncePerMessage = pPerMessage;
+	}
+
+	public DmAccConfiguration getDmAccConfiguration() {
+		return mDmAcc;
+	}
+}

@@ -1,0 +1,5 @@
+package com.teltario.dmlib.vdm;
+
+public enum VdmLogLevel {
+	DEBUG, INFO, ERROR
+}
