@@ -380,13 +380,14 @@ class DMSession implements VdmEngine.Cancellable {
 		for (Item item : pCmd.all(Item.class)) {
 			String uri = item.getTarget() == null ? null : item.getTarget().getLocURI();
 			String code;
+			int at = pAnswers.size();
 			try {
 				code = run(pCmd, item, uri, pAnswers);
 			} catch (VdmException e) {
 				DMLog.logException(e);
 				code = e.getError() > 0 ? Integer.toString(e.getError()) : "500";
 			}
-			pAnswers.add(status(pCmd, pCmd.mName, cmdId, code).add("TargetRef", uri));
+			pAnswers.add(at, status(pCmd, pCmd.mName, cmdId, code).add("TargetRef", uri));
 		}
 	}
 

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
-import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -32,9 +31,13 @@ public class Element {
 	/** Parses from the parser positioned on the element's start tag. */
 	public Element(XmlPullParser pParser) throws XmlPullParserException, IOException {
 		mName = pParser.getName();
+		StringBuilder text = new StringBuilder();
 		while (true) {
-			int event = pParser.next();
-			if (event == XmlPullParser.START_TAG) {
+			int event = pParser.nextToken();
+			String part = Wbxml.text(pParser, event);
+			if (part != null) {
+				text.append(part);
+			} else if (event == XmlPullParser.START_TAG) {
 				String tag = pParser.getName();
 				if ("Item".equals(tag))
 					mChildren.add(new Item(pParser));
@@ -46,11 +49,9 @@ public class Element {
 					mChildren.add(new Source(pParser));
 				else
 					mChildren.add(new Element(pParser));
-			} else if (event == XmlPullParser.TEXT) {
-				mText = pParser.getText().trim();
-			} else if (event == WbxmlParser.WAP_EXTENSION) {
-				mText = new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
 			} else if (event == XmlPullParser.END_TAG) {
+				if (mChildren.isEmpty())
+					mText = text.toString().trim();
 				return;
 			} else if (event == XmlPullParser.END_DOCUMENT) {
 				throw new XmlPullParserException("unterminated " + mName);

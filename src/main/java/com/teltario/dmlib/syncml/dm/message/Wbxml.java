@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.kxml2.wap.WbxmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * WBXML codes of SyncML (page 0) and MetInf (page 1), and the writing of WBXML elements.
@@ -49,6 +50,18 @@ public class Wbxml {
 		pOut.write(pText.getBytes("UTF-8"));
 		pOut.write(0);
 		pOut.write(END);
+	}
+
+	/**
+	 * The text an event of nextToken carries (text, CDATA, entity or WBXML opaque data), null for
+	 * other events.
+	 */
+	public static String text(XmlPullParser pParser, int pEvent) throws IOException {
+		if (pEvent == XmlPullParser.TEXT || pEvent == XmlPullParser.CDSECT || pEvent == XmlPullParser.ENTITY_REF)
+			return pParser.getText();
+		if (pEvent == WbxmlParser.WAP_EXTENSION && ((WbxmlParser) pParser).getWapExtensionData() instanceof byte[])
+			return new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
+		return null;
 	}
 
 	/** Escapes text for XML. */

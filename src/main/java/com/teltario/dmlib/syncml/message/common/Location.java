@@ -5,7 +5,6 @@ import com.teltario.dmlib.syncml.dm.message.Wbxml;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -25,20 +24,21 @@ abstract class Location {
 	/** Parses from the parser positioned on the element's start tag. */
 	Location(String pTag, XmlPullParser pParser) throws XmlPullParserException, IOException {
 		mTag = pTag;
-		String curTag = null;
+		StringBuilder text = new StringBuilder();
 		while (true) {
-			int event = pParser.next();
-			if (event == XmlPullParser.START_TAG) {
-				curTag = pParser.getName();
-			} else if (event == XmlPullParser.TEXT || event == WbxmlParser.WAP_EXTENSION) {
-				String text = event == XmlPullParser.TEXT ? pParser.getText()
-						: new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
-				if ("LocURI".equals(curTag))
-					mLocURI = text.trim();
-				else if ("LocName".equals(curTag))
-					mLocName = text.trim();
-			} else if (event == XmlPullParser.END_TAG && mTag.equals(pParser.getName())) {
-				return;
+			int event = pParser.nextToken();
+			String part = Wbxml.text(pParser, event);
+			if (part != null) {
+				text.append(part);
+			} else if (event == XmlPullParser.START_TAG) {
+				text.setLength(0);
+			} else if (event == XmlPullParser.END_TAG) {
+				if ("LocURI".equals(pParser.getName()))
+					mLocURI = text.toString().trim();
+				else if ("LocName".equals(pParser.getName()))
+					mLocName = text.toString().trim();
+				else if (mTag.equals(pParser.getName()))
+					return;
 			} else if (event == XmlPullParser.END_DOCUMENT) {
 				throw new XmlPullParserException("unterminated " + mTag);
 			}

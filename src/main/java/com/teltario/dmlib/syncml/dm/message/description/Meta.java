@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -22,18 +21,19 @@ public class Meta {
 
 	/** Parses from the parser positioned on the Meta start tag. */
 	public Meta(XmlPullParser pParser) throws XmlPullParserException, IOException {
-		String curTag = null;
+		StringBuilder text = new StringBuilder();
 		while (true) {
-			int event = pParser.next();
-			if (event == XmlPullParser.START_TAG) {
-				curTag = pParser.getName();
-			} else if (event == XmlPullParser.TEXT || event == WbxmlParser.WAP_EXTENSION) {
-				String text = event == XmlPullParser.TEXT ? pParser.getText()
-						: new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
-				if (curTag != null && !"Meta".equals(curTag) && !"MetInf".equals(curTag))
-					mFields.put(curTag, text.trim());
-			} else if (event == XmlPullParser.END_TAG && "Meta".equals(pParser.getName())) {
-				return;
+			int event = pParser.nextToken();
+			String part = Wbxml.text(pParser, event);
+			if (part != null) {
+				text.append(part);
+			} else if (event == XmlPullParser.START_TAG) {
+				text.setLength(0);
+			} else if (event == XmlPullParser.END_TAG) {
+				if ("Meta".equals(pParser.getName()))
+					return;
+				if (!"MetInf".equals(pParser.getName()))
+					mFields.put(pParser.getName(), text.toString().trim());
 			} else if (event == XmlPullParser.END_DOCUMENT) {
 				throw new XmlPullParserException("unterminated Meta");
 			}

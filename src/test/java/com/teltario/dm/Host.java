@@ -1,0 +1,68 @@
+package com.teltario.dm;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.teltario.dm.util.DMUtils;
+import com.teltario.stubs.DMServerStandIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of a test: the device's id, the tree's account pointed at the DM server
+ * stand-in, and the main looper run until something happens.
+ */
+public class Host {
+	public static final String PLACEHOLDER_URL = "http://dmserver.invalid/dm";
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Gives the device its IMEI and writes the first tree with its account at pUrl. */
+	public static void device(String pUrl) throws Exception {
+		shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("352356028791235");
+		DMUtils.createDMTreeFile(app(), false);
+		pointTreeAt(pUrl);
+	}
+
+	public static void pointTreeAt(String pUrl) throws Exception {
+		File tree = app().getFileStreamPath("tree.xml");
+		String text = new String(Files.readAllBytes(tree.toPath()), StandardCharsets.UTF_8);
+		Files.write(tree.toPath(), text.replace(PLACEHOLDER_URL, pUrl).getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String tree() throws Exception {
+		return new String(Files.readAllBytes(app().getFileStreamPath("tree.xml").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the main looper until pCondition holds, failing after 20 seconds. */
+	public static void idleUntil(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (pCondition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + pWhat);
+	}
+
+	public static String status(DMClient pClient) {
+		return ((TextView) pClient.findViewById(R.id.status)).getText().toString();
+	}
+
+	public static DMServerStandIn server() throws Exception {
+		return new DMServerStandIn();
+	}
+}
