@@ -29,8 +29,22 @@ public class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Forgets the app's singletons, which outlive a test in Robolectric's sandbox. */
+	public static void reset() throws Exception {
+		clear(com.teltario.dm.util.UniqueId.class, "mUId");
+		clear(DMCRegistryManager.class, "mInstance");
+		clear(com.teltario.dmlib.tree.DMTree.class, "mDMTree");
+	}
+
+	private static void clear(Class<?> pClass, String pField) throws Exception {
+		java.lang.reflect.Field field = pClass.getDeclaredField(pField);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
 	/** Gives the device its IMEI and writes the first tree with its account at pUrl. */
 	public static void device(String pUrl) throws Exception {
+		reset();
 		shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("352356028791235");
 		DMUtils.createDMTreeFile(app(), false);
 		pointTreeAt(pUrl);
