@@ -120,6 +120,8 @@ public class DMServerStandIn {
 	private String mChallengeNonce;
 	private int mCmdId;
 	private int mMsgId;
+	/** While set, every DM message is refused with HTTP 503. */
+	public volatile boolean refuse;
 	/** When set, a file is served only up to this many bytes per request. */
 	public volatile int cutFilesAt = -1;
 
@@ -218,10 +220,10 @@ public class DMServerStandIn {
 		}
 	}
 
-	/** The status code the client gave for the item with this target, null if none. */
-	public synchronized String statusFor(String pTargetRef) {
+	/** The status code the client gave for a command on this target, null if none. */
+	public synchronized String statusFor(String pCmd, String pTargetRef) {
 		for (Node status : sent("Status")) {
-			if (pTargetRef.equals(status.text("TargetRef")))
+			if (pCmd.equals(status.text("Cmd")) && pTargetRef.equals(status.text("TargetRef")))
 				return status.text("Data");
 		}
 		return null;
@@ -250,6 +252,10 @@ public class DMServerStandIn {
 				notifications.add(new String(body, StandardCharsets.UTF_8));
 			}
 			send(pEx, 200, "text/plain", new byte[0]);
+			return;
+		}
+		if (refuse) {
+			send(pEx, 503, "text/plain", new byte[0]);
 			return;
 		}
 		String type = pEx.getRequestHeaders().getFirst("Content-Type");

@@ -1,13 +1,30 @@
 package com.teltario.dm;
 
+import static com.teltario.stubs.DMServerStandIn.add;
+import static com.teltario.stubs.DMServerStandIn.alert;
 import static com.teltario.stubs.DMServerStandIn.get;
 import static com.teltario.stubs.DMServerStandIn.replace;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.SystemProperties;
+import android.widget.TextView;
 
+import com.teltario.dm.mmi.dialog.ConfirmDLDialog;
+import com.teltario.dmlib.util.DMLog;
+import com.teltario.dmlib.vdm.VdmLogLevel;
 import com.teltario.stubs.DMServerStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,15 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DMSessionTest {
 	private DMServerStandIn mServer;
+	private DMService mService;
 
 	@Before
 	public void setUp() throws Exception {
 		mServer = Host.server();
 		Host.device(mServer.url());
+		mService = Host.startService();
 	}
 
 	@After
@@ -31,17 +52,116 @@ public class DMSessionTest {
 		mServer.stop();
 	}
 
-	@Test
-	public void startDMSessionFromClient() throws Exception {
-		mServer.queue(get("./DevInfo/Mod"), replace("./FwUpdate/Flash/PkgName", "newpkg"), get("./DevInfo/Nope"));
+	private DMClient openClient() throws Exception {
 		DMClient client = Robolectric.buildActivity(DMClient.class).setup().get();
 		Host.idleUntil("bound", () -> client.findViewById(R.id.dmButton).isEnabled());
+		return client;
+	}
+
+	private void waitForEnd(DMClient pClient, String pEnd) throws Exception {
+		try {
+			Host.idleUntil(pEnd, () -> Host.status(pClient).contains(pEnd) && pClient.findViewById(R.id.dmButton).isEnabled());
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " in " + Host.status(pClient));
+		}
+	}
+
+	@Test
+	public void startDMSessionFromClient() throws Exception {
+		mServer.queue(get("./DevInfo/Mod"), replace("./FwUpdate/Flash/PkgName", "newpkg"), get("./DevInfo/Nope"),
+				add("./DevInfo/Mod", "chr", "x"), add("./FwUpdate/Flash/Ext", "chr", "added"));
+		DMClient client = openClient();
 		client.findViewById(R.id.dmButton).performClick();
-		Host.idleUntil("session end", () -> Host.status(client).contains("Completed"));
-		assertEquals(SystemProperties.get("ro.product.model", "Unknow"), mServer.resultFor("./DevInfo/Mod"));
-		assertEquals("200", mServer.statusFor("./FwUpdate/Flash/PkgName"));
-		assertEquals("404", mServer.statusFor("./DevInfo/Nope"));
-		assertTrue(Host.tree().contains(">newpkg<"));
+		waitForEnd(client, "Completed");
+		assertTrue(Host.status(client).contains("DM Session Started"));
 		assertTrue(Host.status(client).contains("Connect to " + mServer.url()));
+		assertEquals(SystemProperties.get("ro.product.model", "Unknow"), mServer.resultFor("./DevInfo/Mod"));
+		assertEquals("200", mServer.statusFor("Replace", "./FwUpdate/Flash/PkgName"));
+		assertEquals("404", mServer.statusFor("Get", "./DevInfo/Nope"));
+		assertEquals("418", mServer.statusFor("Add", "./DevInfo/Mod"));
+		assertEquals("200", mServer.statusFor("Add", "./FwUpdate/Flash/Ext"));
+		assertTrue(Host.tree().contains(">newpkg<"));
+		assertTrue(Host.tree().contains(">added<"));
+	}
+
+	@Test
+	public void cancelDMSession() throws Exception {
+		mServer.queue(alert("1101", "", "Go on?"));
+		DMClient client = openClient();
+		client.findViewById(R.id.dmButton).performClick();
+		Host.idleUntil("waiting alert " + Host.status(client), () -> client.findViewById(R.id.dmCancel).isEnabled() && !mServer.received.isEmpty());
+		client.findViewById(R.id.dmCancel).performClick();
+		// the cancel is reported to the server in a session of its own (generic alert 401)
+		waitForEnd(client, "Completed");
+		String alerts = "";
+		for (DMServerStandIn.Node alert : mServer.sent("Alert")) {
+			alerts += alert.text("Data") + alert.text("Item/Data") + " ";
+		}
+		assertTrue(alerts, alerts.contains("1223") && alerts.contains("1226401"));
+		assertEquals("214", mServer.sent("Status").get(1).text("Data"));
+		assertFalse(client.findViewById(R.id.dmCancel).isEnabled());
+	}
+
+	@Test
+	public void unreachableServerIsLoggedAndCopiedToSdcard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DMClient client = openClient();
+		client.findViewById(R.id.btn_copy_sdcard).performClick();
+		assertEquals("Not find Error connection file!!", ShadowToast.getTextOfLatestToast());
+		mServer.stop();
+		client.findViewById(R.id.dmButton).performClick();
+		waitForEnd(client, "Aborted");
+		String log = new String(Files.readAllBytes(Host.app().getFileStreamPath("conn_error.xml").toPath()));
+		assertTrue(log.contains(mServer.url()));
+		File sdcard = new File("/sdcard");
+		boolean made = sdcard.mkdirs();
+		File copy = new File(sdcard, "conn_error_record.txt");
+		try {
+			client.findViewById(R.id.btn_copy_sdcard).performClick();
+			assertEquals(log, new String(Files.readAllBytes(copy.toPath())));
+		} finally {
+			copy.delete();
+			if (made)
+				sdcard.delete();
+		}
+	}
+
+	@Test
+	public void abortedSessionRetriesByAlarm() throws Exception {
+		DMClient client = openClient();
+		mServer.refuse = true;
+		client.findViewById(R.id.dmButton).performClick();
+		waitForEnd(client, "Aborted");
+		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+		Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		mServer.refuse = false;
+		Host.app().sendBroadcast(retry);
+		waitForEnd(client, "Completed");
+		assertEquals(1, mServer.received.size());
+	}
+
+	@Test
+	public void setDMEngineDebugable() throws Exception {
+		IDMService service = IDMService.Stub.asInterface(mService.onBind(new Intent(IDMService.class.getName())));
+		service.setDMEngineDebugable(true);
+		assertEquals(VdmLogLevel.DEBUG, DMLog.getLevel());
+		assertTrue(DMCRegistryManager.getInstance(mService).isDMDebugable());
+		service.setDMEngineDebugable(false);
+		assertEquals(VdmLogLevel.INFO, DMLog.getLevel());
+		assertFalse(DMCRegistryManager.getInstance(mService).isDMDebugable());
+	}
+
+	@Test
+	public void modifyUIOpensConfirmDownloadDialog() throws Exception {
+		DMCRegistryManager reg = DMCRegistryManager.getInstance(mService);
+		reg.setDLName("update-1.zip");
+		reg.setDLTotalSize(2048);
+		DMClient client = openClient();
+		client.findViewById(R.id.modify_ui_dialog).performClick();
+		Host.deliverServices();
+		Host.idleUntil("dialog", () -> true);
+		ConfirmDLDialog dialog = (ConfirmDLDialog) Host.nextActivity();
+		String text = ((TextView) dialog.findViewById(R.id.confirm_download_text_2)).getText().toString();
+		assertTrue(text, text.contains("update-1.zip"));
 	}
 }

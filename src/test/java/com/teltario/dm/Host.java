@@ -3,7 +3,11 @@ package com.teltario.dm;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -16,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part of a test: the device's id, the tree's account pointed at the DM server
@@ -34,12 +40,18 @@ public class Host {
 		clear(com.teltario.dm.util.UniqueId.class, "mUId");
 		clear(DMCRegistryManager.class, "mInstance");
 		clear(com.teltario.dmlib.tree.DMTree.class, "mDMTree");
+		set(DMService.class, "mCurrentSessionType", -1);
+		set(DMService.class, "mCurrentSessionState", -1);
 	}
 
 	private static void clear(Class<?> pClass, String pField) throws Exception {
+		set(pClass, pField, null);
+	}
+
+	private static void set(Class<?> pClass, String pField, Object pValue) throws Exception {
 		java.lang.reflect.Field field = pClass.getDeclaredField(pField);
 		field.setAccessible(true);
-		field.set(null, null);
+		field.set(null, pValue);
 	}
 
 	/** Gives the device its IMEI and writes the first tree with its account at pUrl. */
@@ -70,6 +82,51 @@ public class Host {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting for " + pWhat);
+	}
+
+	private static ServiceController<DMService> sService;
+	private static int sStartId;
+
+	/**
+	 * Creates DMService the way Android does for the first bind, and hands its binders to the
+	 * activities' bindService calls for the three actions it answers.
+	 */
+	public static DMService startService() {
+		sService = Robolectric.buildService(DMService.class).create();
+		DMService service = sService.get();
+		for (String action : new String[] { "com.teltario.dm.IDMService", "com.teltario.dm.IStatusNotifyRegister",
+				"com.teltario.provisioning.IDmPersister" }) {
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action),
+					new ComponentName(app(), DMService.class), service.onBind(new Intent(action)));
+		}
+		return service;
+	}
+
+	/** Delivers the recorded startService intents that resolve to DMService to the running one. */
+	public static void deliverServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+			boolean toDMService = DMService.class.getName().equals(intent.getComponent() == null ? null
+					: intent.getComponent().getClassName())
+					|| (info != null && DMService.class.getName().equals(info.serviceInfo.name));
+			if (toDMService)
+				sService.get().onStartCommand(intent, 0, ++sStartId);
+		}
+	}
+
+	/** Opens the next activity the app started, null when there is none. */
+	public static Activity nextActivity() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null)
+			return null;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String status(DMClient pClient) {
