@@ -184,7 +184,7 @@ public class DMServerStandIn {
 	public static String alert(String pCode, String... pItems) {
 		StringBuilder sb = new StringBuilder("<Alert><Data>").append(pCode).append("</Data>");
 		for (String item : pItems) {
-			sb.append("<Item><Data>").append(item).append("</Data></Item>");
+			sb.append("<Item><Data>").append(item.replace("&", "&amp;").replace("<", "&lt;")).append("</Data></Item>");
 		}
 		return sb.append("</Alert>").toString();
 	}

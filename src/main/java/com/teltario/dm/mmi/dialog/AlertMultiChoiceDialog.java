@@ -48,10 +48,10 @@ public class AlertMultiChoiceDialog extends DMDialog implements DialogInterface.
     @Override
     void customSetupDialog() {
         
-        // The array is sized from the length of mDialogContent. When that text is empty,
-        // mCheckedItems stays null and is passed through as null.
-        if (mUAPd.mDialogContent.length() > 0) {
-            mCheckedItems = new boolean[mUAPd.mDialogContent.length()];
+        // One entry per choice. With no choices, mCheckedItems stays null and is passed through
+        // as null.
+        if (mUAPd.mChoiceOptions.length > 0) {
+            mCheckedItems = new boolean[mUAPd.mChoiceOptions.length];
             for (int count = 0; count < mCheckedItems.length; count++) {
                 // Flag 5 (binary 101) checks items 0 and 2. The shift uses only the low five bits
                 // of count, so index 32 reads bit 0 again.
