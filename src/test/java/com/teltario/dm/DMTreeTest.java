@@ -1,0 +1,94 @@
+package com.teltario.dm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+
+import com.teltario.dmlib.tree.DMTree;
+import com.teltario.dmlib.vdm.VdmEngine;
+import com.teltario.dmlib.vdm.PLStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class DMTreeTest {
+
+	@Test
+	public void firstStartWritesTreeWithDeviceIdAndCredentials() throws Exception {
+		Host.reset();
+		shadowOf(Host.app().getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("352356028791299");
+		DMService service = Host.startService();
+		String tree = Host.tree();
+		assertTrue(tree.contains("IMEI:352356028791299"));
+		assertTrue(tree.contains(">AsusDMServer<"));
+		assertTrue(!tree.contains("Asus_ClientPW") && !tree.contains("Asus_Client_Name"));
+		assertEquals(0, DMCRegistryManager.getInstance(service).getCurrentTree());
+		// the handlers a session registers answer through the tree: the model from VersionHandler
+		com.teltario.dm.util.DMHandlerHelperAsus.registerHandlers(service, DMTree.getDMTree());
+		assertEquals("robolectric", DMTree.getDMTree().getStringValue("./DevInfo/Mod"));
+	}
+
+	@Test
+	public void tmoDeviceGetsTmoTree() throws Exception {
+		Host.reset();
+		ShadowSystemProperties.override("ro.product.carrier", "TMO");
+		shadowOf(Host.app().getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("352356028791299");
+		Host.startService();
+		assertTrue(Host.tree().contains(">TMO<"));
+		assertTrue(!Host.tree().contains("TMO_ClientPW"));
+		assertEquals(5, DMCRegistryManager.getInstance(Host.app()).getCurrentTree());
+	}
+
+	@Test
+	public void clientMenuSwitchesTree() throws Exception {
+		Host.device(Host.PLACEHOLDER_URL);
+		Host.startService();
+		DMClient client = Robolectric.buildActivity(DMClient.class).setup().get();
+		Host.idleUntil("bound", () -> client.findViewById(R.id.dmButton).isEnabled());
+		MenuItem telus = new RoboMenuItem(7);
+		client.onOptionsItemSelected(telus);
+		assertEquals(7, DMCRegistryManager.getInstance(client).getCurrentTree());
+		assertTrue(Host.tree().contains(">TelusDMAcc<"));
+		Host.startService();
+		assertEquals("treetelus", DMTree.getDMTree().getStringValue("./treename"));
+	}
+
+	@Test
+	public void replacedValueSurvivesAndCutTreeIsNotLoaded() throws Exception {
+		Host.device(Host.PLACEHOLDER_URL);
+		Host.startService();
+		DMTree tree = DMTree.getDMTree();
+		tree.replaceStringValue("./FwUpdate/Flash/PkgName", "kept");
+		tree.writeToPersistentStorage();
+		tree.destory();
+		assertEquals("kept", DMTree.getDMTree().getStringValue("./FwUpdate/Flash/PkgName"));
+
+		PLStorage storage = VdmEngine.getStorage();
+		File temp = new File(storage.getFullName(PLStorage.ItemType.TEMP_DMTREE));
+		Files.copy(new File(storage.getFullName(PLStorage.ItemType.DMTREE)).toPath(), temp.toPath());
+		VdmEngine.getRegistry().setStringValue("pref_key_tree_file", "TEMP_DMTREE");
+		RandomAccessFile cut = new RandomAccessFile(storage.getFullName(PLStorage.ItemType.DMTREE), "rw");
+		cut.setLength(cut.length() / 2);
+		cut.close();
+		DMTree.getDMTree().destory();
+		assertEquals("kept", DMTree.getDMTree().getStringValue("./FwUpdate/Flash/PkgName"));
+
+		DMTree.getDMTree().destory();
+		temp.delete();
+		assertNull(DMTree.getDMTree());
+	}
+}
