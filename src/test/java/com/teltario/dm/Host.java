@@ -129,6 +129,47 @@ public class Host {
 		}
 	}
 
+	/** Writes the raw tree pResId as tree pKind (DMClient's menu numbers) with its account at pUrl. */
+	public static void useTree(int pKind, int pResId, String pUrl) throws Exception {
+		DMUtils.createDMTreeFile(app(), pResId);
+		DMCRegistryManager.getInstance(app()).setCurrentTree(pKind);
+		pointTreeAt(pUrl);
+	}
+
+	/** Session states as DMService reports them to its callbacks. */
+	public static class Watcher extends IDMServiceStateCallback.Stub {
+		public volatile int ends;
+		public volatile int lastState = -1;
+		public final java.util.List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+		public void stateChange(int type, int state, int errorCode) {
+			lastState = state;
+			if (state > 0)
+				ends++;
+		}
+
+		public void notifyStatus(String status) {
+			lines.add(status);
+		}
+
+		/** Waits until pCount sessions (or downloads) have ended. */
+		public void awaitEnds(int pCount) throws InterruptedException {
+			idleUntil(pCount + " session ends", () -> ends >= pCount);
+		}
+	}
+
+	public static Watcher watch(DMService pService) throws Exception {
+		Watcher watcher = new Watcher();
+		IStatusNotifyRegister.Stub.asInterface(pService.onBind(new Intent(IStatusNotifyRegister.class.getName())))
+				.registerStateCallback(watcher);
+		watcher.ends = 0;
+		return watcher;
+	}
+
+	public static IDMService binder(DMService pService) {
+		return IDMService.Stub.asInterface(pService.onBind(new Intent(IDMService.class.getName())));
+	}
+
 	public static String status(DMClient pClient) {
 		return ((TextView) pClient.findViewById(R.id.status)).getText().toString();
 	}
