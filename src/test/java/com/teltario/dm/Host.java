@@ -112,6 +112,8 @@ public class Host {
 					|| (info != null && DMService.class.getName().equals(info.serviceInfo.name));
 			if (toDMService)
 				sService.get().onStartCommand(intent, 0, ++sStartId);
+			else
+				com.teltario.stubs.C2dmStandIn.handle(app(), intent);
 		}
 	}
 
@@ -150,6 +152,14 @@ public class Host {
 
 		public void notifyStatus(String status) {
 			lines.add(status);
+		}
+
+		/** Waits until a status line containing pText has come, delivering started services. */
+		public void awaitLine(String pText) throws InterruptedException {
+			idleUntil(pText, () -> {
+				deliverServices();
+				return lines.stream().anyMatch(line -> line.contains(pText));
+			});
 		}
 
 		/** Waits until pCount sessions (or downloads) have ended. */
