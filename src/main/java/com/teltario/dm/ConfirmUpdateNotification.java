@@ -21,27 +21,12 @@ public class ConfirmUpdateNotification extends Activity {
      * Bind to the DMService, so we can communicate with it through AIDL.
      */
     private void bindDMService() {
-    	// Binding runs on a new thread; onCreate does not return until onServiceConnected has set
-    	// mService.
-    	new Thread(){
-    		public void run(){
-            	Intent intent = new Intent();
-    	        intent.setClass(getApplicationContext(), DMService.class);
-    	        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-    		}
-    	}.start();
-
-        //wait for bindService() completed
-        while (true) {
-            if (mService != null) {
-                break;
-            }
-            try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        }
+    	// The connection arrives on this (main) thread after onCreate returns, so nothing waits
+    	// for it here; onServiceConnected carries on. DMService answers a bind only for its AIDL
+    	// action.
+    	Intent intent = new Intent(IDMService.class.getName());
+    	intent.setClass(getApplicationContext(), DMService.class);
+    	bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -58,6 +43,16 @@ public class ConfirmUpdateNotification extends Activity {
     		if (mService == null) {
     			DMLog.logE(this.getClass().getSimpleName(), "onServiceConnected(), mService is null!");
     		}
+    		// Only this action opens the confirm-update dialog. The activity finishes in every case
+    		// and shows nothing itself.
+    		if ("cm.asus.dm.fumo.notification".equals(getIntent().getAction())) {
+    			try {
+    				mService.showConfirmUpdateDialog(true);
+    			} catch (RemoteException e) {
+    				e.printStackTrace();
+    			}
+    		}
+    		finish();
     	}
 
     	public void onServiceDisconnected(ComponentName className) {
@@ -79,16 +74,6 @@ public class ConfirmUpdateNotification extends Activity {
 	protected void onResume(){
 		Log.i(TAG, "===================== onResume =======================");
 		super.onResume();
-		// Only this action opens the confirm-update dialog. The activity finishes in every case
-		// and shows nothing itself.
-		if ( "cm.asus.dm.fumo.notification".equals(this.getIntent().getAction()) ){
-			try {
-    			mService.showConfirmUpdateDialog(true);
-    		} catch (RemoteException e) {
-    			e.printStackTrace();
-    		}
-		}
-		finish();
 	}
 	
 	@Override
