@@ -122,8 +122,9 @@ public class DMServerStandIn {
 	private int mMsgId;
 	/** While set, every DM message is refused with HTTP 503. */
 	public volatile boolean refuse;
-	/** When set, a file is served only up to this many bytes per request. */
+	/** When set, the next file request is cut after this many bytes, and onCut runs first. */
 	public volatile int cutFilesAt = -1;
+	public volatile Runnable onCut;
 
 	public DMServerStandIn() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -291,12 +292,20 @@ public class DMServerStandIn {
 		}
 		if (range != null && range.startsWith("bytes="))
 			from = Integer.parseInt(range.substring(6, range.indexOf('-')));
-		int to = cutFilesAt >= 0 ? Math.min(data.length, cutFilesAt) : data.length;
+		int to = data.length;
+		boolean cut = cutFilesAt >= 0 && !pName.endsWith(".dd");
+		if (cut) {
+			to = Math.min(data.length, cutFilesAt);
+			cutFilesAt = -1;
+			if (onCut != null)
+				onCut.run();
+		}
 		pEx.getResponseHeaders().set("Content-Type", pName.endsWith(".dd") ? "application/vnd.oma.dd+xml"
 				: "application/octet-stream");
 		if (from > 0)
 			pEx.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-		pEx.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+		// a cut answer is sent chunked, so it ends early without a transport error
+		pEx.sendResponseHeaders(from > 0 ? 206 : 200, cut ? 0 : data.length - from);
 		OutputStream out = pEx.getResponseBody();
 		out.write(data, from, Math.max(0, to - from));
 		out.close();

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.teltario.dm.DMClient.DMClientState;
@@ -76,11 +78,13 @@ public class FumoTest {
 		Host.idleUntil("download prompt", () -> mReg.getState() == DMClientState.CONFIRM_DOWNLOAD_DIALOG);
 	}
 
-	/** Taps the latest notification, as the user would, and delivers what it starts. */
-	private void tapNotification() throws Exception {
+	/** Taps the notification with this title, as the user would, and delivers what it starts. */
+	private void tapNotification(int pTitle) throws Exception {
 		NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
-		java.util.List<Notification> all = shadowOf(manager).getAllNotifications();
-		all.get(all.size() - 1).contentIntent.send();
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			if (Host.app().getString(pTitle).equals(shadowOf(notification).getContentTitle()))
+				notification.contentIntent.send();
+		}
 		Host.idleUntil("tap", () -> true);
 		Host.deliverServices();
 		Host.idleUntil("dialog", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
@@ -90,16 +94,98 @@ public class FumoTest {
 	public void downloadAndUpdateOnMobileData() throws Exception {
 		execDownloadAndUpdate();
 		assertEquals("202", mServer.statusFor("Exec", ROOT + "/DownloadAndUpdate"));
-		tapNotification();
+		tapNotification(R.string.download_notification_title);
 		ConfirmDLDialog download = (ConfirmDLDialog) Host.nextActivity();
 		String text = ((TextView) download.findViewById(R.id.confirm_download_text_2)).getText().toString();
 		assertTrue(text, text.contains("update-2.0.zip"));
 		download.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("update prompt", () -> mReg.getState() == DMClientState.CONFIRM_UPDATE_DIALOG);
-		tapNotification();
+		tapNotification(R.string.update_notification_title);
 		ConfirmUPDialog update = (ConfirmUPDialog) Host.nextActivity();
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("install", () -> !ShadowRecoverySystem.installed.isEmpty());
 		assertEquals(mPackage.length, ShadowRecoverySystem.installed.get(0).length());
+	}
+
+	/** The generic alert the client reported the FUMO result in. */
+	private DMServerStandIn.Node report() throws Exception {
+		Host.idleUntil("report", () -> mServer.sent("Alert").stream().anyMatch(a -> "1226".equals(a.text("Data"))));
+		return mServer.sent("Alert").stream().filter(a -> "1226".equals(a.text("Data"))).findFirst().get();
+	}
+
+	@Test
+	public void declinedDownloadIsReported() throws Exception {
+		execDownloadAndUpdate();
+		tapNotification(R.string.download_notification_title);
+		DMDialog download = (DMDialog) Host.nextActivity();
+		download.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		DMServerStandIn.Node alert = report();
+		assertEquals("corr-7", alert.text("Correlator"));
+		assertEquals("401", alert.text("Item/Data"));
+		assertEquals(ROOT + "/DownloadAndUpdate", alert.text("Item/Source/LocURI"));
+		assertEquals("org.openmobilealliance.dm.firmwareupdate.downloadandupdate", alert.text("Item/Meta/Type"));
+		Host.idleUntil("idle state", () -> {
+			try {
+				return DMTree.getDMTree().getIntValue(ROOT + "/State") == 10;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void wifiAutoDownloadAndResumeAfterNetworkLoss() throws Exception {
+		ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		mReg.setWifiAuotDL(true);
+		mReg.setAuotDLByUser(true);
+		// the network goes while the package comes
+		mServer.cutFilesAt = 100000;
+		mServer.onCut = () -> shadowOf(connectivity).setActiveNetworkInfo(null);
+		mServer.queue(replace(ROOT + "/DownloadAndUpdate/PkgURL", mServer.fileUrl("pkg.dd")),
+				exec(ROOT + "/DownloadAndUpdate", "corr-8"));
+		Host.binder(mService).doDMSession();
+		Host.idleUntil("cut download ends", () -> mWatcher.ends >= 2);
+		assertEquals(DMClientState.IDLE, mReg.getState());
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idleUntil("resumed", () -> {
+			Host.deliverServices();
+			return mReg.getState() == DMClientState.CONFIRM_UPDATE_DIALOG;
+		});
+		assertEquals(mServer.ranges.toString(), "bytes=100000-", mServer.ranges.get(mServer.ranges.size() - 1));
+	}
+
+	@Test
+	public void userRequestAsksServerForUpdate() throws Exception {
+		Host.binder(mService).doCIDMSession();
+		DMServerStandIn.Node alert = report();
+		assertEquals("org.openmobilealliance.dm.firmwareupdate.userrequest", alert.text("Item/Meta/Type"));
+	}
+
+	@Test
+	public void notificationActivityOpensInstallPrompt() throws Exception {
+		Intent bind = new Intent(IDMService.class.getName()).setClass(Host.app(), DMService.class);
+		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(Host.app(), DMService.class), mService.onBind(bind));
+		org.robolectric.Robolectric.buildActivity(ConfirmUpdateNotification.class,
+				new Intent("cm.asus.dm.fumo.notification")).setup();
+		Host.idleUntil("install prompt", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+		assertTrue(Host.nextActivity() instanceof ConfirmUPDialog);
+	}
+
+	@Test
+	public void fotaErrorReportShowsTextForItsExtra() throws Exception {
+		for (String[] kind : new String[][] { { "com.teltario.dm.showfumofaildialog", "The firmware update failed." },
+				{ "com.teltario.dm.showconnfaildialog", "The device management server could not be reached." } }) {
+			Intent intent = new Intent(Host.app(), com.teltario.dm.mmi.dialog.AlertFotaErrorReportDialog.class)
+					.putExtra("com.teltario.dm.fotafaildialog", kind[0]);
+			android.app.Activity dialog = org.robolectric.Robolectric.buildActivity(
+					com.teltario.dm.mmi.dialog.AlertFotaErrorReportDialog.class, intent).setup().get();
+			assertEquals(kind[1], ((TextView) dialog.findViewById(R.id.dm_dialog_info_text_id)).getText().toString());
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.teltario.dmlib.vdm.fumo;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Xml;
 
 import com.teltario.dmlib.syncml.dm.message.description.Item;
@@ -94,7 +96,11 @@ public class VdmFumo implements NodeExecuteHandler {
 			FumoJobs.aborted(SessionErrCode.ERROR_BAD_DD, "no objectURI or size");
 			return;
 		}
-		VdmEngine.getStorage().delete(PLStorage.ItemType.FUMODELTA);
+		try {
+			VdmEngine.getStorage().openOutputStream(PLStorage.ItemType.FUMODELTA, PLStorage.AccessMode.WRITE).close();
+		} catch (IOException e) {
+			throw new VdmException(e.toString());
+		}
 		writeResume(dd.field[0], dd.size, pAndUpdate);
 		synchronized (mProceed) {
 			mProceeded = false;
@@ -158,9 +164,11 @@ public class VdmFumo implements NodeExecuteHandler {
 		}
 		long total = Long.parseLong(resume[1]);
 		PLRegistry registry = VdmEngine.getRegistry();
+		setFumoState(FumoState.DOWNLOAD_PROGRESSING);
 		try {
 			FumoJobs.fetch(resume[0], total);
 		} catch (IOException e) {
+			setFumoState(FumoState.IDLE);
 			Integer failures = registry.getIntValue(KEY_DL_FAILURES);
 			int count = failures == null ? 1 : failures + 1;
 			registry.setIntValue(KEY_DL_FAILURES, count);
@@ -173,8 +181,20 @@ public class VdmFumo implements NodeExecuteHandler {
 		storage.delete(PLStorage.ItemType.DLRESUME);
 		setFumoState(FumoState.UPDATE_READY_TO_UPDATE);
 		FumoJobs.completed();
-		if (Boolean.parseBoolean(resume[2]) && mHandler.confirmUpdate(this))
-			executeFwUpdate();
+		if (Boolean.parseBoolean(resume[2])) {
+			// The application is asked on its main thread, after the progress it was sent.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					if (mHandler.confirmUpdate(VdmFumo.this)) {
+						FumoJobs.post(new FumoJobs.Job() {
+							public void run() throws VdmException {
+								executeFwUpdate();
+							}
+						});
+					}
+				}
+			});
+		}
 	}
 
 	/** Downloads on after an interruption (network lost, restart). */
