@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,6 +112,55 @@ public class UIAlertTest {
 		assertEquals(2, status.all("Item").size());
 		assertEquals("1", status.all("Item").get(0).text("Data"));
 		assertEquals("3", status.all("Item").get(1).text("Data"));
+	}
+
+	@Test
+	public void unansweredConfirmTimesOut() throws Exception {
+		dialogFor(alert("1101", "MAXDT=30", "Still there?"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+		assertEquals("214", alertStatus().text("Data"));
+	}
+
+	/** A display alert stored as push notice: notification, dialog from it, OK clears it. */
+	private void pushNotice(String pOptions, String pText, String pTitle, String pContent) throws Exception {
+		mServer.queue(alert("1100", pOptions, pText));
+		mClient.findViewById(R.id.dmButton).performClick();
+		assertEquals("200", alertStatus().text("Data"));
+		DMCRegistryManager reg = DMCRegistryManager.getInstance(mService);
+		assertTrue(reg.getPushNoticeExist());
+		Host.deliverServices();
+		android.app.NotificationManager manager = Host.app().getSystemService(android.app.NotificationManager.class);
+		android.app.Notification notice = shadowOf(manager).getNotification(33963488);
+		assertEquals(pTitle, shadowOf(notice).getContentTitle());
+		notice.contentIntent.send();
+		Host.idleUntil("tap", () -> true);
+		Host.deliverServices();
+		Host.idleUntil("dialog", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+		DMDialog dialog = (DMDialog) Host.nextActivity();
+		assertTrue(((TextView) dialog.findViewById(R.id.pushnotice_text_01)).getText().toString().contains(pContent));
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(reg.getPushNoticeExist());
+		assertEquals(null, shadowOf(manager).getNotification(33963488));
+	}
+
+	@Test
+	public void translatedAndAutolinkPushNotices() throws Exception {
+		pushNotice("MINDT=5&AUTOLINK=0", "<trans><en_US name=\"title\">Hello</en_US><en_US name=\"content\">New offer</en_US></trans>",
+				"Hello", "New offer");
+		pushNotice("Notice#ASUSAUTOLINK#2", "Visit us", "Notice", "Visit us");
+	}
+
+	@Test
+	public void storedNoticeIsPostedAgainAtBoot() throws Exception {
+		DMCRegistryManager reg = DMCRegistryManager.getInstance(mService);
+		reg.setPushNoticeTitle("Kept");
+		reg.setPushNoticeContent("kept text");
+		reg.setPushNoticeExist(true);
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idleUntil("boot", () -> true);
+		Host.deliverServices();
+		android.app.NotificationManager manager = Host.app().getSystemService(android.app.NotificationManager.class);
+		assertEquals("Kept", shadowOf(shadowOf(manager).getNotification(33963488)).getContentTitle());
 	}
 
 	@Test
