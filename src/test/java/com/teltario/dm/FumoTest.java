@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -157,6 +158,60 @@ public class FumoTest {
 			return mReg.getState() == DMClientState.CONFIRM_UPDATE_DIALOG;
 		});
 		assertEquals(mServer.ranges.toString(), "bytes=100000-", mServer.ranges.get(mServer.ranges.size() - 1));
+	}
+
+	/** A downloaded update waiting for the install prompt, and the prompt opened from its notification. */
+	private ConfirmUPDialog installPrompt() throws Exception {
+		execDownloadAndUpdate();
+		tapNotification(R.string.download_notification_title);
+		Host.nextActivity().findViewById(android.R.id.button1).performClick();
+		Host.idleUntil("update prompt", () -> mReg.getState() == DMClientState.CONFIRM_UPDATE_DIALOG);
+		tapNotification(R.string.update_notification_title);
+		return (ConfirmUPDialog) Host.nextActivity();
+	}
+
+	@Test
+	public void installPromptPostponeNoAndLowBattery() throws Exception {
+		ConfirmUPDialog prompt = installPrompt();
+		((android.widget.Spinner) prompt.findViewById(R.id.spinner1)).setSelection(1);
+		prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.idleUntil("postpone", () -> true);
+		assertEquals(3 * 3600 * 1000, mReg.getPostponeTime());
+		AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
+		assertEquals("com.teltario.dm.DMService.showConfirmUpdate",
+				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+		Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
+		tapNotification(R.string.update_notification_title);
+		assertTrue(Host.nextActivity() instanceof com.teltario.dm.mmi.dialog.AlertBatteryDialog);
+		Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60).putExtra("scale", 100));
+		Host.idleUntil("prompt again", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+		prompt = (ConfirmUPDialog) Host.nextActivity();
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("401", report().text("Item/Data"));
+	}
+
+	@Test
+	public void noSpaceOffersEnlarge() throws Exception {
+		ShadowStatFs.registerStats("/cache", 10, 10, 10);
+		org.robolectric.shadows.ShadowSystemProperties.override("sys.asus.ota.partition", "1");
+		java.io.File cache = new java.io.File("/cache");
+		boolean made = cache.mkdirs();
+		try {
+			mServer.queue(replace(ROOT + "/DownloadAndUpdate/PkgURL", mServer.fileUrl("pkg.dd")),
+					exec(ROOT + "/DownloadAndUpdate", "corr-9"));
+			Host.binder(mService).doDMSession();
+			Host.idleUntil("enlarge prompt", () -> mReg.getState() == DMClientState.CONFIRM_ENLARGE_DIALOG);
+		} finally {
+			if (made)
+				cache.delete();
+		}
+		Host.deliverServices();
+		tapNotification(R.string.download_notification_title);
+		DMDialog enlarge = (DMDialog) Host.nextActivity();
+		assertTrue(enlarge instanceof com.teltario.dm.mmi.dialog.ConfirmEnlargeDialog);
+		enlarge.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals("401", report().text("Item/Data"));
 	}
 
 	@Test
