@@ -215,10 +215,83 @@ public class FumoTest {
 	}
 
 	@Test
-	public void userRequestAsksServerForUpdate() throws Exception {
+	public void userRequestAsksServerForUpdateUnlessConfigForbids() throws Exception {
 		Host.binder(mService).doCIDMSession();
 		DMServerStandIn.Node alert = report();
 		assertEquals("org.openmobilealliance.dm.firmwareupdate.userrequest", alert.text("Item/Meta/Type"));
+		org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mAllowCIDMSession", false);
+		try {
+			Host.binder(mService).doCIDMSession();
+			org.junit.Assert.fail("allowed");
+		} catch (android.os.RemoteException expected) {
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mAllowCIDMSession", true);
+		}
+	}
+
+	@Test
+	public void resultIsShownAndReportedAfterReboot() throws Exception {
+		java.io.File recovery = new java.io.File("/cache/recovery");
+		boolean madeCache = !recovery.getParentFile().exists();
+		recovery.mkdirs();
+		try {
+			java.nio.file.Files.write(new java.io.File(recovery, "fota_status").toPath(), "200\n".getBytes());
+			mReg.setFotaResult(-1);
+			DMTree.getDMTree().replaceIntValue(ROOT + "/State", 60);
+			Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			Host.idleUntil("boot", () -> true);
+			Host.deliverServices();
+			Host.idleUntil("result dialog", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+			assertTrue(Host.nextActivity() instanceof com.teltario.dm.mmi.dialog.AlertFirmwareUpgradeSuccess);
+		} finally {
+			new java.io.File(recovery, "fota_status").delete();
+			if (madeCache) {
+				recovery.delete();
+				recovery.getParentFile().delete();
+			}
+		}
+		AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if ("com.teltario.dm.DMService.RetryBroadcastReceiver.retry".equals(intent.getAction()))
+				Host.app().sendBroadcast(intent);
+		}
+		DMServerStandIn.Node alert = report();
+		assertEquals("200", alert.text("Item/Data"));
+	}
+
+	@Test
+	public void pollingAndCheckForUpdate() throws Exception {
+		// a build of last month
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "TIME",
+				System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+		for (String cal : new String[] { "mCal", "mCal_after6M", "mCal_after18M" })
+			org.robolectric.util.ReflectionHelpers.setStaticField(BootCompletedReceiver.class, cal, null);
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idleUntil("boot", () -> true);
+		AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
+		Intent polling = null;
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if ("com.teltario.dm.DMService.doFotaPolling".equals(intent.getAction()))
+				polling = intent;
+		}
+		Host.app().sendBroadcast(polling);
+		Host.idleUntil("polling session", () -> {
+			Host.deliverServices();
+			return mWatcher.ends >= 1;
+		});
+		assertEquals(1, mServer.received.size());
+
+		mReg.setLastUpdateCheckTime(0);
+		SystemUpdateActivity activity = org.robolectric.Robolectric.buildActivity(SystemUpdateActivity.class).setup().get();
+		assertEquals(Host.app().getString(R.string.check_for_update),
+				((TextView) activity.findViewById(R.id.check_fw)).getText().toString());
+		activity.findViewById(R.id.check_fw).performClick();
+		Host.idleUntil("user session", () -> {
+			Host.deliverServices();
+			return mServer.received.size() == 2 && mReg.getLastUpdateCheckTime() > 0;
+		});
 	}
 
 	@Test
