@@ -57,13 +57,22 @@ public class UIAlertTest {
 
 	/** Waits for the session end and returns the Status the client gave the alert. */
 	private DMServerStandIn.Node alertStatus() throws Exception {
-		Host.idleUntil("session end", () -> Host.status(mClient).contains("Completed"));
-		List<DMServerStandIn.Node> statuses = mServer.sent("Status");
-		for (DMServerStandIn.Node status : statuses) {
+		return alertStatus(1);
+	}
+
+	/** Waits until the client answered pCount alerts and their session ended; the last answer. */
+	private DMServerStandIn.Node alertStatus(int pCount) throws Exception {
+		Host.idleUntil("alert status", () -> alertStatuses().size() >= pCount && Host.status(mClient).contains("Completed"));
+		return alertStatuses().get(pCount - 1);
+	}
+
+	private List<DMServerStandIn.Node> alertStatuses() {
+		List<DMServerStandIn.Node> list = new java.util.ArrayList<DMServerStandIn.Node>();
+		for (DMServerStandIn.Node status : mServer.sent("Status")) {
 			if ("Alert".equals(status.text("Cmd")))
-				return status;
+				list.add(status);
 		}
-		throw new AssertionError("no Status for the alert");
+		return list;
 	}
 
 	private void press(DMDialog pDialog, int pButton) throws Exception {
@@ -122,10 +131,10 @@ public class UIAlertTest {
 	}
 
 	/** A display alert stored as push notice: notification, dialog from it, OK clears it. */
-	private void pushNotice(String pOptions, String pText, String pTitle, String pContent) throws Exception {
+	private void pushNotice(int pNumber, String pOptions, String pText, String pTitle, String pContent) throws Exception {
 		mServer.queue(alert("1100", pOptions, pText));
 		mClient.findViewById(R.id.dmButton).performClick();
-		assertEquals("200", alertStatus().text("Data"));
+		assertEquals("200", alertStatus(pNumber).text("Data"));
 		DMCRegistryManager reg = DMCRegistryManager.getInstance(mService);
 		assertTrue(reg.getPushNoticeExist());
 		Host.deliverServices();
@@ -145,9 +154,9 @@ public class UIAlertTest {
 
 	@Test
 	public void translatedAndAutolinkPushNotices() throws Exception {
-		pushNotice("MINDT=5&AUTOLINK=0", "<trans><en_US name=\"title\">Hello</en_US><en_US name=\"content\">New offer</en_US></trans>",
+		pushNotice(1, "MINDT=5&AUTOLINK=0", "<trans><en_US name=\"title\">Hello</en_US><en_US name=\"content\">New offer</en_US></trans>",
 				"Hello", "New offer");
-		pushNotice("Notice#ASUSAUTOLINK#2", "Visit us", "Notice", "Visit us");
+		pushNotice(2, "Notice#ASUSAUTOLINK#2", "Visit us", "Notice", "Visit us");
 	}
 
 	@Test
