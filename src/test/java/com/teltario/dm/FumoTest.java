@@ -137,10 +137,8 @@ public class FumoTest {
 	@Test
 	public void wifiAutoDownloadAndResumeAfterNetworkLoss() throws Exception {
 		ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
-		NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		onWifi();
+		NetworkInfo wifi = connectivity.getActiveNetworkInfo();
 		mReg.setWifiAuotDL(true);
 		mReg.setAuotDLByUser(true);
 		// the network goes while the package comes
@@ -212,6 +210,56 @@ public class FumoTest {
 		assertTrue(enlarge instanceof com.teltario.dm.mmi.dialog.ConfirmEnlargeDialog);
 		enlarge.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertEquals("401", report().text("Item/Data"));
+	}
+
+	private void onWifi() {
+		NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+	}
+
+	@Test
+	public void forcePackageInstallsByAlarmWhileScreenOffAndPromptsAtScreenOn() throws Exception {
+		onWifi();
+		mServer.serve("force.dd", ("<media><objectURI>" + mServer.fileUrl("pkg.zip") + "</objectURI><size>"
+				+ mPackage.length + "</size><name>force.zip</name><installParam>priority=force</installParam></media>").getBytes());
+		mServer.queue(replace(ROOT + "/DownloadAndUpdate/PkgURL", mServer.fileUrl("force.dd")),
+				exec(ROOT + "/DownloadAndUpdate", "corr-f"));
+		Host.binder(mService).doDMSession();
+		Host.idleUntil("ready update", () -> mReg.getState() == DMClientState.CONFIRM_UPDATE_DIALOG);
+		assertTrue(shadowOf(Host.app()).peekNextStartedActivity() == null);
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.idleUntil("prompt at screen on", () -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+		assertTrue(Host.nextActivity() instanceof ConfirmUPDialog);
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idleUntil("screen off", () -> true);
+		AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
+		android.app.PendingIntent execute = shadowOf(alarms).getNextScheduledAlarm().operation;
+		assertEquals("com.teltario.dm.DMService.executeupdate", shadowOf(execute).getSavedIntent().getAction());
+		execute.send();
+		Host.deliverServices();
+		Host.idleUntil("install", () -> !ShadowRecoverySystem.installed.isEmpty());
+	}
+
+	@Test
+	public void tmoHandlerDownloadsWithoutAskingAndOnlyNotifies() throws Exception {
+		org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mFumoHandlerName", "TmoFumoHandler");
+		org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mProgressClassName", "TmoNotify");
+		try {
+			mService = Host.startService();
+			mServer.queue(replace(ROOT + "/DownloadAndUpdate/PkgURL", mServer.fileUrl("pkg.dd")),
+					exec(ROOT + "/DownloadAndUpdate", "corr-t"));
+			Host.binder(mService).doDMSession();
+			NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
+			Host.idleUntil("update notification", () -> shadowOf(manager).getAllNotifications().stream().anyMatch(
+					n -> Host.app().getString(R.string.update_notification_title).equals(shadowOf(n).getContentTitle())));
+			assertEquals(mPackage.length, new java.io.File(DMStorage.getDeltaFullName()).length());
+			assertTrue(shadowOf(Host.app()).peekNextStartedActivity() == null);
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mFumoHandlerName", "DefaultFumoHandler");
+			org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mProgressClassName", "DefaultNotify");
+		}
 	}
 
 	@Test
