@@ -85,6 +85,19 @@ public class DMSessionTest {
 	}
 
 	@Test
+	public void challengeIsAnsweredWithTheNewNonce() throws Exception {
+		mServer.challenge(java.util.Base64.getEncoder().encodeToString("n0nce".getBytes()));
+		DMClient client = openClient();
+		client.findViewById(R.id.dmButton).performClick();
+		waitForEnd(client, "Completed");
+		assertEquals(2, mServer.received.size());
+		String first = mServer.received.get(0).text("SyncHdr/Cred/Data");
+		String second = mServer.received.get(1).text("SyncHdr/Cred/Data");
+		assertFalse(first.equals(second));
+		assertEquals("1201", mServer.received.get(1).text("SyncBody/Alert/Data"));
+	}
+
+	@Test
 	public void cancelDMSession() throws Exception {
 		mServer.queue(alert("1101", "", "Go on?"));
 		DMClient client = openClient();
