@@ -20,7 +20,7 @@ public class AppStartTest {
 		assertTrue(DMConfig.isAllowCIDMSession());
 		DMClient client = Robolectric.buildActivity(DMClient.class).setup().get();
 		assertEquals("start DM Session", ((Button) client.findViewById(R.id.dmButton)).getText().toString());
-		System.out.println("polling: " + ((TextView) client.findViewById(R.id.tv_polling_time)).getText());
-		System.out.println("status: " + ((TextView) client.findViewById(R.id.status)).getText());
+		assertTrue(((TextView) client.findViewById(R.id.tv_polling_time)).getText().toString().contains("Polling Time"));
+		assertEquals("cancel DM Session", ((Button) client.findViewById(R.id.dmCancel)).getText().toString());
 	}
 }

@@ -103,6 +103,49 @@ public class UIAlertTest {
 	}
 
 	@Test
+	public void dateTimeIpAndPasswordInputs() throws Exception {
+		DMDialog dialog = dialogFor(alert("1102", "IT=D", "Day?"));
+		android.widget.DatePicker date = find(dialog, android.widget.DatePicker.class);
+		date.updateDate(2026, 11, 24);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("12242026", alertStatus(1).text("Item/Data"));
+
+		dialog = dialogFor(alert("1102", "IT=T", "Time?"));
+		android.widget.TimePicker time = find(dialog, android.widget.TimePicker.class);
+		time.setCurrentHour(7);
+		time.setCurrentMinute(5);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("070500", alertStatus(2).text("Item/Data"));
+
+		dialog = dialogFor(alert("1102", "IT=I", "Address?"));
+		int[] ids = { R.id.ip_input_field_1, R.id.ip_input_field_2, R.id.ip_input_field_3, R.id.ip_input_field_4 };
+		for (int i = 0; i < 4; i++)
+			((EditText) dialog.findViewById(ids[i])).setText(Integer.toString(10 + i));
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("10.11.12.13", alertStatus(3).text("Item/Data"));
+
+		dialog = dialogFor(alert("1102", "IT=A&ET=P", "PIN?"));
+		((EditText) dialog.findViewById(R.id.password_input_field)).setText("s3cret");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("s3cret", alertStatus(4).text("Item/Data"));
+	}
+
+	private static <T extends android.view.View> T find(Activity pActivity, Class<T> pType) {
+		java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>();
+		views.add(pActivity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			android.view.View view = views.poll();
+			if (pType.isInstance(view))
+				return pType.cast(view);
+			if (view instanceof android.view.ViewGroup) {
+				for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+					views.add(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
+		throw new AssertionError("no " + pType.getSimpleName());
+	}
+
+	@Test
 	public void singleChoice() throws Exception {
 		AlertSingleChoiceDialog dialog = (AlertSingleChoiceDialog) dialogFor(alert("1103", "", "Pick", "red", "green", "blue"));
 		dialog.onClick(null, 2);

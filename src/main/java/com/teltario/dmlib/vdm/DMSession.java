@@ -194,15 +194,18 @@ class DMSession implements VdmEngine.Cancellable {
 				mUrl = header.text("RespURI");
 			String headerStatus = null;
 			for (Element status : body.all(Element.class)) {
-				if (!"Status".equals(status.mName))
-					continue;
-				Element chal = status.child("Chal");
-				if (chal != null && chal.all(Meta.class).size() > 0)
-					storeNonce(chal.all(Meta.class).get(0).get("NextNonce"));
-				if ("0".equals(status.text("CmdRef")))
+				if ("Status".equals(status.mName) && "0".equals(status.text("CmdRef")))
 					headerStatus = status.text("Data");
 			}
-			if ("401".equals(headerStatus) || "407".equals(headerStatus)) {
+			boolean challenged = "401".equals(headerStatus) || "407".equals(headerStatus);
+			// The server's next nonce is kept from every message, or only from a challenge.
+			for (Element status : body.all(Element.class)) {
+				Element chal = "Status".equals(status.mName) ? status.child("Chal") : null;
+				if (chal != null && chal.all(Meta.class).size() > 0
+						&& (challenged || VdmConfig.getInstance().getIsClientNoncePerMessage()))
+					storeNonce(chal.all(Meta.class).get(0).get("NextNonce"));
+			}
+			if (challenged) {
 				if (challenges++ < 2 && (!firstPackage || VdmConfig.getInstance().getAllowChallengeWithPkg1()))
 					continue;
 				throw new SessionError(SessionErrCode.ERROR_AUTHENTICATION, "authentication failed " + headerStatus);

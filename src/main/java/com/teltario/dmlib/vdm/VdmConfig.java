@@ -4,8 +4,9 @@ package com.teltario.dmlib.vdm;
  * Settings of the DM engine.
  */
 public class VdmConfig {
+	/** Whether server notifications are verified; only DISABLED is used. */
 	public enum NotifVerificationMode {
-		DISABLED, NORMAL
+		DISABLED
 	}
 
 	/** Where the DM 1.2 accounts stand in the tree. */
@@ -14,7 +15,7 @@ public class VdmConfig {
 	}
 
 	private static final VdmConfig sInstance = new VdmConfig();
-	private NotifVerificationMode mNotifMode = NotifVerificationMode.NORMAL;
+	private NotifVerificationMode mNotifMode;
 	private int mMaxMsgSize = 10000;
 	private boolean mEncodeWBXMLMsg;
 	private boolean mAllowChallengeWithPkg1;
@@ -28,10 +29,6 @@ public class VdmConfig {
 
 	public void setNotificationVerificationMode(NotifVerificationMode pMode) {
 		mNotifMode = pMode;
-	}
-
-	NotifVerificationMode getNotificationVerificationMode() {
-		return mNotifMode;
 	}
 
 	public int getMaxMsgSize() {

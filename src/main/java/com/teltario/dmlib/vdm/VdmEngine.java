@@ -61,10 +61,6 @@ public class VdmEngine {
 		return sPLFactory.getRegistry();
 	}
 
-	static PLDlPkg getDownloadPkg() {
-		return sPLFactory.getDownloadPkg();
-	}
-
 	public static MmiFactory getMmiFactory() {
 		return sMmiFactory;
 	}

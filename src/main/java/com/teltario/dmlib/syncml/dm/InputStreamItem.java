@@ -1,11 +1,8 @@
 package com.teltario.dmlib.syncml.dm;
 
-import java.io.InputStream;
-
 /**
- * Item data that is read from a stream instead of held as text.
+ * Item data read from a stream instead of held as text. Item keeps a field of this type; no
+ * message of this engine carries such data.
  */
 public class InputStreamItem {
-	public InputStream mStream;
-	public int mLength;
 }
