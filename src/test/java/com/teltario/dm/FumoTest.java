@@ -115,6 +115,20 @@ public class FumoTest {
 	}
 
 	@Test
+	public void laterKeepsTheDownloadNotification() throws Exception {
+		execDownloadAndUpdate();
+		tapNotification(R.string.download_notification_title);
+		DMDialog download = (DMDialog) Host.nextActivity();
+		download.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.idleUntil("later", () -> true);
+		NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
+		assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(
+				n -> Host.app().getString(R.string.download_notification_title).equals(shadowOf(n).getContentTitle())));
+		assertEquals(DMClientState.CONFIRM_DOWNLOAD_DIALOG, mReg.getState());
+		assertTrue(mServer.sent("Alert").stream().noneMatch(a -> "1226".equals(a.text("Data"))));
+	}
+
+	@Test
 	public void declinedDownloadIsReported() throws Exception {
 		execDownloadAndUpdate();
 		tapNotification(R.string.download_notification_title);

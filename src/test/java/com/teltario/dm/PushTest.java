@@ -47,7 +47,11 @@ public class PushTest {
 
 	/** The C2DM push the server sends: pkg#0 as hex after "#D*M*C#" and its length. */
 	private Intent push(int pUiMode, long pTime) {
-		byte[] pkg0 = DMServerStandIn.pkg0(pUiMode, 0x1A2B, "AsusDMServer");
+		return push(pUiMode, pTime, "AsusDMServer");
+	}
+
+	private Intent push(int pUiMode, long pTime, String pServerId) {
+		byte[] pkg0 = DMServerStandIn.pkg0(pUiMode, 0x1A2B, pServerId);
 		StringBuilder pack = new StringBuilder("#D*M*C#").append(pkg0.length);
 		for (byte b : pkg0) {
 			pack.append(String.format("%02X", b));
@@ -99,9 +103,12 @@ public class PushTest {
 	}
 
 	@Test
-	public void expiredOrHandledPushIsDropped() throws Exception {
+	public void expiredHandledOrUnknownPushIsDropped() throws Exception {
 		receive(push(1, mPushTime - 30L * 24 * 3600 * 1000));
 		assertEquals(null, shadowOf(Host.app()).peekNextStartedService());
+		receive(push(1, mPushTime - 1, "OtherServer"));
+		Thread.sleep(300);
+		assertEquals(0, mServer.received.size());
 		receive(push(1, mPushTime));
 		mWatcher.awaitEnds(1);
 		receive(push(1, mPushTime));
