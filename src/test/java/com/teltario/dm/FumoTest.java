@@ -276,6 +276,38 @@ public class FumoTest {
 		}
 	}
 
+	private android.app.PendingIntent enlargeAlarm() {
+		AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
+		return shadowOf(alarms).getScheduledAlarms().stream().map(alarm -> alarm.operation).filter(
+				op -> "com.teltario.dm.DMService.executeenlarge".equals(shadowOf(op).getSavedIntent().getAction()))
+				.findFirst().orElse(null);
+	}
+
+	@Test
+	public void forcePackageWithoutSpaceEnlargesByAlarmWhileScreenOff() throws Exception {
+		onWifi();
+		ShadowStatFs.registerStats("/cache", 10, 10, 10);
+		org.robolectric.shadows.ShadowSystemProperties.override("sys.asus.ota.partition", "1");
+		mServer.serve("force.dd", ("<media><objectURI>" + mServer.fileUrl("pkg.zip") + "</objectURI><size>"
+				+ mPackage.length + "</size><installParam>priority=force</installParam></media>").getBytes());
+		java.io.File cache = new java.io.File("/cache");
+		boolean made = cache.mkdirs();
+		try {
+			mServer.queue(replace(ROOT + "/DownloadAndUpdate/PkgURL", mServer.fileUrl("force.dd")),
+					exec(ROOT + "/DownloadAndUpdate", "corr-e"));
+			Host.binder(mService).doDMSession();
+			Host.idleUntil("enlarge alarm", () -> enlargeAlarm() != null);
+		} finally {
+			if (made)
+				cache.delete();
+		}
+		enlargeAlarm().send();
+		Host.deliverServices();
+		android.os.PowerManager power = Host.app().getSystemService(android.os.PowerManager.class);
+		assertEquals("recovery", shadowOf(power).getRebootReasons().get(0));
+		new java.io.File(android.os.Environment.getDownloadCacheDirectory(), "recovery/command").delete();
+	}
+
 	@Test
 	public void userRequestAsksServerForUpdateUnlessConfigForbids() throws Exception {
 		Host.binder(mService).doCIDMSession();
