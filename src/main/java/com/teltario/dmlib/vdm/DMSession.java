@@ -93,6 +93,11 @@ class DMSession implements VdmEngine.Cancellable {
 		} catch (SessionError e) {
 			result = e.mCode;
 			logConnError(e.getMessage());
+		} catch (RuntimeException e) {
+			// a server message the session cannot follow
+			DMLog.logException(e);
+			result = SessionErrCode.ERROR_PARSE;
+			logConnError(e.toString());
 		}
 		if (mTree != null) {
 			try {
@@ -212,7 +217,7 @@ class DMSession implements VdmEngine.Cancellable {
 			}
 			firstPackage = false;
 			ArrayList<Element> answers = new ArrayList<Element>();
-			answers.add(status(header, "SyncHdr", "0", "200").add("TargetRef", mDevId).add("SourceRef", mUrl));
+			answers.add(status("SyncHdr", "0", "200").add("TargetRef", mDevId).add("SourceRef", mUrl));
 			boolean needAnswer = false;
 			for (Element cmd : body.all(Element.class)) {
 				if (!"Status".equals(cmd.mName) && !"Results".equals(cmd.mName) && !"Final".equals(cmd.mName)) {
@@ -242,7 +247,7 @@ class DMSession implements VdmEngine.Cancellable {
 		return new Element(pName).add("CmdID", Integer.toString(++mCmdId));
 	}
 
-	private Element status(Element pCmd, String pCmdName, String pCmdRef, String pCode) {
+	private Element status(String pCmdName, String pCmdRef, String pCode) {
 		return command("Status").add("MsgRef", mServerMsgId).add("CmdRef", pCmdRef).add("Cmd", pCmdName)
 				.add("Data", pCode);
 	}
@@ -369,7 +374,7 @@ class DMSession implements VdmEngine.Cancellable {
 	private void handle(Element pCmd, ArrayList<Element> pAnswers) {
 		String cmdId = pCmd.text("CmdID");
 		if ("Sequence".equals(pCmd.mName) || "Atomic".equals(pCmd.mName)) {
-			pAnswers.add(status(pCmd, pCmd.mName, cmdId, "200"));
+			pAnswers.add(status(pCmd.mName, cmdId, "200"));
 			for (Element child : pCmd.all(Element.class)) {
 				if (!"CmdID".equals(child.mName) && !"Meta".equals(child.mName) && !"NoResp".equals(child.mName))
 					handle(child, pAnswers);
@@ -377,7 +382,7 @@ class DMSession implements VdmEngine.Cancellable {
 			return;
 		}
 		if ("Alert".equals(pCmd.mName)) {
-			pAnswers.add(UIAlert.run(this, pCmd, status(pCmd, "Alert", cmdId, "200")));
+			pAnswers.add(UIAlert.run(this, pCmd, status("Alert", cmdId, "200")));
 			return;
 		}
 		for (Item item : pCmd.all(Item.class)) {
@@ -390,7 +395,7 @@ class DMSession implements VdmEngine.Cancellable {
 				DMLog.logException(e);
 				code = e.getError() > 0 ? Integer.toString(e.getError()) : "500";
 			}
-			pAnswers.add(at, status(pCmd, pCmd.mName, cmdId, code).add("TargetRef", uri));
+			pAnswers.add(at, status(pCmd.mName, cmdId, code).add("TargetRef", uri));
 		}
 	}
 
