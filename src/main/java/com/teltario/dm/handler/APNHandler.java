@@ -41,11 +41,15 @@ public class APNHandler implements NodeIoHandler {
 
 	@Override
 	public int read(int pOffset, byte[] pData) throws VdmException {
-		byte[] value = value().getBytes();
+		return read(value().getBytes(), pOffset, pData);
+	}
+
+	/** A NodeIoHandler read of pValue: its length for a null buffer, else the bytes copied. */
+	static int read(byte[] pValue, int pOffset, byte[] pData) {
 		if (pData == null)
-			return value.length;
-		int length = Math.min(value.length - pOffset, pData.length);
-		System.arraycopy(value, pOffset, pData, 0, length);
+			return pValue.length;
+		int length = Math.min(pValue.length - pOffset, pData.length);
+		System.arraycopy(pValue, pOffset, pData, 0, length);
 		return length;
 	}
 

@@ -49,12 +49,7 @@ public class DMAccSubNodeHandler implements NodeIoHandler {
 
 	@Override
 	public int read(int pOffset, byte[] pData) throws VdmException {
-		byte[] value = mTree.getStringValue(mDm12Uri).getBytes();
-		if (pData == null)
-			return value.length;
-		int length = Math.min(value.length - pOffset, pData.length);
-		System.arraycopy(value, pOffset, pData, 0, length);
-		return length;
+		return APNHandler.read(mTree.getStringValue(mDm12Uri).getBytes(), pOffset, pData);
 	}
 
 	@Override
