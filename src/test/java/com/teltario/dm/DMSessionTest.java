@@ -69,7 +69,8 @@ public class DMSessionTest {
 	@Test
 	public void startDMSessionFromClient() throws Exception {
 		mServer.queue(get("./DevInfo/Mod"), replace("./FwUpdate/Flash/PkgName", "newpkg"), get("./DevInfo/Nope"),
-				add("./DevInfo/Mod", "chr", "x"), add("./FwUpdate/Flash/Ext", "chr", "added"));
+				add("./DevInfo/Mod", "chr", "x"), add("./FwUpdate/Flash/Ext", "chr", "added"),
+				DMServerStandIn.delete("./FwUpdate/Flash/PkgVersion"));
 		DMClient client = openClient();
 		client.findViewById(R.id.dmButton).performClick();
 		waitForEnd(client, "Completed");
@@ -82,6 +83,8 @@ public class DMSessionTest {
 		assertEquals("200", mServer.statusFor("Add", "./FwUpdate/Flash/Ext"));
 		assertTrue(Host.tree().contains(">newpkg<"));
 		assertTrue(Host.tree().contains(">added<"));
+		assertEquals("200", mServer.statusFor("Delete", "./FwUpdate/Flash/PkgVersion"));
+		assertFalse(Host.tree().contains("\"PkgVersion\""));
 	}
 
 	@Test
