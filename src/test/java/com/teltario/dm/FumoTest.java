@@ -357,10 +357,22 @@ public class FumoTest {
 	@Test
 	public void pollingAndCheckForUpdate() throws Exception {
 		// a build of last month
-		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "TIME",
-				System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+		long buildTime = android.os.Build.TIME;
+		buildTime(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+		try {
+			pollingAndCheck();
+		} finally {
+			buildTime(buildTime);
+		}
+	}
+
+	private static void buildTime(long pTime) {
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", pTime);
 		for (String cal : new String[] { "mCal", "mCal_after6M", "mCal_after18M" })
 			org.robolectric.util.ReflectionHelpers.setStaticField(BootCompletedReceiver.class, cal, null);
+	}
+
+	private void pollingAndCheck() throws Exception {
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Host.idleUntil("boot", () -> true);
 		AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
