@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * WBXML codes of SyncML (page 0) and MetInf (page 1), and the writing of WBXML elements.
@@ -62,6 +63,35 @@ public class Wbxml {
 		if (pEvent == WbxmlParser.WAP_EXTENSION && ((WbxmlParser) pParser).getWapExtensionData() instanceof byte[])
 			return new String((byte[]) ((WbxmlParser) pParser).getWapExtensionData(), "UTF-8");
 		return null;
+	}
+
+	/** Receives the name and text of an element read by readChildren. */
+	public interface ChildText {
+		void read(String pName, String pText);
+	}
+
+	/**
+	 * Reads the elements inside pTag, where the parser stands on pTag's start, handing each one's
+	 * name and text to pChild, and returns at pTag's end.
+	 */
+	public static void readChildren(XmlPullParser pParser, String pTag, ChildText pChild)
+			throws XmlPullParserException, IOException {
+		StringBuilder text = new StringBuilder();
+		while (true) {
+			int event = pParser.nextToken();
+			String part = text(pParser, event);
+			if (part != null) {
+				text.append(part);
+			} else if (event == XmlPullParser.START_TAG) {
+				text.setLength(0);
+			} else if (event == XmlPullParser.END_TAG) {
+				if (pTag.equals(pParser.getName()))
+					return;
+				pChild.read(pParser.getName(), text.toString().trim());
+			} else if (event == XmlPullParser.END_DOCUMENT) {
+				throw new XmlPullParserException("unterminated " + pTag);
+			}
+		}
 	}
 
 	/** Escapes text for XML. */

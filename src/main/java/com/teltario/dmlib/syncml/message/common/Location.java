@@ -24,25 +24,12 @@ abstract class Location {
 	/** Parses from the parser positioned on the element's start tag. */
 	Location(String pTag, XmlPullParser pParser) throws XmlPullParserException, IOException {
 		mTag = pTag;
-		StringBuilder text = new StringBuilder();
-		while (true) {
-			int event = pParser.nextToken();
-			String part = Wbxml.text(pParser, event);
-			if (part != null) {
-				text.append(part);
-			} else if (event == XmlPullParser.START_TAG) {
-				text.setLength(0);
-			} else if (event == XmlPullParser.END_TAG) {
-				if ("LocURI".equals(pParser.getName()))
-					mLocURI = text.toString().trim();
-				else if ("LocName".equals(pParser.getName()))
-					mLocName = text.toString().trim();
-				else if (mTag.equals(pParser.getName()))
-					return;
-			} else if (event == XmlPullParser.END_DOCUMENT) {
-				throw new XmlPullParserException("unterminated " + mTag);
-			}
-		}
+		Wbxml.readChildren(pParser, pTag, (name, text) -> {
+			if ("LocURI".equals(name))
+				mLocURI = text;
+			else if ("LocName".equals(name))
+				mLocName = text;
+		});
 	}
 
 	public String getLocURI() {

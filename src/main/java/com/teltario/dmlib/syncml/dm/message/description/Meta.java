@@ -21,23 +21,10 @@ public class Meta {
 
 	/** Parses from the parser positioned on the Meta start tag. */
 	public Meta(XmlPullParser pParser) throws XmlPullParserException, IOException {
-		StringBuilder text = new StringBuilder();
-		while (true) {
-			int event = pParser.nextToken();
-			String part = Wbxml.text(pParser, event);
-			if (part != null) {
-				text.append(part);
-			} else if (event == XmlPullParser.START_TAG) {
-				text.setLength(0);
-			} else if (event == XmlPullParser.END_TAG) {
-				if ("Meta".equals(pParser.getName()))
-					return;
-				if (!"MetInf".equals(pParser.getName()))
-					mFields.put(pParser.getName(), text.toString().trim());
-			} else if (event == XmlPullParser.END_DOCUMENT) {
-				throw new XmlPullParserException("unterminated Meta");
-			}
-		}
+		Wbxml.readChildren(pParser, "Meta", (name, text) -> {
+			if (!"MetInf".equals(name))
+				mFields.put(name, text);
+		});
 	}
 
 	public String get(String pName) {
