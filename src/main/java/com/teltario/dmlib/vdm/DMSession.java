@@ -151,8 +151,8 @@ class DMSession implements VdmEngine.Cancellable {
 
 	/** The first child of an interior node, null when there is none. */
 	private String firstChild(String pUri) {
-		String children = value(mTree, pUri);
-		return children == null || children.length() == 0 ? null : pUri + "/" + children.split("/")[0];
+		ArrayList<String> names = childNames(pUri);
+		return names.isEmpty() ? null : pUri + "/" + names.get(0);
 	}
 
 	private void exchange() throws SessionError {

@@ -31,7 +31,6 @@ public class VdmEngine {
 	private Handler mHandler;
 	private final CopyOnWriteArrayList<SessionStateObserver> mObservers = new CopyOnWriteArrayList<SessionStateObserver>();
 	private final AtomicInteger mJobs = new AtomicInteger();
-	private volatile DMSession mSession;
 	private DMSession mPendingNia;
 	private volatile Cancellable mRunning;
 	private volatile String mCurrentAccount;
@@ -125,14 +124,12 @@ public class VdmEngine {
 	private void runSession(final DMSession pSession) {
 		post(new Runnable() {
 			public void run() {
-				mSession = pSession;
 				mCurrentAccount = pSession.mServerId;
 				setRunning(pSession);
 				try {
 					pSession.run();
 				} finally {
 					setRunning(null);
-					mSession = null;
 				}
 			}
 		});
