@@ -10,7 +10,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,8 +28,9 @@ import org.xmlpull.v1.XmlPullParser;
  * Stand-in for the DM server (a server that commands devices is not rebuilt here). It speaks
  * SyncML DM 1.2 over HTTP on 127.0.0.1, in WBXML or XML as the client does, through kxml2's own
  * parser and serializer. It sends the packages its caller queued, one for each client message,
- * answers every client command with Status 200 (the header with 212), records everything the
- * client sends, and serves files (with Range) and install-notify posts.
+ * answers every client command with Status 200, records everything the client sends, and serves
+ * files (with Range). Given the account, it checks each message's Cred as a server does: the
+ * header gets 212 when it holds, else 401 with a fresh random nonce.
  */
 public class DMServerStandIn {
 	static final String[] SYNCML = { "Add", "Alert", "Archive", "Atomic", "Chal", "Cmd", "CmdID", "CmdRef", "Copy",
@@ -113,11 +117,15 @@ public class DMServerStandIn {
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 	/** Every message the client sent, in order. */
 	public final List<Node> received = new ArrayList<Node>();
-	/** Every install-notify body the client posted. */
-	public final List<String> notifications = new ArrayList<String>();
 	/** The Range headers of the file requests. */
 	public final List<String> ranges = new ArrayList<String>();
-	private String mChallengeNonce;
+	private String mAuthName;
+	private String mAuthSecret;
+	private boolean mAuthMd5;
+	/** The nonce the client's next MD5 credential is to be made with. */
+	private byte[] mNonce;
+	private boolean mChallenge;
+	private final SecureRandom mRandom = new SecureRandom();
 	private int mCmdId;
 	private int mMsgId;
 	/** While set, every DM message is refused with HTTP 503. */
@@ -150,9 +158,35 @@ public class DMServerStandIn {
 		return this;
 	}
 
+	/**
+	 * The account the client authenticates as: its name, secret, type (DIGEST for MD5, basic
+	 * otherwise) and the nonce it holds. From then on each message's Cred is checked.
+	 */
+	public synchronized DMServerStandIn account(String pName, String pSecret, String pAuthType, byte[] pNonce) {
+		mAuthName = pName;
+		mAuthSecret = pSecret;
+		mAuthMd5 = "DIGEST".equalsIgnoreCase(pAuthType);
+		mNonce = pNonce;
+		return this;
+	}
+
 	/** Answers the next client message with 401 and a challenge with this nonce. */
-	public synchronized void challenge(String pNonceB64) {
-		mChallengeNonce = pNonceB64;
+	public synchronized void challenge(byte[] pNonce) {
+		mNonce = pNonce;
+		mChallenge = true;
+	}
+
+	private boolean credentialHolds(String pCred) throws Exception {
+		if (mAuthName == null)
+			return true;
+		Base64.Encoder b64 = Base64.getEncoder();
+		byte[] basic = (mAuthName + ":" + mAuthSecret).getBytes(StandardCharsets.UTF_8);
+		if (!mAuthMd5)
+			return b64.encodeToString(basic).equals(pCred);
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update((b64.encodeToString(md5.digest(basic)) + ":").getBytes(StandardCharsets.UTF_8));
+		md5.update(mNonce);
+		return b64.encodeToString(md5.digest()).equals(pCred);
 	}
 
 	public synchronized void serve(String pName, byte[] pData) {
@@ -248,13 +282,6 @@ public class DMServerStandIn {
 			serveFile(pEx, path.substring(7));
 			return;
 		}
-		if (path.startsWith("/notify")) {
-			synchronized (this) {
-				notifications.add(new String(body, StandardCharsets.UTF_8));
-			}
-			send(pEx, 200, "text/plain", new byte[0]);
-			return;
-		}
 		if (refuse) {
 			send(pEx, 503, "text/plain", new byte[0]);
 			return;
@@ -323,13 +350,18 @@ public class DMServerStandIn {
 		add(add(hdr, "Source", null), "LocURI", url());
 		Node body = add(reply, "SyncBody", null);
 		String msgRef = header.text("MsgID");
-		Node hdrStatus = status(body, msgRef, "0", "SyncHdr", mChallengeNonce != null ? "401" : "212");
-		if (mChallengeNonce != null) {
+		boolean refused = mChallenge || !credentialHolds(header.text("Cred/Data"));
+		Node hdrStatus = status(body, msgRef, "0", "SyncHdr", refused ? "401" : "212");
+		if (refused) {
+			if (!mChallenge) {
+				mNonce = new byte[16];
+				mRandom.nextBytes(mNonce);
+			}
+			mChallenge = false;
 			Node meta = add(add(hdrStatus, "Chal", null), "Meta", null);
 			add(meta, "Format", "b64");
-			add(meta, "Type", "syncml:auth-md5");
-			add(meta, "NextNonce", mChallengeNonce);
-			mChallengeNonce = null;
+			add(meta, "Type", mAuthMd5 ? "syncml:auth-md5" : "syncml:auth-basic");
+			add(meta, "NextNonce", Base64.getEncoder().encodeToString(mNonce));
 			add(body, "Final", null);
 			return reply;
 		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.teltario.dm.mmi.dialog.ConfirmDLDialog;
 import com.teltario.dmlib.util.DMLog;
+import com.teltario.dmlib.vdm.SessionStateObserver.SessionState;
 import com.teltario.dmlib.vdm.VdmLogLevel;
 import com.teltario.stubs.DMServerStandIn;
 
@@ -44,6 +45,7 @@ public class DMSessionTest {
 	public void setUp() throws Exception {
 		mServer = Host.server();
 		Host.device(mServer.url());
+		Host.knowAccount(mServer);
 		mService = Host.startService();
 	}
 
@@ -88,16 +90,30 @@ public class DMSessionTest {
 	}
 
 	@Test
-	public void challengeIsAnsweredWithTheNewNonce() throws Exception {
-		mServer.challenge(java.util.Base64.getEncoder().encodeToString("n0nce".getBytes()));
-		DMClient client = openClient();
-		client.findViewById(R.id.dmButton).performClick();
-		waitForEnd(client, "Completed");
-		assertEquals(2, mServer.received.size());
-		String first = mServer.received.get(0).text("SyncHdr/Cred/Data");
-		String second = mServer.received.get(1).text("SyncHdr/Cred/Data");
-		assertFalse(first.equals(second));
+	public void challengeIsAnsweredWithTheNewNonceAndItIsKept() throws Exception {
+		// random nonces hold control bytes most of the time
+		mServer.challenge(new byte[] { 'n', 5, (byte) 0xF3, 0 });
+		Host.Watcher watcher = Host.watch(mService);
+		Host.binder(mService).doDMSession();
+		watcher.awaitEnds(1);
 		assertEquals("1201", mServer.received.get(1).text("SyncBody/Alert/Data"));
+		Host.binder(mService).doDMSession();
+		watcher.awaitEnds(2);
+		// the second session's first credential holds
+		assertEquals(3, mServer.received.size());
+		assertEquals(SessionState.COMPLETE.ordinal(), watcher.lastState);
+	}
+
+	@Test
+	public void failingCommandGetsCommandFailedAndTheSessionGoesOn() throws Exception {
+		mServer.queue(alert("1101", "MAXDT=ten", "Go on?"), get("./DevInfo/Mod"));
+		Host.Watcher watcher = Host.watch(mService);
+		Host.binder(mService).doDMSession();
+		watcher.awaitEnds(1);
+		assertEquals("500", mServer.sent("Status").stream().filter(s -> "Alert".equals(s.text("Cmd"))).findFirst()
+				.get().text("Data"));
+		assertNotNull(mServer.resultFor("./DevInfo/Mod"));
+		assertEquals(SessionState.COMPLETE.ordinal(), watcher.lastState);
 	}
 
 	@Test

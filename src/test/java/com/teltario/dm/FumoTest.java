@@ -22,6 +22,7 @@ import com.teltario.dm.mmi.dialog.ConfirmDLDialog;
 import com.teltario.dm.mmi.dialog.ConfirmUPDialog;
 import com.teltario.dm.mmi.dialog.DMDialog;
 import com.teltario.dmlib.tree.DMTree;
+import com.teltario.dmlib.vdm.SessionStateObserver.SessionState;
 import com.teltario.stubs.DMServerStandIn;
 import com.teltario.stubs.ShadowRecoverySystem;
 
@@ -60,7 +61,7 @@ public class FumoTest {
 		mServer.serve("pkg.dd", ("<media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><objectURI>"
 				+ mServer.fileUrl("pkg.zip") + "</objectURI><size>" + mPackage.length
 				+ "</size><type>application/zip</type><name>update-2.0.zip</name><description>Fixes the radio</description>"
-				+ "<installNotifyURI>" + mServer.url().replace("/dm", "/notify") + "</installNotifyURI></media>").getBytes());
+				+ "</media>").getBytes());
 		mService = Host.startService();
 		mWatcher = Host.watch(mService);
 		mReg = DMCRegistryManager.getInstance(mService);
@@ -106,6 +107,20 @@ public class FumoTest {
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("install", () -> !ShadowRecoverySystem.installed.isEmpty());
 		assertEquals(mPackage.length, ShadowRecoverySystem.installed.get(0).length());
+	}
+
+	@Test
+	public void badDescriptorEndsTheDownloadAndOnlyDownloadAndUpdateRuns() throws Exception {
+		mServer.serve("bad.dd", ("<media><objectURI>" + mServer.fileUrl("pkg.zip") + "</objectURI><size>4 bytes</size></media>")
+				.getBytes());
+		mServer.queue(replace(ROOT + "/DownloadAndUpdate/PkgURL", mServer.fileUrl("bad.dd")),
+				exec(ROOT + "/DownloadAndUpdate", "corr-b"), exec(ROOT + "/Download", "corr-d"), exec(ROOT + "/Update", "corr-u"));
+		Host.binder(mService).doDMSession();
+		// the service counts the bad descriptor when the download ends
+		Host.idleUntil("bad descriptor counted", () -> mReg.getBadDDCount() == 1);
+		assertEquals(SessionState.ABORTED.ordinal(), mWatcher.lastState);
+		assertEquals("405", mServer.statusFor("Exec", ROOT + "/Download"));
+		assertEquals("405", mServer.statusFor("Exec", ROOT + "/Update"));
 	}
 
 	/** The generic alert the client reported the FUMO result in. */

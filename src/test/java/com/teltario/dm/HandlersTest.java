@@ -91,12 +91,13 @@ public class HandlersTest {
 		DMServerStandIn second = Host.server();
 		try {
 			mEmail.recvHost = "imap.example";
-			mServer.queue(get("./Applications/NAPDEF/APN-1/Addr"), replace("./SyncML/DM/Con/Def_con/NAP/Addr", "con.apn"),
+			mServer.queue(replace("./Applications/Email/RecvPort", "abc"), get("./Applications/NAPDEF/APN-1/Addr"), replace("./SyncML/DM/Con/Def_con/NAP/Addr", "con.apn"),
 					get("./Applications/Email/RecvHost"), replace("./Applications/Email/RecvHost", "imap2.example"),
 					get("./SyncML/DM/DMAcc/TMO/Addr"), replace("./SyncML/DM/DMAcc/TMO/Addr", second.url()));
 			Host.Watcher watcher = Host.watch(service);
 			Host.binder(service).doDMSession();
 			watcher.awaitEnds(1);
+			assertEquals("500", mServer.statusFor("Replace", "./Applications/Email/RecvPort"));
 			assertEquals("internet", mServer.resultFor("./Applications/NAPDEF/APN-1/Addr"));
 			assertEquals("con.apn", apnColumn("apn"));
 			assertEquals("imap.example", mServer.resultFor("./Applications/Email/RecvHost"));
@@ -113,20 +114,20 @@ public class HandlersTest {
 	@Test
 	public void provisioningAppSetsAccount() throws Exception {
 		DMService service = Host.startService();
-		DMServerStandIn provisioned = Host.server();
+		DMServerStandIn provisioned = Host.server().account("prov", "provpw", "DIGEST", "pr0v".getBytes());
 		try {
 			Application app = new Application();
 			app.name = "Provisioned";
 			app.provider_ID = "prov-server";
 			app.address = provisioned.url();
-			app.appauthList.add(new AppAuth("APPSRV", "BASIC", "prov", "provpw", ""));
+			app.appauthList.add(new AppAuth("APPSRV", "DIGEST", "prov", "provpw",
+					Base64.getEncoder().encodeToString("pr0v".getBytes())));
 			IDmPersister persister = IDmPersister.Stub.asInterface(service.onBind(new Intent(IDmPersister.class.getName())));
 			Host.Watcher watcher = Host.watch(service);
 			persister.setDMProvisioning(app);
 			watcher.awaitEnds(1);
-			DMServerStandIn.Node cred = provisioned.received.get(0).child("SyncHdr").child("Cred");
-			assertEquals("syncml:auth-basic", cred.text("Meta/Type"));
-			assertEquals(Base64.getEncoder().encodeToString("prov:provpw".getBytes()), cred.text("Data"));
+			// the first credential, made with the provisioned nonce, holds
+			assertEquals(1, provisioned.received.size());
 		} finally {
 			provisioned.stop();
 		}

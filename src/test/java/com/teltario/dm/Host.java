@@ -72,6 +72,16 @@ public class Host {
 		return new String(Files.readAllBytes(app().getFileStreamPath("tree.xml").toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Gives the server the client credentials of the device's tree (its first AppAuth), as a carrier does. */
+	public static DMServerStandIn knowAccount(DMServerStandIn pServer) throws Exception {
+		return pServer.account(leaf("AAuthName"), leaf("AAuthSecret"), leaf("AAuthType"), new byte[0]);
+	}
+
+	private static String leaf(String pName) throws Exception {
+		java.util.regex.Matcher leaf = java.util.regex.Pattern.compile("name=\"" + pName + "\"[^>]*>([^<]*)<").matcher(tree());
+		return leaf.find() ? leaf.group(1) : null;
+	}
+
 	/** Runs the main looper until pCondition holds, failing after 20 seconds. */
 	public static void idleUntil(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;

@@ -23,6 +23,8 @@ public class Start {
 		try {
 			server.queue(get("./DevInfo/Mod"), get("./DevDetail/SwV"));
 			Host.device(server.url());
+			// the server knows the device's account and checks its credentials
+			Host.knowAccount(server);
 			Host.startService();
 			DMClient client = Robolectric.buildActivity(DMClient.class).setup().get();
 			Host.idleUntil("DMService bound", () -> client.findViewById(R.id.dmButton).isEnabled());

@@ -10,6 +10,7 @@ import com.teltario.dmlib.tree.DMNode;
 import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.tree.Interior;
 import com.teltario.dmlib.util.DMLog;
+import com.teltario.dmlib.util.HexDump;
 import com.teltario.dmlib.vdm.SessionStateObserver.SessionErrCode;
 import com.teltario.dmlib.vdm.SessionStateObserver.SessionState;
 import com.teltario.dmlib.vdm.SessionStateObserver.SessionType;
@@ -26,7 +27,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -87,27 +90,29 @@ class DMSession implements VdmEngine.Cancellable {
 
 	void run() {
 		mEngine.notifyObservers(SessionType.DM, SessionState.STARTED, SessionErrCode.ERROR_CODE_OK, mInit);
-		SessionErrCode result = SessionErrCode.ERROR_CODE_OK;
+		SessionErrCode result = SessionErrCode.ERROR_PARSE;
 		try {
 			exchange();
+			result = SessionErrCode.ERROR_CODE_OK;
 		} catch (SessionError e) {
 			result = e.mCode;
 			logConnError(e.getMessage());
 		} catch (RuntimeException e) {
 			// a server message the session cannot follow
 			DMLog.logException(e);
-			result = SessionErrCode.ERROR_PARSE;
 			logConnError(e.toString());
-		}
-		if (mTree != null) {
+		} finally {
+			// whatever goes wrong, the session ends and the observers are told
 			try {
-				mTree.writeToPersistentStorage();
-			} catch (VdmException e) {
+				if (mTree != null)
+					mTree.writeToPersistentStorage();
+			} catch (VdmException | RuntimeException e) {
 				DMLog.logException(e);
+				result = SessionErrCode.ERROR_PARSE;
 			}
+			mEngine.notifyObservers(SessionType.DM,
+					result == SessionErrCode.ERROR_CODE_OK ? SessionState.COMPLETE : SessionState.ABORTED, result, mInit);
 		}
-		mEngine.notifyObservers(SessionType.DM,
-				result == SessionErrCode.ERROR_CODE_OK ? SessionState.COMPLETE : SessionState.ABORTED, result, mInit);
 	}
 
 	/** Appends a line (time, server address, error) to the connection error log. */
@@ -290,14 +295,23 @@ class DMSession implements VdmEngine.Cancellable {
 		String secret = value(mTree, mClientAuthUri + "/AAuthSecret");
 		String nonce = value(mTree, mClientAuthUri + "/AAuthData");
 		boolean md5 = "DIGEST".equalsIgnoreCase(value(mTree, mClientAuthUri + "/AAuthType"));
-		String data = md5 ? md5Credential(name, secret, nonce == null ? new byte[0]
-				: nonce.getBytes(StandardCharsets.ISO_8859_1)) : basicCredential(name, secret);
+		String data = md5 ? md5Credential(name, secret, binValue(nonce)) : basicCredential(name, secret);
 		return new Element("Cred").add(new Meta().set("Format", "b64")
 				.set("Type", md5 ? "syncml:auth-md5" : "syncml:auth-basic")).add("Data", data);
 	}
 
 	static String basicCredential(String pName, String pSecret) {
 		return new String(Base64.encodeBase64((pName + ":" + pSecret).getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** The bytes of a bin leaf, which the tree keeps as HexDump text. */
+	private static byte[] binValue(String pHex) {
+		try {
+			return pHex == null ? new byte[0] : Hex.decodeHex(pHex);
+		} catch (DecoderException e) {
+			DMLog.logException(e);
+			return pHex.getBytes(StandardCharsets.ISO_8859_1);
+		}
 	}
 
 	/** b64(md5(b64(md5(name:secret)):nonce)) */
@@ -314,14 +328,14 @@ class DMSession implements VdmEngine.Cancellable {
 		}
 	}
 
-	/** Keeps the server's next nonce (Base64) in the client AppAuth's AAuthData. */
+	/** Keeps the server's next nonce (Base64) in the client AppAuth's AAuthData, as bin values are kept. */
 	private void storeNonce(String pNextNonce) {
 		if (pNextNonce == null || mClientAuthUri == null)
 			return;
 		DMNode node = mTree.getDMNode(mClientAuthUri + "/AAuthData");
 		try {
 			if (node != null)
-				node.onWrite(new String(Base64.decodeBase64(pNextNonce.getBytes()), StandardCharsets.ISO_8859_1));
+				node.onWrite(HexDump.dumpHexString(Base64.decodeBase64(pNextNonce.getBytes())));
 		} catch (VdmException e) {
 			DMLog.logException(e);
 		}
@@ -382,7 +396,14 @@ class DMSession implements VdmEngine.Cancellable {
 			return;
 		}
 		if ("Alert".equals(pCmd.mName)) {
-			pAnswers.add(UIAlert.run(this, pCmd, status("Alert", cmdId, "200")));
+			Element status = status("Alert", cmdId, "200");
+			try {
+				UIAlert.run(this, pCmd, status);
+			} catch (RuntimeException e) {
+				DMLog.logException(e);
+				status.child("Data").mText = "500";
+			}
+			pAnswers.add(status);
 			return;
 		}
 		for (Item item : pCmd.all(Item.class)) {
@@ -394,6 +415,10 @@ class DMSession implements VdmEngine.Cancellable {
 			} catch (VdmException e) {
 				DMLog.logException(e);
 				code = e.getError() > 0 ? Integer.toString(e.getError()) : "500";
+			} catch (RuntimeException e) {
+				// a handler that fails: the command gets "command failed", the session goes on
+				DMLog.logException(e);
+				code = "500";
 			}
 			pAnswers.add(at, status(pCmd.mName, cmdId, code).add("TargetRef", uri));
 		}

@@ -19,8 +19,10 @@ import java.net.URL;
 public class FumoJobs {
 	private static final String TAG = "FumoJobs";
 	private static volatile boolean sCancelled;
+	/** A DL session has started and not yet ended. */
+	private static volatile boolean mDLOpen;
 
-	/** Work of a FUMO job; a VdmException ends it. */
+	/** Work of a FUMO job; a VdmException ends it, and its DL session aborts. */
 	public interface Job {
 		void run() throws VdmException;
 	}
@@ -38,8 +40,10 @@ public class FumoJobs {
 				});
 				try {
 					pJob.run();
-				} catch (VdmException e) {
+				} catch (VdmException | RuntimeException e) {
 					DMLog.logException(e);
+					if (mDLOpen)
+						aborted(SessionErrCode.ERROR_PARSE, e.toString());
 				} finally {
 					engine.setRunning(null);
 				}
@@ -52,14 +56,17 @@ public class FumoJobs {
 	}
 
 	public static void started() {
+		mDLOpen = true;
 		VdmEngine.getEngine().notifyObservers(SessionType.DL, SessionState.STARTED, SessionErrCode.ERROR_CODE_OK, null);
 	}
 
 	public static void completed() {
+		mDLOpen = false;
 		VdmEngine.getEngine().notifyObservers(SessionType.DL, SessionState.COMPLETE, SessionErrCode.ERROR_CODE_OK, null);
 	}
 
 	public static void aborted(SessionErrCode pCode, String pError) {
+		mDLOpen = false;
 		DMLog.logE(TAG, "download aborted: " + pError);
 		VdmEngine.getEngine().notifyObservers(SessionType.DL, SessionState.ABORTED, pCode, null);
 	}

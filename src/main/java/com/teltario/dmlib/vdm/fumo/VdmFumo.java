@@ -28,14 +28,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Firmware update management object (FUMO) at a root such as ./FwUpdate/Flash: the server's
- * Exec on Download, Update or DownloadAndUpdate fetches the download descriptor, downloads the
- * package into PLStorage FUMODELTA (resumable), lets the FumoHandler confirm and install it, and
- * reports the result in a generic alert.
+ * Exec on DownloadAndUpdate fetches the download descriptor, downloads the package into
+ * PLStorage FUMODELTA (resumable), lets the FumoHandler confirm and install it, and reports the
+ * result in a generic alert.
  */
 public class VdmFumo implements NodeExecuteHandler {
 	private static final String TAG = "VdmFumo";
 	private static final String KEY_CORRELATOR = "fumo_correlator";
-	private static final String KEY_EXEC_URI = "fumo_exec_uri";
 	private static final String KEY_DL_FAILURES = "fumo_dl_failures";
 	private static final int MAX_DL_FAILURES = 5;
 
@@ -52,8 +51,6 @@ public class VdmFumo implements NodeExecuteHandler {
 		mRoot = pRoot;
 		mHandler = pHandler;
 		DMTree tree = DMTree.getDMTree();
-		tree.registerExecute(mRoot + "/Download", this);
-		tree.registerExecute(mRoot + "/Update", this);
 		tree.registerExecute(mRoot + "/DownloadAndUpdate", this);
 	}
 
@@ -61,26 +58,16 @@ public class VdmFumo implements NodeExecuteHandler {
 	public int execute(String pUri, String pData, String pCorrelator) throws VdmException {
 		PLRegistry registry = VdmEngine.getRegistry();
 		registry.setStringValue(KEY_CORRELATOR, pCorrelator);
-		registry.setStringValue(KEY_EXEC_URI, pUri);
-		if (pUri.endsWith("/Update")) {
-			FumoJobs.post(new FumoJobs.Job() {
-				public void run() throws VdmException {
-					executeFwUpdate();
-				}
-			});
-		} else {
-			final String ddUrl = DMTree.getDMTree().getStringValue(pUri + "/PkgURL");
-			final boolean andUpdate = pUri.endsWith("/DownloadAndUpdate");
-			FumoJobs.post(new FumoJobs.Job() {
-				public void run() throws VdmException {
-					download(ddUrl, andUpdate);
-				}
-			});
-		}
+		final String ddUrl = DMTree.getDMTree().getStringValue(pUri + "/PkgURL");
+		FumoJobs.post(new FumoJobs.Job() {
+			public void run() throws VdmException {
+				download(ddUrl);
+			}
+		});
 		return 202;
 	}
 
-	private void download(String pDdUrl, boolean pAndUpdate) throws VdmException {
+	private void download(String pDdUrl) throws VdmException {
 		FumoJobs.started();
 		DownloadDescriptor dd;
 		try {
@@ -88,7 +75,7 @@ public class VdmFumo implements NodeExecuteHandler {
 		} catch (IOException e) {
 			FumoJobs.aborted(SessionErrCode.ERROR_BAD_URL, e.toString());
 			return;
-		} catch (XmlPullParserException e) {
+		} catch (XmlPullParserException | NumberFormatException e) {
 			FumoJobs.aborted(SessionErrCode.ERROR_BAD_DD, e.toString());
 			return;
 		}
@@ -101,7 +88,7 @@ public class VdmFumo implements NodeExecuteHandler {
 		} catch (IOException e) {
 			throw new VdmException(e.toString());
 		}
-		writeResume(dd.field[0], dd.size, pAndUpdate);
+		writeResume(dd.field[0], dd.size);
 		synchronized (mProceed) {
 			mProceeded = false;
 		}
@@ -141,11 +128,11 @@ public class VdmFumo implements NodeExecuteHandler {
 		return new DownloadDescriptor(Long.parseLong(field[10]), field);
 	}
 
-	private void writeResume(String pObjectUri, long pSize, boolean pAndUpdate) throws VdmException {
+	private void writeResume(String pObjectUri, long pSize) throws VdmException {
 		try {
 			OutputStream out = VdmEngine.getStorage().openOutputStream(PLStorage.ItemType.DLRESUME,
 					PLStorage.AccessMode.WRITE);
-			out.write((pObjectUri + "\n" + pSize + "\n" + pAndUpdate + "\n").getBytes());
+			out.write((pObjectUri + "\n" + pSize + "\n").getBytes());
 			out.close();
 		} catch (IOException e) {
 			throw new VdmException(e.toString());
@@ -181,20 +168,18 @@ public class VdmFumo implements NodeExecuteHandler {
 		storage.delete(PLStorage.ItemType.DLRESUME);
 		setFumoState(FumoState.UPDATE_READY_TO_UPDATE);
 		FumoJobs.completed();
-		if (Boolean.parseBoolean(resume[2])) {
-			// The application is asked on its main thread, after the progress it was sent.
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					if (mHandler.confirmUpdate(VdmFumo.this)) {
-						FumoJobs.post(new FumoJobs.Job() {
-							public void run() throws VdmException {
-								executeFwUpdate();
-							}
-						});
-					}
+		// The application is asked on its main thread, after the progress it was sent.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (mHandler.confirmUpdate(VdmFumo.this)) {
+					FumoJobs.post(new FumoJobs.Job() {
+						public void run() throws VdmException {
+							executeFwUpdate();
+						}
+					});
 				}
-			});
-		}
+			}
+		});
 	}
 
 	/** Downloads on after an interruption (network lost, restart). */
@@ -226,14 +211,8 @@ public class VdmFumo implements NodeExecuteHandler {
 
 	/** Reports a result to the server (generic alert 1226 for the Exec), then the state is idle. */
 	public void triggerReportSession(VdmFumoUpdateResult.ResultCode pCode) throws VdmException {
-		PLRegistry registry = VdmEngine.getRegistry();
-		String source = registry.getStringValue(KEY_EXEC_URI);
-		if (source == null)
-			source = mRoot + "/DownloadAndUpdate";
-		String type = source.endsWith("/Download") ? "download"
-				: source.endsWith("/Update") ? "update" : "downloadandupdate";
-		FumoJobs.report(registry.getStringValue(KEY_CORRELATOR), source,
-				"org.openmobilealliance.dm.firmwareupdate." + type, Integer.toString(pCode.mCode));
+		FumoJobs.report(VdmEngine.getRegistry().getStringValue(KEY_CORRELATOR), mRoot + "/DownloadAndUpdate",
+				"org.openmobilealliance.dm.firmwareupdate.downloadandupdate", Integer.toString(pCode.mCode));
 		setFumoState(FumoState.IDLE);
 	}
 
