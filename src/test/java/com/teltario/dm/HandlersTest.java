@@ -1,5 +1,6 @@
 package com.teltario.dm;
 
+import static com.teltario.stubs.DMServerStandIn.add;
 import static com.teltario.stubs.DMServerStandIn.get;
 import static com.teltario.stubs.DMServerStandIn.replace;
 import static org.junit.Assert.assertEquals;
@@ -103,9 +104,18 @@ public class HandlersTest {
 			assertEquals("imap.example", mServer.resultFor("./Applications/Email/RecvHost"));
 			assertEquals("imap2.example", mEmail.recvHost);
 			assertEquals(mServer.url(), mServer.resultFor("./SyncML/DM/DMAcc/TMO/Addr"));
+			// the new server: a change through another copy of the APN, a DM 1.1 account changed and added
+			second.queue(replace("./Applications/Email/To-NAP", "pref.new"), replace("./SyncML/DM/Con/Def_con/PX/Addr",
+					"proxy.example"), replace("./SyncML/DM/DMAcc/TMO/UserName", "bob"), add("./SyncML/DM/DMAcc/Acc2",
+					"node", null), add("./SyncML/DM/DMAcc/Acc2/Addr", "chr", "http://acc2.example/dm"),
+					replace("./SyncML/DM/DMAcc/Acc2/Addr", "http://acc2.example/dm2"), get("./DMAcc/Acc2/AppAddr/APPSRV/Addr"));
 			Host.binder(service).doDMSession();
 			watcher.awaitEnds(2);
-			assertEquals(1, second.received.size());
+			assertEquals(2, second.received.size());
+			assertEquals("pref.new", apnColumn("apn"));
+			assertEquals("proxy.example", apnColumn("proxy"));
+			assertTrue(Host.tree().contains("name=\"AAuthName\" format=\"chr\" type=\"text/plain\">bob<"));
+			assertEquals("http://acc2.example/dm2", second.resultFor("./DMAcc/Acc2/AppAddr/APPSRV/Addr"));
 		} finally {
 			second.stop();
 		}

@@ -12,8 +12,9 @@ import com.teltario.dmlib.vdm.VdmTree;
 import java.util.ArrayList;
 
 /**
- * The DM accounts of the tree. An account a DM 1.1 server adds under its root also appears
- * under the DM 1.2 root, so the engine can use it.
+ * The DM accounts of the tree. An account a DM 1.1 server adds under its root, and the leaves
+ * it adds there that DMAccSubNodeHandler maps, also appear under the DM 1.2 root, so the engine
+ * can use them.
  */
 public class DMAccRootNodeHandler implements NodeAddHandler {
 	private final String mRootUri;
@@ -43,11 +44,31 @@ public class DMAccRootNodeHandler implements NodeAddHandler {
 	@Override
 	public void onAdd(String pUri) throws VdmException {
 		String rest = pUri.substring(mRootUri.length() + 1);
+		String root = VdmConfig.getInstance().getDmAccConfiguration().dm12root;
+		DMTree tree = DMTree.getDMTree();
 		if (rest.indexOf('/') < 0) {
-			String root = VdmConfig.getInstance().getDmAccConfiguration().dm12root;
-			DMTree tree = DMTree.getDMTree();
 			if (tree.getDMNode(root + "/" + rest) == null)
 				tree.addInteriorNode(root + "/" + rest, null);
+			return;
+		}
+		// A leaf added under an account: its DM 1.2 node gets the value, and the leaf is bound to it.
+		String account = rest.substring(0, rest.indexOf('/'));
+		for (DMAccSubNodeHandler.HandleType type : DMAccSubNodeHandler.HandleType.values()) {
+			if (!rest.equals(account + "/" + type.getNodeName()))
+				continue;
+			String value = tree.getStringValue(pUri);
+			String[] names = (account + "/" + type.mDm12Path).split("/");
+			String uri = root;
+			for (int i = 0; i < names.length - 1; i++) {
+				uri += "/" + names[i];
+				if (tree.getDMNode(uri) == null)
+					tree.addInteriorNode(uri, null);
+			}
+			uri += "/" + names[names.length - 1];
+			if (tree.getDMNode(uri) == null)
+				tree.addLeafNode(uri, tree.getDMNode(pUri).mFormat, null, new byte[0]);
+			new DMAccSubNodeHandler(tree, type, account).registerHandler(pUri);
+			tree.getDMNode(pUri).onWrite(value);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.teltario.dm.handler;
 
+import com.teltario.dmlib.tree.DMNode;
+import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.vdm.NodeIoHandler;
 import com.teltario.dmlib.vdm.VdmConfig;
 import com.teltario.dmlib.vdm.VdmException;
@@ -54,6 +56,10 @@ public class DMAccSubNodeHandler implements NodeIoHandler {
 
 	@Override
 	public void write(int pOffset, byte[] pData, int pTotalSize) throws VdmException {
-		mTree.replaceStringValue(mDm12Uri, new String(pData, 0, pTotalSize));
+		// through the node itself, so its format and type stay
+		DMNode node = DMTree.getDMTree().getDMNode(mDm12Uri);
+		if (node == null)
+			throw new VdmException("No Such Node: " + mDm12Uri);
+		node.onWrite(new String(pData, 0, pTotalSize));
 	}
 }

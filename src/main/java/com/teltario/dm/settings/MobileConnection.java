@@ -16,6 +16,8 @@ public class MobileConnection {
 	private final Context mContext;
 	private long mId = -1;
 	private final ContentValues mValues = new ContentValues();
+	/** The columns set since the connection was read or last saved. */
+	private final ContentValues mChanged = new ContentValues();
 
 	public MobileConnection(Context pContext) {
 		mContext = pContext;
@@ -37,6 +39,7 @@ public class MobileConnection {
 
 	public void set(String pColumn, String pValue) {
 		mValues.put(pColumn, pValue);
+		mChanged.put(pColumn, pValue);
 	}
 
 	public String getType() {
@@ -71,16 +74,23 @@ public class MobileConnection {
 		set("password", pPassword);
 	}
 
-	/** Writes the connection back to the provider; false when the provider refused. */
+	/**
+	 * Writes the columns set on the connection back to the provider, so that what another copy of
+	 * the same APN saved stays; a new connection becomes a row. False when the provider refused.
+	 */
 	public boolean save() {
 		if (mId >= 0) {
-			return mContext.getContentResolver().update(Uri.withAppendedPath(CARRIERS, Long.toString(mId)), mValues,
-					null, null) > 0;
+			boolean saved = mContext.getContentResolver().update(Uri.withAppendedPath(CARRIERS, Long.toString(mId)),
+					mChanged, null, null) > 0;
+			if (saved)
+				mChanged.clear();
+			return saved;
 		}
 		Uri row = mContext.getContentResolver().insert(CARRIERS, mValues);
 		if (row == null)
 			return false;
 		mId = Long.parseLong(row.getLastPathSegment());
+		mChanged.clear();
 		return true;
 	}
 }
