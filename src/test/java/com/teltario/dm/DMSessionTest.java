@@ -19,9 +19,7 @@ import android.os.SystemProperties;
 import android.widget.TextView;
 
 import com.teltario.dm.mmi.dialog.ConfirmDLDialog;
-import com.teltario.dmlib.util.DMLog;
 import com.teltario.dmlib.vdm.SessionStateObserver.SessionState;
-import com.teltario.dmlib.vdm.VdmLogLevel;
 import com.teltario.stubs.DMServerStandIn;
 
 import java.io.File;
@@ -34,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,13 +173,20 @@ public class DMSessionTest {
 
 	@Test
 	public void setDMEngineDebugable() throws Exception {
-		IDMService service = IDMService.Stub.asInterface(mService.onBind(new Intent(IDMService.class.getName())));
+		IDMService service = Host.binder(mService);
+		Host.Watcher watcher = Host.watch(mService);
 		service.setDMEngineDebugable(true);
-		assertEquals(VdmLogLevel.DEBUG, DMLog.getLevel());
 		assertTrue(DMCRegistryManager.getInstance(mService).isDMDebugable());
+		service.doDMSession();
+		watcher.awaitEnds(1);
+		// the engine logs every message at debug level
+		assertFalse(ShadowLog.getLogsForTag("DMSession").isEmpty());
+		ShadowLog.clear();
 		service.setDMEngineDebugable(false);
-		assertEquals(VdmLogLevel.INFO, DMLog.getLevel());
 		assertFalse(DMCRegistryManager.getInstance(mService).isDMDebugable());
+		service.doDMSession();
+		watcher.awaitEnds(2);
+		assertTrue(ShadowLog.getLogsForTag("DMSession").isEmpty());
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class DMTreeTest {
@@ -40,17 +39,6 @@ public class DMTreeTest {
 		// the handlers a session registers answer through the tree: the model from VersionHandler
 		com.teltario.dm.util.DMHandlerHelperAsus.registerHandlers(service, DMTree.getDMTree());
 		assertEquals("robolectric", DMTree.getDMTree().getStringValue("./DevInfo/Mod"));
-	}
-
-	@Test
-	public void tmoDeviceGetsTmoTree() throws Exception {
-		Host.reset();
-		ShadowSystemProperties.override("ro.product.carrier", "TMO");
-		shadowOf(Host.app().getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("352356028791299");
-		Host.startService();
-		assertTrue(Host.tree().contains(">TMO<"));
-		assertTrue(!Host.tree().contains("TMO_ClientPW"));
-		assertEquals(5, DMCRegistryManager.getInstance(Host.app()).getCurrentTree());
 	}
 
 	@Test

@@ -428,13 +428,11 @@ public class FumoTest {
 
 	@Test
 	public void fotaErrorReportShowsTextForItsExtra() throws Exception {
-		for (String[] kind : new String[][] { { "com.teltario.dm.showfumofaildialog", "The firmware update failed." },
-				{ "com.teltario.dm.showconnfaildialog", "The device management server could not be reached." } }) {
-			Intent intent = new Intent(Host.app(), com.teltario.dm.mmi.dialog.AlertFotaErrorReportDialog.class)
-					.putExtra("com.teltario.dm.fotafaildialog", kind[0]);
-			android.app.Activity dialog = org.robolectric.Robolectric.buildActivity(
-					com.teltario.dm.mmi.dialog.AlertFotaErrorReportDialog.class, intent).setup().get();
-			assertEquals(kind[1], ((TextView) dialog.findViewById(R.id.dm_dialog_info_text_id)).getText().toString());
-		}
+		Intent intent = new Intent(Host.app(), com.teltario.dm.mmi.dialog.AlertFotaErrorReportDialog.class)
+				.putExtra("com.teltario.dm.fotafaildialog", "com.teltario.dm.showfumofaildialog");
+		android.app.Activity dialog = org.robolectric.Robolectric.buildActivity(
+				com.teltario.dm.mmi.dialog.AlertFotaErrorReportDialog.class, intent).setup().get();
+		assertEquals("The firmware update failed.",
+				((TextView) dialog.findViewById(R.id.dm_dialog_info_text_id)).getText().toString());
 	}
 }

@@ -94,16 +94,22 @@ public class Host {
 		fail("timed out waiting for " + pWhat);
 	}
 
-	private static ServiceController<DMService> sService;
-	private static int sStartId;
+	/** Runs the main looper until the service's engine has no session or download running or waiting. */
+	public static void idleUntilEngineIdle(DMService pService) throws InterruptedException {
+		com.teltario.dmlib.vdm.VdmEngine engine = org.robolectric.util.ReflectionHelpers.getField(pService, "mEngine");
+		idleUntil("engine idle", engine::isIdle);
+	}
+
+	private static ServiceController<DMService> mService;
+	private static int mStartId;
 
 	/**
 	 * Creates DMService the way Android does for the first bind, and hands its binders to the
 	 * activities' bindService calls for the three actions it answers.
 	 */
 	public static DMService startService() {
-		sService = Robolectric.buildService(DMService.class).create();
-		DMService service = sService.get();
+		mService = Robolectric.buildService(DMService.class).create();
+		DMService service = mService.get();
 		for (String action : new String[] { "com.teltario.dm.IDMService", "com.teltario.dm.IStatusNotifyRegister",
 				"com.teltario.provisioning.IDmPersister" }) {
 			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action),
@@ -121,7 +127,7 @@ public class Host {
 					: intent.getComponent().getClassName())
 					|| (info != null && DMService.class.getName().equals(info.serviceInfo.name));
 			if (toDMService)
-				sService.get().onStartCommand(intent, 0, ++sStartId);
+				mService.get().onStartCommand(intent, 0, ++mStartId);
 			else
 				com.teltario.stubs.C2dmStandIn.handle(app(), intent);
 		}

@@ -97,8 +97,7 @@ public class PushTest {
 
 		receive(push(3, mPushTime + 1));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Host.idleUntil("no", () -> true);
-		Thread.sleep(300);
+		Host.idleUntilEngineIdle(mService);
 		assertEquals(1, mServer.received.size());
 	}
 
@@ -107,7 +106,7 @@ public class PushTest {
 		receive(push(1, mPushTime - 30L * 24 * 3600 * 1000));
 		assertEquals(null, shadowOf(Host.app()).peekNextStartedService());
 		receive(push(1, mPushTime - 1, "OtherServer"));
-		Thread.sleep(300);
+		Host.idleUntilEngineIdle(mService);
 		assertEquals(0, mServer.received.size());
 		receive(push(1, mPushTime));
 		mWatcher.awaitEnds(1);

@@ -8,23 +8,19 @@ import com.teltario.dmlib.vdm.VdmLogLevel;
  * Log of the DM engine, gated by the engine's log level.
  */
 public class DMLog {
-	private static VdmLogLevel sLevel = VdmLogLevel.ERROR;
+	private static VdmLogLevel mLevel = VdmLogLevel.ERROR;
 
 	public static void setLevel(VdmLogLevel pLevel) {
-		sLevel = pLevel;
-	}
-
-	public static VdmLogLevel getLevel() {
-		return sLevel;
+		mLevel = pLevel;
 	}
 
 	public static void logD(String pTag, String pMsg) {
-		if (sLevel == VdmLogLevel.DEBUG)
+		if (mLevel == VdmLogLevel.DEBUG)
 			Log.d(pTag, pMsg);
 	}
 
 	public static void logI(String pTag, String pMsg) {
-		if (sLevel != VdmLogLevel.ERROR)
+		if (mLevel != VdmLogLevel.ERROR)
 			Log.i(pTag, pMsg);
 	}
 

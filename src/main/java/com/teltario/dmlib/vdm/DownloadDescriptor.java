@@ -5,8 +5,6 @@ package com.teltario.dmlib.vdm;
  * vendor, infoURL, description, installNotifyURI, nextURL, iconURI, size, installParam.
  */
 public class DownloadDescriptor {
-	public static final String[] TAGS = { "objectURI", "type", "DDVersion", "name", "vendor", "infoURL",
-			"description", "installNotifyURI", "nextURL", "iconURI", "size", "installParam" };
 	public long size;
 	public String[] field;
 

@@ -18,7 +18,7 @@ import java.net.URL;
  */
 public class FumoJobs {
 	private static final String TAG = "FumoJobs";
-	private static volatile boolean sCancelled;
+	private static volatile boolean mCancelled;
 	/** A DL session has started and not yet ended. */
 	private static volatile boolean mDLOpen;
 
@@ -32,10 +32,10 @@ public class FumoJobs {
 		final VdmEngine engine = VdmEngine.getEngine();
 		engine.post(new Runnable() {
 			public void run() {
-				sCancelled = false;
+				mCancelled = false;
 				engine.setRunning(new VdmEngine.Cancellable() {
 					public void cancel() {
-						sCancelled = true;
+						mCancelled = true;
 					}
 				});
 				try {
@@ -52,7 +52,7 @@ public class FumoJobs {
 	}
 
 	public static boolean isCancelled() {
-		return sCancelled;
+		return mCancelled;
 	}
 
 	public static void started() {
@@ -114,7 +114,7 @@ public class FumoJobs {
 			long reported = offset;
 			int n;
 			while ((n = in.read(buf)) > 0) {
-				if (sCancelled)
+				if (mCancelled)
 					throw new IOException("download cancelled");
 				out.write(buf, 0, n);
 				offset += n;

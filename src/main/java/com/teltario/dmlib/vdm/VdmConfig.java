@@ -14,7 +14,7 @@ public class VdmConfig {
 		public String dm12root = "./DMAcc";
 	}
 
-	private static final VdmConfig sInstance = new VdmConfig();
+	private static final VdmConfig mInstance = new VdmConfig();
 	private NotifVerificationMode mNotifMode;
 	private int mMaxMsgSize = 10000;
 	private boolean mEncodeWBXMLMsg;
@@ -24,7 +24,7 @@ public class VdmConfig {
 	private final DmAccConfiguration mDmAcc = new DmAccConfiguration();
 
 	public static VdmConfig getInstance() {
-		return sInstance;
+		return mInstance;
 	}
 
 	public void setNotificationVerificationMode(NotifVerificationMode pMode) {

@@ -22,9 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class VdmEngine {
 	private static final String TAG = "VdmEngine";
-	private static VdmEngine sEngine;
-	private static PLFactory sPLFactory;
-	private static MmiFactory sMmiFactory;
+	private static VdmEngine mEngine;
+	private static PLFactory mPLFactory;
+	private static MmiFactory mMmiFactory;
 
 	final Context mContext;
 	private HandlerThread mThread;
@@ -43,25 +43,25 @@ public class VdmEngine {
 
 	public VdmEngine(Context pContext, MmiFactory pMmiFactory, PLFactory pPLFactory) {
 		mContext = pContext;
-		sMmiFactory = pMmiFactory;
-		sPLFactory = pPLFactory;
-		sEngine = this;
+		mMmiFactory = pMmiFactory;
+		mPLFactory = pPLFactory;
+		mEngine = this;
 	}
 
 	static VdmEngine getEngine() {
-		return sEngine;
+		return mEngine;
 	}
 
 	public static PLStorage getStorage() {
-		return sPLFactory.getStorage();
+		return mPLFactory.getStorage();
 	}
 
 	public static PLRegistry getRegistry() {
-		return sPLFactory.getRegistry();
+		return mPLFactory.getRegistry();
 	}
 
 	public static MmiFactory getMmiFactory() {
-		return sMmiFactory;
+		return mMmiFactory;
 	}
 
 	public void start() {

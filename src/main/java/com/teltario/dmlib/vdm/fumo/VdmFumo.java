@@ -39,8 +39,12 @@ public class VdmFumo implements NodeExecuteHandler {
 	private static final int MAX_DL_FAILURES = 5;
 
 	public enum ClientType {
-		USER, DEVICE
+		USER
 	}
+
+	/** The download descriptor's tags, in the order of DownloadDescriptor.field. */
+	private static final String[] TAGS = { "objectURI", "type", "DDVersion", "name", "vendor", "infoURL",
+			"description", "installNotifyURI", "nextURL", "iconURI", "size", "installParam" };
 
 	private final String mRoot;
 	private final FumoHandler mHandler;
@@ -112,14 +116,14 @@ public class VdmFumo implements NodeExecuteHandler {
 
 	/** The download descriptor, null when it lacks objectURI or size. */
 	static DownloadDescriptor parseDescriptor(byte[] pXml) throws XmlPullParserException, IOException {
-		String[] field = new String[DownloadDescriptor.TAGS.length];
+		String[] field = new String[TAGS.length];
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(new ByteArrayInputStream(pXml), null);
 		for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event != XmlPullParser.START_TAG)
 				continue;
 			for (int i = 0; i < field.length; i++) {
-				if (DownloadDescriptor.TAGS[i].equals(parser.getName()))
+				if (TAGS[i].equals(parser.getName()))
 					field[i] = parser.nextText().trim();
 			}
 		}
@@ -218,8 +222,7 @@ public class VdmFumo implements NodeExecuteHandler {
 
 	/** A session that asks the server for an update on the user's request. */
 	public void triggerSession(String pCorrelator, ClientType pType) throws VdmException {
-		FumoJobs.report(pCorrelator, mRoot, "org.openmobilealliance.dm.firmwareupdate."
-				+ (pType == ClientType.USER ? "userrequest" : "devicerequest"), "0");
+		FumoJobs.report(pCorrelator, mRoot, "org.openmobilealliance.dm.firmwareupdate.userrequest", "0");
 	}
 
 	public FumoState getState() throws VdmException {

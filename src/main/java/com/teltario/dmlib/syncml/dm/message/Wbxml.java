@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * WBXML codes of SyncML (page 0) and MetInf (page 1), and the writing of WBXML elements.
  */
 public class Wbxml {
-	public static final int SWITCH_PAGE = 0, END = 1, STR_I = 3, OPAQUE = 0xC3, CONTENT = 0x40;
+	public static final int SWITCH_PAGE = 0, END = 1, STR_I = 3, CONTENT = 0x40;
 	public static final String PUBLIC_ID = "-//SYNCML//DTD SyncML 1.2//EN";
 	/** Page 0 tags, from code 5. */
 	public static final String[] SYNCML = { "Add", "Alert", "Archive", "Atomic", "Chal", "Cmd", "CmdID", "CmdRef",

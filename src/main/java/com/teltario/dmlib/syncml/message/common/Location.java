@@ -24,11 +24,13 @@ abstract class Location {
 	/** Parses from the parser positioned on the element's start tag. */
 	Location(String pTag, XmlPullParser pParser) throws XmlPullParserException, IOException {
 		mTag = pTag;
-		Wbxml.readChildren(pParser, pTag, (name, text) -> {
-			if ("LocURI".equals(name))
-				mLocURI = text;
-			else if ("LocName".equals(name))
-				mLocName = text;
+		Wbxml.readChildren(pParser, pTag, new Wbxml.ChildText() {
+			public void read(String pName, String pText) {
+				if ("LocURI".equals(pName))
+					mLocURI = pText;
+				else if ("LocName".equals(pName))
+					mLocName = pText;
+			}
 		});
 	}
 

@@ -21,9 +21,11 @@ public class Meta {
 
 	/** Parses from the parser positioned on the Meta start tag. */
 	public Meta(XmlPullParser pParser) throws XmlPullParserException, IOException {
-		Wbxml.readChildren(pParser, "Meta", (name, text) -> {
-			if (!"MetInf".equals(name))
-				mFields.put(name, text);
+		Wbxml.readChildren(pParser, "Meta", new Wbxml.ChildText() {
+			public void read(String pName, String pText) {
+				if (!"MetInf".equals(pName))
+					mFields.put(pName, pText);
+			}
 		});
 	}
 
