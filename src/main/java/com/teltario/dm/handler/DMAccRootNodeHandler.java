@@ -57,17 +57,17 @@ public class DMAccRootNodeHandler implements NodeAddHandler {
 			if (!rest.equals(account + "/" + type.getNodeName()))
 				continue;
 			String value = tree.getStringValue(pUri);
-			String[] names = (account + "/" + type.mDm12Path).split("/");
-			String uri = root;
-			for (int i = 0; i < names.length - 1; i++) {
+			DMAccSubNodeHandler handler = new DMAccSubNodeHandler(tree, type, account);
+			String[] names = handler.mDm12Uri.split("/");
+			String uri = names[0];
+			for (int i = 1; i < names.length - 1; i++) {
 				uri += "/" + names[i];
 				if (tree.getDMNode(uri) == null)
 					tree.addInteriorNode(uri, null);
 			}
-			uri += "/" + names[names.length - 1];
-			if (tree.getDMNode(uri) == null)
-				tree.addLeafNode(uri, tree.getDMNode(pUri).mFormat, null, new byte[0]);
-			new DMAccSubNodeHandler(tree, type, account).registerHandler(pUri);
+			if (tree.getDMNode(handler.mDm12Uri) == null)
+				tree.addLeafNode(handler.mDm12Uri, tree.getDMNode(pUri).mFormat, null, new byte[0]);
+			handler.registerHandler(pUri);
 			tree.getDMNode(pUri).onWrite(value);
 		}
 	}

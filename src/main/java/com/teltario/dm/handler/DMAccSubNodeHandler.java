@@ -34,7 +34,7 @@ public class DMAccSubNodeHandler implements NodeIoHandler {
 	}
 
 	private final VdmTree mTree;
-	private final String mDm12Uri;
+	final String mDm12Uri;
 
 	public DMAccSubNodeHandler(VdmTree pTree, HandleType pType, String pAccName) {
 		mTree = pTree;
