@@ -195,6 +195,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         }
 
         mRegMgr = DMCRegistryManager.getInstance(ctx);
+        mContext = ctx;
 
         //show push notice notification
         if ( mRegMgr.getPushNoticeExist() ) {
@@ -206,8 +207,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         if (bootIntent != null) {
             String action = bootIntent.getAction();
             if (Intent.ACTION_BOOT_COMPLETED.equals(action) || "com.teltario.dm.DMService.delayBootCompleted".equals(action)) {
-                // mContext is assigned only on this path, before receiveBootComplete uses it.
-                mContext = ctx;
 
                 try {
                     // Any exception is logged, so a failure here does not propagate out of

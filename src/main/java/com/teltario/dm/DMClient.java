@@ -558,7 +558,7 @@ public class DMClient extends Activity {
 		// Unregistration goes straight to the C2DM service with a PendingIntent that identifies
 		// this app, not through C2DMessaging.
 		Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-		intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+		intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		startService(intent);
 	}
 

@@ -61,7 +61,7 @@ public abstract class DMDownloadProgress {
         // don't allow the user to remove this notification
         dmDLNotify.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, new Intent(), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
         createNotifyBody(max, progress, contentIntent);
 

@@ -78,7 +78,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -115,7 +117,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 	private final MmiCallBackService mMmiCallBackBinder = new MmiCallBackService();
 	private static int mCurrentSessionType = -1;
 	private static int mCurrentSessionState = -1;
-	private ArrayList<IDMServiceStateCallback> mStateCbList;
+	private List<IDMServiceStateCallback> mStateCbList;
 	private int mBatteryState = -53430;
 	private int mACPowerState;
 	private boolean mbBatteryNotEnough = false;
@@ -880,7 +882,8 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 	public void onDestroy() {
 		super.onDestroy();
 		DMLog.logD(this, "=================== " + getClass().getSimpleName() + " onDestroy() ===================");
-		if (mRegMgr.getCurrentTree() == -1) {
+		// mRegMgr is null when onCreate stopped at once for a secondary user
+		if (mRegMgr == null || mRegMgr.getCurrentTree() == -1) {
 			DMLog.logE(this, "no tree file return @ onDestroy()");
 			return;
 		}
@@ -996,7 +999,8 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		TextView dummyView = new TextView(this);
 		mDLProgress = DMDownloadProgress.getDMDownloadProgress(this);
 		mMMIFactory = new DMMMIFactory(dummyView, this);
-		mStateCbList = new ArrayList<IDMServiceStateCallback>();
+		// binder threads register while the engine thread notifies
+		mStateCbList = new CopyOnWriteArrayList<IDMServiceStateCallback>();
 		try {
 			mEngine = new VdmEngine(this, mMMIFactory, new DMPLFactory(this));
 			VdmConfig config = VdmConfig.getInstance();
@@ -1107,6 +1111,8 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		Intent intent = new Intent(getApplicationContext(), DMService.class);
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 		am.cancel(pi);
+		// the postpone alarm of setAlarmService
+		am.cancel(PendingIntent.getService(getApplicationContext(), 0, new Intent("com.teltario.dm.DMService.showConfirmUpdate"), 0));
 	}
 
 	public void waitAndStopService() {
@@ -1392,8 +1398,8 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		try {
 			DMLog.logD(this.getClass().getSimpleName(), "type=" + pSessionType
 					+ ", state=" + pSessionState + ", errorCode=" + pErrCode);
-			for (int i = 0; i < mStateCbList.size(); i++)
-				mStateCbList.get(i).stateChange(pSessionType, pSessionState,
+			for (IDMServiceStateCallback cb : mStateCbList)
+				cb.stateChange(pSessionType, pSessionState,
 						pErrCode);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1403,8 +1409,8 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 	private void execStateCallback(String pStatus) {
 		try {
 			DMLog.logD(this.getClass().getSimpleName(), "state=" + pStatus);
-			for (int i = 0; i < mStateCbList.size(); i++)
-				mStateCbList.get(i).notifyStatus(pStatus);
+			for (IDMServiceStateCallback cb : mStateCbList)
+				cb.notifyStatus(pStatus);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.teltario.dm.util.DMLog;
 import com.teltario.dmlib.vdm.PLStorage;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -78,11 +79,7 @@ public class DMStorage implements PLStorage{
 
 	@Override
 	public void delete(ItemType pType) {
-		String filename= getFileName(pType);
-
-		// deleteFile works only in the app's files directory, so for FUMODELTA it does not touch
-		// the cache file.
-		mContext.deleteFile(filename);
+		new File(getFullName(pType)).delete();
 	}
 
 	@Override
@@ -97,8 +94,7 @@ public class DMStorage implements PLStorage{
 			throws FileNotFoundException {
 		DMLog.logD(getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
 
-		String filename= getFileName(paramItemType);
-		return mContext.openFileInput(filename);
+		return new FileInputStream(getFullName(paramItemType));
 	}
 
 	@Override

@@ -60,7 +60,7 @@ class DefaultNotify extends DMDownloadProgress {
             if (pCurrent == pTotal) { // download finished, change notification
                 dmDLRmView.setTextViewText(R.id.notify_text, mService.getString(R.string.download_finished));
                 dmDLRmBigView.setTextViewText(R.id.notify_text, mService.getString(R.string.download_finished));
-                dmDLNotify.contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, new Intent(), 0);
+                dmDLNotify.contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
                 dmDLNotify.flags |= Notification.FLAG_AUTO_CANCEL;
             } else {
                 dmDLRmView.setTextViewText(R.id.notify_text, mService.getString(R.string.downloading_notification_content));

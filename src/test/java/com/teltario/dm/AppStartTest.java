@@ -23,4 +23,10 @@ public class AppStartTest {
 		assertTrue(((TextView) client.findViewById(R.id.tv_polling_time)).getText().toString().contains("Polling Time"));
 		assertEquals("cancel DM Session", ((Button) client.findViewById(R.id.dmCancel)).getText().toString());
 	}
+
+	@Test
+	public void serviceOfASecondaryUserStopsAtOnce() {
+		org.robolectric.shadows.ShadowProcess.setUid(10 * 100000 + 1000);
+		Robolectric.buildService(DMService.class).create().destroy();
+	}
 }

@@ -110,6 +110,14 @@ public class FumoTest {
 	}
 
 	@Test
+	public void corruptPackageShowsTheFailureAndIsReported() throws Exception {
+		mPackage[0] = 'X';
+		ConfirmUPDialog update = installPrompt();
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("402", report().text("Item/Data"));
+	}
+
+	@Test
 	public void badDescriptorEndsTheDownloadAndOnlyDownloadAndUpdateRuns() throws Exception {
 		mServer.serve("bad.dd", ("<media><objectURI>" + mServer.fileUrl("pkg.zip") + "</objectURI><size>4 bytes</size></media>")
 				.getBytes());
@@ -283,7 +291,8 @@ public class FumoTest {
 			NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
 			Host.idleUntil("update notification", () -> shadowOf(manager).getAllNotifications().stream().anyMatch(
 					n -> Host.app().getString(R.string.update_notification_title).equals(shadowOf(n).getContentTitle())));
-			assertEquals(mPackage.length, new java.io.File(DMStorage.getDeltaFullName()).length());
+			assertEquals(mPackage.length, com.teltario.dmlib.vdm.FumoJobs.readAll(com.teltario.dmlib.vdm.VdmEngine.getStorage()
+					.openInputStream(com.teltario.dmlib.vdm.PLStorage.ItemType.FUMODELTA)).length);
 			assertTrue(shadowOf(Host.app()).peekNextStartedActivity() == null);
 		} finally {
 			org.robolectric.util.ReflectionHelpers.setStaticField(DMConfig.class, "mFumoHandlerName", "DefaultFumoHandler");
@@ -413,6 +422,13 @@ public class FumoTest {
 			Host.deliverServices();
 			return mServer.received.size() == 2 && mReg.getLastUpdateCheckTime() > 0;
 		});
+
+		// polling stopped (over 18 months) while the build is judged younger: boot checks rerun,
+		// in a new receiver as Android makes one for each broadcast
+		mReg.setFotaPollingInterval(Long.MAX_VALUE);
+		new BootCompletedReceiver().onReceive(Host.app(), polling);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm ->
+				"com.teltario.dm.DMService.delayBootCompleted".equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
 	}
 
 	@Test

@@ -146,8 +146,9 @@ public class PushTest {
 		assertEquals("android.accounts.LOGIN_ACCOUNTS_CHANGED", retry.getAction());
 
 		shadowOf(AccountManager.get(Host.app())).addAccount(new Account("user@example.com", "com.google"));
-		Host.app().sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+		Host.app().sendBroadcast(retry);
 		Host.idleUntil("register", () -> true);
+		assertEquals(1, C2DMessaging.getRegisterRetryCount(Host.app()));
 		Intent register = shadowOf(Host.app()).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 	}

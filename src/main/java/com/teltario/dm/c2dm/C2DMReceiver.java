@@ -59,7 +59,9 @@ public class C2DMReceiver extends BroadcastReceiver {
                 // If there is no google account, do not register.
                 if (getGoogleAccounts(context).length != 0) {
                     C2DMessaging.setResendIdCount(context, 0);
-                    C2DMessaging.setRegisterRetryCount(context, 0);
+                    // a scheduled registration retry keeps its count, so the backoff grows
+                    if (!intent.getBooleanExtra("com.asud.dm.extra.registerRetry", false))
+                        C2DMessaging.setRegisterRetryCount(context, 0);
                     C2DMessaging.register(context, "sender@push.example");
                 }
             }
@@ -102,6 +104,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
                     Intent retry_intent = new Intent(context, C2DMReceiver.class);
                     retry_intent.setAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
+                    retry_intent.putExtra("com.asud.dm.extra.registerRetry", true);
                     PendingIntent retry_operation = PendingIntent.getBroadcast(context, 0,
                             retry_intent, 0);
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -296,6 +299,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
         } catch (RuntimeException exp) {
             DMLog.logE(TAG, "Error DMIntializeOverSMS parse: ", exp);
+            NIParams = null;
         }
 
         return NIParams;

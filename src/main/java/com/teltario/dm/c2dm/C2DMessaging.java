@@ -13,7 +13,7 @@ public class C2DMessaging {
     public static void register(Context context, String senderId) {
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
         registrationIntent.putExtra("app",
-                PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+                PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         registrationIntent.putExtra("sender", senderId);
         context.startService(registrationIntent);
     }

@@ -61,8 +61,9 @@ public class RegC2dmIdInitiator implements SessionInitiator {
             C2DMessaging.setC2dmSendRegIdStatus(RegC2dmIdInitiator.mDMServ, false);
             
             if (retry_count < RetryBroadcastReceiver.RETRY_INTERVAL.length) {
-                // Schedule a timeout to re-send registration id.
-                RegC2dmIdInitiator.mDMServ.registerReceiver(
+                // Schedule a timeout to re-send registration id. The receiver is kept by the
+                // application, as the service may stop before the alarm fires.
+                RegC2dmIdInitiator.mDMServ.getApplicationContext().registerReceiver(
                         RegC2dmIdInitiator.mRetryReceiver,
                         new IntentFilter("com.teltario.dm.c2dm.intent.RETRY_SEND_REG_ID"));
                 
@@ -83,7 +84,7 @@ public class RegC2dmIdInitiator implements SessionInitiator {
         public void onReceive(Context context, Intent intent) {
 
             cancelRetryAlarm(context);
-            RegC2dmIdInitiator.mDMServ.unregisterReceiver(RegC2dmIdInitiator.mRetryReceiver);
+            context.getApplicationContext().unregisterReceiver(RegC2dmIdInitiator.mRetryReceiver);
             //clear for new coming..
             RegC2dmIdInitiator.mDMServ = null;
 

@@ -57,6 +57,7 @@ public class GoogleUnpack extends UnPack {
 			WipeStoper.trySetWipeStoper(regMgr);
 		} catch (IOException e) {
 			e.printStackTrace();
+			WipeStoper.trySetWipeStoper(regMgr);
 		}
 	}
 }

@@ -13,7 +13,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -55,8 +57,6 @@ public class UnPack {
 
 	private byte [] writeToDeltaFile(FileInputStream fis, String file, int length) throws FileNotFoundException, IOException, NoSuchAlgorithmException, InvalidKeyException {
 		if( length > 0 ) {
-			FileOutputStream fos = new FileOutputStream(file);
-
 			byte [] buffer = new byte[1024];
 			byte [] sig = null;
 			
@@ -64,21 +64,25 @@ public class UnPack {
 			Key key = new SecretKeySpec(Common.KEY, 0, Common.KEY.length, hmacSha1.getAlgorithm());
 			hmacSha1.init(key);
 
+			FileOutputStream fos = new FileOutputStream(file);
+
 			// read file
 			int readCount = 0;
-			do{
-				int l = fis.read(buffer, 0, Math.min(1024, length - readCount));
-				
-				if(l != -1){
-					hmacSha1.update(buffer, 0, l);
-					fos.write(buffer, 0, l);
-				}else{
-					break;
-				}
-				readCount += l;
-			}while(readCount < length);
-
-			fos.close();
+			try {
+				do{
+					int l = fis.read(buffer, 0, Math.min(1024, length - readCount));
+					
+					if(l != -1){
+						hmacSha1.update(buffer, 0, l);
+						fos.write(buffer, 0, l);
+					}else{
+						break;
+					}
+					readCount += l;
+				}while(readCount < length);
+			} finally {
+				fos.close();
+			}
 			sig = hmacSha1.doFinal();
 
 			return sig;
@@ -105,9 +109,20 @@ public class UnPack {
 			Log.v("UnPack", "File not found: " + packageFile);
 			ret = ResultCode.DELTA_FILE_ERROR;
 		}else{
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				fis = new FileInputStream(f);
+				// Only the header's own types may be read from a downloaded package.
+				ObjectInputStream ois = new ObjectInputStream(fis) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!Arrays.asList(Header.class.getName(), Common.priority.class.getName(), Enum.class.getName(), "[B")
+								.contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "not a package header type");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				mHeader = (Header) ois.readObject();
 				Log.v("UnPack",  mHeader.toString());
 				if(mHeader.ua_length > 0) {
@@ -125,7 +140,6 @@ public class UnPack {
 					fw = writeToDeltaFile(fis, "/data/dm/fw", mHeader.fw_length);
 					mIsIncludeFW = true;
 				}
-				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -137,6 +151,13 @@ public class UnPack {
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if(ua!=null || fs!=null || fw!=null) {
 					if(!Arrays.equals(ua, mHeader.ua_sig)){
 						Log.e("UnPack", "ua sig error;");

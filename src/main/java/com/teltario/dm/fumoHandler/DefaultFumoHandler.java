@@ -9,7 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -241,6 +242,7 @@ public class DefaultFumoHandler implements FumoHandler {
             DMLog.logE(this, "confirmUpdate() catched exception = "
                           + e.getMessage());
             e.printStackTrace();
+            return false;
         }
         mRegMgr.setHasUpdateFile(true);
         setDLResume(false);
@@ -263,10 +265,12 @@ public class DefaultFumoHandler implements FumoHandler {
             return new VdmFumoUpdateResult(VdmFumoUpdateResult.ResultCode.NOT_ACCEPTABLE, false);
         }
         // The dialog gets its own thread with a Looper, because a Dialog needs one on the thread
-        // that creates it. Looper.loop() blocks that thread from then on.
-        new Thread() {  
+        // that creates it. The thread lives until a failed update cancels the dialog there.
+        final HandlerThread dialogThread = new HandlerThread("PowerOffProgressDialog");
+        dialogThread.start();
+        final Handler dialogHandler = new Handler(dialogThread.getLooper());
+        dialogHandler.post(new Runnable() {  
         public void run() {  
-        Looper.prepare();
         mPowerOffProgressDialog = new ProgressDialog(mService, 5);
         mPowerOffProgressDialog.setTitle(mService.getText(R.string.dlg_title_checking));
         mPowerOffProgressDialog.setMessage(mService.getText(R.string.dlg_msg_checking));
@@ -280,11 +284,8 @@ public class DefaultFumoHandler implements FumoHandler {
             mPowerOffProgressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND); 
         }
         mPowerOffProgressDialog.show();
-        Looper mLoop = Looper.myLooper();
-        Looper.loop();
-        mLoop.quit();
         }  
-        }.start();  
+        });  
         // The registry is reset to idle with no update file before the update runs, whatever
         // result follows.
         mRegMgr.setState(DMClientState.IDLE);
@@ -315,7 +316,13 @@ public class DefaultFumoHandler implements FumoHandler {
         }
         // On success the checking dialog stays on screen.
         if (ret != ResultCode.SUCCESSFUL){
-            mPowerOffProgressDialog.cancel();
+            // queued after the dialog's creation on its thread, which then ends
+            dialogHandler.post(new Runnable() {
+                public void run() {
+                    mPowerOffProgressDialog.cancel();
+                    dialogThread.quit();
+                }
+            });
         }
         return new VdmFumoUpdateResult(ret, bSyncUpdate);
     }
