@@ -12,6 +12,7 @@ import com.teltario.provisioning.oma.AppAuth;
 import com.teltario.provisioning.oma.Application;
 import com.teltario.provisioning.oma.Resource;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,7 +78,7 @@ public class ProvisioningDM {
 	    		// Node already exists: replace its value instead
 	    		try {
 	    			if("bin".equals(pFormat))
-	    				mTree.replaceBinValue(pUri, pData.getBytes());
+	    				mTree.replaceBinValue(pUri, pData.getBytes(StandardCharsets.ISO_8859_1));
 	    			else
 	    				mTree.replaceStringValue(pUri, pData);
 	    			
@@ -107,7 +108,7 @@ public class ProvisioningDM {
 
     	if (baseURI==null) throw new ProvisioningException("baseURI Not Set:");
     	
-        port=Uri.parse(Alpha.address).getPort();
+        if (Alpha.address != null) port=Uri.parse(Alpha.address).getPort();
         if(port==-1 && Alpha.address!=null) {
             if (Alpha.address.startsWith("https://")) port=443;
             else if (Alpha.address.startsWith("http://")) port=80;
@@ -139,8 +140,9 @@ public class ProvisioningDM {
         	if("APPSRV".equalsIgnoreCase(Auth.getAAuthLevel())) authPath=authPath+"/"+nc.AuthServerNode;
         	else authPath=authPath+"/"+nc.AuthClientNode;
         	DMLog.logD(this, "cacheURI: "+authPath);
-        	// AAuthData arrives Base64-encoded and is stored decoded, as a "bin" leaf.
-        	addOrReplaceleafNode(authPath+"/AAuthData","bin", null,new String(Base64.decodeBase64(Auth.getAAuthData().getBytes())));
+        	// AAuthData arrives Base64-encoded and is stored decoded, as a "bin" leaf; ISO-8859-1
+        	// carries every byte through the String unchanged.
+        	addOrReplaceleafNode(authPath+"/AAuthData","bin", null,new String(Base64.decodeBase64(Auth.getAAuthData().getBytes()), StandardCharsets.ISO_8859_1));
             addOrReplaceleafNode(authPath+"/AAuthSecret", null,null,Auth.getAAuthSecret());
             addOrReplaceleafNode(authPath+"/AAuthType", null,null,Auth.getAAuthType());
             addOrReplaceleafNode(authPath+"/AAuthName", null,null,Auth.getAAuthName());
@@ -148,12 +150,12 @@ public class ProvisioningDM {
         
         //Here commit
         try {
-            // Committed once, after all leaves are written. A commit failure is only printed and
-            // does not reach the caller.
+            // Committed once, after all leaves are written. A commit failure reaches the caller.
             Tree.writeToPersistentStorage();
         }
         catch(VdmException ve) {
             ve.printStackTrace();
+            throw new ProvisioningException("Commit failed: " + ve.getMessage());
         }
    }
     

@@ -124,14 +124,15 @@ public class HandlersTest {
 	@Test
 	public void provisioningAppSetsAccount() throws Exception {
 		DMService service = Host.startService();
-		DMServerStandIn provisioned = Host.server().account("prov", "provpw", "DIGEST", "pr0v".getBytes());
+		byte[] nonce = { 'p', (byte) 0x9f, 0, 'v' };
+		DMServerStandIn provisioned = Host.server().account("prov", "provpw", "DIGEST", nonce);
 		try {
 			Application app = new Application();
 			app.name = "Provisioned";
 			app.provider_ID = "prov-server";
 			app.address = provisioned.url();
 			app.appauthList.add(new AppAuth("APPSRV", "DIGEST", "prov", "provpw",
-					Base64.getEncoder().encodeToString("pr0v".getBytes())));
+					Base64.getEncoder().encodeToString(nonce)));
 			IDmPersister persister = IDmPersister.Stub.asInterface(service.onBind(new Intent(IDmPersister.class.getName())));
 			Host.Watcher watcher = Host.watch(service);
 			persister.setDMProvisioning(app);
@@ -141,6 +142,24 @@ public class HandlersTest {
 		} finally {
 			provisioned.stop();
 		}
+		Application noAddress = new Application();
+		noAddress.name = "NoAddress";
+		new ProvisioningDM(service, com.teltario.dmlib.tree.DMTree.getDMTree(), null).writeToTree(noAddress);
+		assertTrue(Host.tree().contains(">NoAddress<"));
+	}
+
+	@Test
+	public void emailNodesFailWithoutServiceOrPreferredApn() throws Exception {
+		Host.useTree(5, R.raw.treetmo, mServer.url());
+		DMService service = Host.startService();
+		Host.app().getContentResolver().delete(CARRIERS, null, null);
+		shadowOf(Host.app()).declareActionUnbindable("com.teltario.dm.IManageEMail");
+		mServer.queue(replace("./Applications/Email/To-NAP", "pref.new"), get("./Applications/Email/RecvHost"));
+		Host.Watcher watcher = Host.watch(service);
+		Host.binder(service).doDMSession();
+		watcher.awaitEnds(1);
+		assertEquals("500", mServer.statusFor("Replace", "./Applications/Email/To-NAP"));
+		assertEquals("500", mServer.statusFor("Get", "./Applications/Email/RecvHost"));
 	}
 
 	@Test

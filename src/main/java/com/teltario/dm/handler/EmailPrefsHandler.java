@@ -55,7 +55,7 @@ public class EmailPrefsHandler implements NodeIoHandler{
         // Only handle types 0 to 10 are accepted, one for each case in read and write.
         if (handletype < 0 || handletype >= 11)
             throw new VdmException("*** Non-Support handle type, type="
-                    + mHandleType + " ***");
+                    + handletype + " ***");
         if (null == context)
             throw new VdmException("*** context is NULL ***");
 
@@ -138,28 +138,27 @@ public class EmailPrefsHandler implements NodeIoHandler{
                             + (bytes == null ? "null" : (isPasswordType() ? "******" : new String(bytes)))
                             + " *****");
 
+            // Every outcome below reaches the unbinding after the try.
             if (bytes == null) {
                 DMLog.logD((Object) this, "***** bytes is NULL *****");
-                return 0;
             } else {
                 // A null buffer asks only for the value's length, so the caller can size a buffer
                 // before reading again.
                 if (null == data) {
                     DMLog.logD((Object) this, "***** data is NULL *****");
                     readNum = bytes.length;
-                    return readNum;
                 } else {
 
                     ByteArrayInputStream baIn = new ByteArrayInputStream(bytes);
-                    // With an empty value, ByteArrayInputStream.read returns -1 instead of 0.
-                    readNum = baIn.read(data, offset, data.length);
+                    // With an empty value, ByteArrayInputStream.read returns -1, read as 0 bytes.
+                    readNum = Math.max(baIn.read(data, offset, data.length - offset), 0);
                     baIn.close();
                 }
             }
         }catch(RemoteException e){
-        	// A failed remote call is only logged; readNum stays 0 and the service is still
-        	// unbound below.
+        	// A failed remote call is logged, the service is unbound below and the read fails.
         	DMLog.logE(getClass().getSimpleName(), e.toString());
+        	readNum = -1;
         }catch (IOException e) {
             DMLog.logE(getClass().getSimpleName(), e.toString());
         }
@@ -167,6 +166,8 @@ public class EmailPrefsHandler implements NodeIoHandler{
         // Every read binds and unbinds the service, so each call reconnects.
         if(mHandleType <= 7)
         	destroyEmailService();
+        if (readNum < 0)
+            throw new VdmException("*** Read from Email failed, type=" + mHandleType + " ***");
         return readNum;
     }
 
@@ -184,7 +185,7 @@ public class EmailPrefsHandler implements NodeIoHandler{
         	createEmailService();
         try {
             ByteArrayOutputStream baOut = new ByteArrayOutputStream();
-            baOut.write(data, offset, data.length);
+            baOut.write(data, offset, data.length - offset);
             baOut.close();
             // The bytes are decoded with the platform default charset.
             String strWrite = baOut.toString();
@@ -253,7 +254,7 @@ public class EmailPrefsHandler implements NodeIoHandler{
                 throw new VdmException("*** Non-Support handle type, type="
                         + mHandleType + " ***");
             }
-        } catch(IndexOutOfBoundsException e){
+        } catch(IndexOutOfBoundsException | NumberFormatException e){
             success = false;
             DMLog.logE(getClass().getSimpleName(), e.toString());
         }
@@ -268,17 +269,18 @@ public class EmailPrefsHandler implements NodeIoHandler{
         if(mHandleType <= 7)
         	destroyEmailService();
         
-        // A failed set is only logged and is not reported to the caller.
+        // A failed set is logged and reported to the caller.
         if (!success) {
             DMLog.logE(getClass().getSimpleName(),
                     "***** Write to Email failed, type=" + mHandleType
                             + " *****");
+            throw new VdmException("*** Write to Email failed, type=" + mHandleType + " ***");
         }
 
     }
     
-    // Binds on a worker thread and blocks until the service is connected
-    private void createEmailService(){
+    // Binds on a worker thread and blocks until the service is connected, for at most 10 s
+    private void createEmailService() throws VdmException {
     	// Binding runs on a new thread while this one polls; the flag skips bindService while a
     	// binding is still recorded.
     	new Thread() {
@@ -297,8 +299,11 @@ public class EmailPrefsHandler implements NodeIoHandler{
 			}
 		}.start();
 		
-        // Polls once a second until onServiceConnected sets mEmailService.
-        while(mEmailService == null){
+        // Polls once a second until onServiceConnected sets mEmailService; a binding that failed
+        // or never connects fails the read or write.
+        for(int waited = 0; mEmailService == null; waited++){
+            if (waited == 10)
+                throw new VdmException("*** Email service not connected ***");
             try {
                 DMLog.logI(getClass().getSimpleName(), "createEmailService(), connecting mEmailService !");
                 Thread.sleep(1000);
@@ -309,16 +314,22 @@ public class EmailPrefsHandler implements NodeIoHandler{
     }
     
     private void destroyEmailService(){
-    	// Unbinding and clearing the flag and the reference happen on another thread, after this
-    	// method has returned.
-    	new Thread() {
+    	// Unbinding and clearing the flag and the reference happen on another thread; this
+    	// method waits for it, so the next createEmailService binds anew.
+    	Thread unbind = new Thread() {
 			@Override
 			public void run() {
 				mContext.unbindService(mEmailConnection);
 				bindEmailServiceSuccess = false;
 				mEmailService = null;
 			}
-		}.start();
+		};
+    	unbind.start();
+    	try {
+    		unbind.join();
+    	} catch (InterruptedException e) {
+    		e.printStackTrace();
+    	}
 
     }
 }

@@ -103,7 +103,7 @@ public class VersionHandler implements NodeIoHandler{
             } else {
                 try {
                     ByteArrayInputStream baIn = new ByteArrayInputStream(value);
-                    readNum = baIn.read(data, offset, data.length);
+                    readNum = baIn.read(data, offset, data.length - offset);
                     baIn.close();
                 }catch (IOException ex) {
                     ex.printStackTrace();

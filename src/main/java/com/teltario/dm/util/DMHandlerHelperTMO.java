@@ -73,8 +73,6 @@ public class DMHandlerHelperTMO extends DMHandlerHelper {
 		ArrayList<String> nodeAry = DMAccRootNodeHandler.getDMAccSubNode(pTree, mDMSInst); 
 		// Evaluates to "./SyncML/DM/DMAcc/"; the slash is added only when the base lacks one.
 		String nodeBaseUri = "./SyncML/DM/DMAcc" + ( "./SyncML/DM/DMAcc".endsWith("/") ? "" : "/" );
-		// The DMAcc add handler is registered once per child inside this loop, so none is
-		// registered when the tree has no DMAcc children.
 		for(String nodeName : nodeAry){
 			for(DMAccSubNodeHandler.HandleType ht : DMAccSubNodeHandler.HandleType.values()){
 				// register DMTree
@@ -84,9 +82,9 @@ public class DMHandlerHelperTMO extends DMHandlerHelper {
 		    	dmTree.registerHandler(nodeUri);
 		    	mIoHandlerList.add(dmTree);	 
 			}
-			// register DMAcc node add handler
-			mAddHandlerList.add(DMAccRootNodeHandler.registerDMAddHandler(pTree, "./SyncML/DM/DMAcc"));
 		}
+		// register DMAcc node add handler, once, whatever the number of DMAcc children
+		mAddHandlerList.add(DMAccRootNodeHandler.registerDMAddHandler(pTree, "./SyncML/DM/DMAcc"));
 	}
 
     

@@ -185,6 +185,8 @@ public class UniqueId {
 			mRegMgr.setUniqueId(mac);
 		}
 		if(mIsWifiStartedByUs){
+			// Wi-Fi that the readiness check switched on goes off again
+			wifiManager.setWifiEnabled(false);
 			mIsWifiStartedByUs=false;
 		}
 
