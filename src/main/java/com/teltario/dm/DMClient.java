@@ -303,7 +303,7 @@ public class DMClient extends Activity {
 			}
 			catch (RemoteException ex)
 			{
-				DMLog.logE(getClass().getSimpleName(), ex.getCause().toString());
+				DMLog.logE(getClass().getSimpleName(), ex.toString());
 			}
 		}
 
@@ -316,7 +316,7 @@ public class DMClient extends Activity {
 			}
 			catch (RemoteException ex)
 			{
-				DMLog.logE(getClass().getSimpleName(), ex.getCause().toString());
+				DMLog.logE(getClass().getSimpleName(), ex.toString());
 			}
 			mSNRService = null;
 		}
@@ -401,6 +401,10 @@ public class DMClient extends Activity {
 		// asks for a reboot.
 		if(mRegMgr.getCurrentTree() != tree_kind)
 		{
+			if (mSNRService == null) {
+				Toast.makeText(this, "No Service exists", Toast.LENGTH_LONG).show();
+				return false;
+			}
 			try {
 				DMLog.logD(this, "mSNRService.destoryEngine();");
 				mSNRService.destoryEngine();
@@ -418,6 +422,7 @@ public class DMClient extends Activity {
 				Toast.makeText(this, "Tree Update Fail!",Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			} catch (RemoteException e) {
+				Toast.makeText(this, "Tree Update Fail!",Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}else {

@@ -123,7 +123,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
                     // onDestroy.
                     mSNRService.registerStateCallback(mDMStateCb);
                 } catch (RemoteException ex) {
-                    DMLog.logE(this.getClass().getSimpleName(), ex.getCause().toString());
+                    DMLog.logE(this.getClass().getSimpleName(), ex.toString());
                 }
             }
         }
@@ -133,7 +133,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
             try {
                 mSNRService.unregisterStateCallback(mDMStateCb);
             } catch (RemoteException ex) {
-                DMLog.logE(this.getClass().getSimpleName(), ex.getCause().toString());
+                DMLog.logE(this.getClass().getSimpleName(), ex.toString());
             }
             mSNRService = null;
         }

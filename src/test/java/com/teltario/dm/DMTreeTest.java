@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.MenuItem;
 
 import com.teltario.dmlib.tree.DMTree;
@@ -53,6 +55,30 @@ public class DMTreeTest {
 		assertTrue(Host.tree().contains(">TelusDMAcc<"));
 		Host.startService();
 		assertEquals("treetelus", DMTree.getDMTree().getStringValue("./treename"));
+	}
+
+	@Test
+	public void deadNotifyServiceLeavesTheScreensUp() throws Exception {
+		Host.device(Host.PLACEHOLDER_URL);
+		Host.startService();
+		// the notify service's process is gone: every call on its binder fails
+		android.os.Binder dead = new android.os.Binder() {
+			@Override
+			protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+					throws android.os.RemoteException {
+				throw new android.os.DeadObjectException();
+			}
+		};
+		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(IStatusNotifyRegister.class.getName()),
+				new ComponentName(Host.app(), DMService.class), dead);
+		DMClient client = Robolectric.buildActivity(DMClient.class).setup().get();
+		Robolectric.buildActivity(SystemUpdateActivity.class).setup();
+		Host.idleUntil("bound", () -> true);
+		for (android.content.ServiceConnection connection : shadowOf(Host.app()).getBoundServiceConnections())
+			connection.onServiceDisconnected(null);
+		client.onOptionsItemSelected(new RoboMenuItem(7));
+		assertEquals("No Service exists", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DMCRegistryManager.getInstance(client).getCurrentTree());
 	}
 
 	@Test

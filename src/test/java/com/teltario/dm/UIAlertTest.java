@@ -104,21 +104,36 @@ public class UIAlertTest {
 
 	@Test
 	public void dateTimeIpAndPasswordInputs() throws Exception {
-		DMDialog dialog = dialogFor(alert("1102", "IT=D", "Day?"));
-		android.widget.DatePicker date = find(dialog, android.widget.DatePicker.class);
-		date.updateDate(2026, 11, 24);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("12242026", alertStatus(1).text("Item/Data"));
+		// a device language with its own digits
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
+		try {
+			DMDialog dialog = dialogFor(alert("1102", "IT=D", "Day?"));
+			android.widget.DatePicker date = find(dialog, android.widget.DatePicker.class);
+			date.updateDate(2026, 11, 24);
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
+			assertEquals("12242026", alertStatus(1).text("Item/Data"));
 
-		dialog = dialogFor(alert("1102", "IT=T", "Time?"));
-		android.widget.TimePicker time = find(dialog, android.widget.TimePicker.class);
-		time.setCurrentHour(7);
-		time.setCurrentMinute(5);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("070500", alertStatus(2).text("Item/Data"));
+			dialog = dialogFor(alert("1102", "IT=T", "Time?"));
+			android.widget.TimePicker time = find(dialog, android.widget.TimePicker.class);
+			time.setCurrentHour(7);
+			time.setCurrentMinute(5);
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
+			assertEquals("070500", alertStatus(2).text("Item/Data"));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 
-		dialog = dialogFor(alert("1102", "IT=I", "Address?"));
+		DMDialog dialog = dialogFor(alert("1102", "IT=I&ET=P", "Address?"));
 		int[] ids = { R.id.ip_input_field_1, R.id.ip_input_field_2, R.id.ip_input_field_3, R.id.ip_input_field_4 };
+		EditText field = (EditText) dialog.findViewById(ids[0]);
+		field.setText("999");
+		assertEquals("", field.getText().toString());
+		field.setText("55");
+		field.getText().insert(0, "1");
+		assertEquals("155", field.getText().toString());
+		field.getText().replace(0, 3, "2");
+		assertEquals("2", field.getText().toString());
 		for (int i = 0; i < 4; i++)
 			((EditText) dialog.findViewById(ids[i])).setText(Integer.toString(10 + i));
 		press(dialog, DialogInterface.BUTTON_POSITIVE);

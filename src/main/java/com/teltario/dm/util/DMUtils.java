@@ -140,9 +140,10 @@ public class DMUtils {
 
 		} catch (NoSuchTreeException e) {
 			e.printStackTrace();
+		} finally {
+			lineReader.close();
+			fOut.close();
 		}
-		lineReader.close();
-		fOut.close();
 	}
 
 	public static int readFotaUpgradeStatus(DMCRegistryManager regMgr) {
@@ -258,6 +259,9 @@ public class DMUtils {
 
 	public static void clearCache() {
 		File f = new File("/cache");
+		if (f.listFiles() == null) {
+			return;
+		}
 
 		for (File childf : f.listFiles()) {
 			if (!childf.getName().equals("recovery")) {
@@ -337,6 +341,7 @@ public class DMUtils {
 		    while (lastPos<src.length()) {  
 		       pos = src.indexOf("%",lastPos);  
 		       if(pos == lastPos) {  
+		          try {
 		          if(src.charAt(pos+1)=='u') {  
 		              ch = (char)Integer.parseInt(src.substring(pos+2,pos+6), 16);  
 		              tmp.append(ch);  
@@ -346,6 +351,11 @@ public class DMUtils {
 		          tmp.append(ch);  
 		          lastPos = pos+3;  
 		          }  
+		          } catch (IndexOutOfBoundsException | NumberFormatException e) {
+		              // a '%' without a whole escape after it stays as it is
+		              tmp.append('%');
+		              lastPos = pos+1;
+		          }
 		       }else {  
 		           if(pos == -1) {  
 		              tmp.append(src.substring(lastPos));  

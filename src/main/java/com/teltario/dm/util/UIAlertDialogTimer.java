@@ -97,7 +97,8 @@ public class UIAlertDialogTimer {
 	
 	/**
 	 * CountDownTimer.cancel() does not call onFinish(), so isAlive stays true and a later start()
-	 * will not restart a cancelled timer.
+	 * will not restart a cancelled timer. A cancelled button countdown gives the status bar back
+	 * here, as its onFinish() would.
 	 */
 	public void cancelTimer() {
 		if (isDlgDismissTimerAlive()) {
@@ -105,6 +106,11 @@ public class UIAlertDialogTimer {
 		}
 		if (isBtnEnableTimerAlive()) {
 			mBtnTimer.cancel();
+			if(mRegMgr.getUIAlertLockScreen()) {
+				unlockScreenDisplay();
+				mRegMgr.setPushNoticeDisplyTime(0);
+				mRegMgr.setUIAlertLockScreen(false);
+			}
 		}
 	}
 

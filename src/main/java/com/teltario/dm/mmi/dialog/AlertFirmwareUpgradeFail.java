@@ -61,8 +61,9 @@ public class AlertFirmwareUpgradeFail extends AlertDisplayDialog implements Dial
     public void onWindowFocusChanged(boolean hasFocus) {
         DMLog.logD(this, "onWindowFocusChanged hasFocus = " + hasFocus);
         if (hasFocus) {
-            // A fresh daemon timer is made on each focus gain. The 5000 ms delay counts from that
-            // moment, not from creation.
+            // A fresh daemon timer is made on each focus gain, the earlier one cancelled. The
+            // 5000 ms delay counts from that moment, not from creation.
+            cancelTimer();
             mTimer = new Timer(true);
             timer_task = new TimerThread(this);
             mTimer.schedule(timer_task, 5000);

@@ -10,6 +10,7 @@ import com.teltario.dm.R;
 import com.teltario.dm.util.DMLog;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class AlertInputDateDialog extends DMDialog {
 
@@ -54,9 +55,9 @@ public class AlertInputDateDialog extends DMDialog {
             pDialog.dismiss();
             mTimer.cancelTimer();
 
-            // Result is MMDDYYYY. The picker month is zero-based, hence +1: month index 0 and day
-            // 7 give "0107" followed by the four-digit year.
-            final String result = String.format("%02d%02d%04d", mDatePicker.getMonth() + 1,
+            // Result is MMDDYYYY in ASCII digits whatever the locale. The picker month is
+            // zero-based, hence +1: month index 0 and day 7 give "0107" followed by the year.
+            final String result = String.format(Locale.US, "%02d%02d%04d", mDatePicker.getMonth() + 1,
                     mDatePicker.getDayOfMonth(), mDatePicker.getYear());
             DMLog.logD(this, result, true);
             

@@ -184,34 +184,31 @@ public class AlertInputDialog extends DMDialog {
                             
                             result = "";
 
-                        } else if (keep >= end - start) {
-                            
-                            // An empty field gets no range check, so pasting "999" into it is
-                            // accepted.
-                            if (dest.length() > 0) {
-
-                                try {
-                                    // dest and source are joined as if the text were appended.
-                                    // Example: dest "3" plus "00" gives 300, above 255, so keep 2
-                                    // returns only "0" and the field reads "30".
-                                    if (Integer.parseInt(dest.toString() + source) > 255) {
-                                        Toast.makeText(AlertInputDialog.this.mContext, "Please input a value between 0 and 255.",
-                                                Toast.LENGTH_LONG).show();
-
-                                        return source.subSequence(start, start + keep - 1);
-                                    }
-
-                                } catch (NumberFormatException e) {
-                                    // Non-digit input is cut the same way, by one character less
-                                    // than would fit.
-                                    return source.subSequence(start, start + keep - 1);
-                                }
-                            }
                         } else {
                             
-                            // Source longer than the room left is truncated to keep characters,
-                            // with no range check.
-                            result = source.subSequence(start, start + keep);
+                            // Source longer than the room left is truncated to keep characters.
+                            if (keep < end - start) {
+                                result = source.subSequence(start, start + keep);
+                            }
+
+                            // The range check reads the field as it will be after the edit,
+                            // wherever the text goes. Example: dest "3" plus "00" gives 300, above
+                            // 255, so the input is dropped and the field keeps "3".
+                            String after = dest.subSequence(0, dstart).toString()
+                                    + (result == null ? source.subSequence(start, end) : result)
+                                    + dest.subSequence(dend, dest.length());
+                            try {
+                                if (after.length() > 0 && Integer.parseInt(after) > 255) {
+                                    Toast.makeText(AlertInputDialog.this.mContext, "Please input a value between 0 and 255.",
+                                            Toast.LENGTH_LONG).show();
+
+                                    return "";
+                                }
+
+                            } catch (NumberFormatException e) {
+                                // Non-digit input is dropped the same way.
+                                return "";
+                            }
                         }
 
                         // null keeps the source as typed.
@@ -294,7 +291,8 @@ public class AlertInputDialog extends DMDialog {
                     
                     // UNDEFINED echo counts as plain. Echo values other than these three were
                     // shown masked, but here they throw, and the catch below sends no result.
-                    if ("PLAIN".equals(mUAPd.mEchoType) || "UNDEFINED".equals(mUAPd.mEchoType)) {
+                    // An IP address is always read from its four fields, which show it whatever the echo.
+                    if ("PLAIN".equals(mUAPd.mEchoType) || "UNDEFINED".equals(mUAPd.mEchoType) || "IP_ADDRESS".equals(mUAPd.mInputType)) {
                         
                         if ("IP_ADDRESS".equals(mUAPd.mInputType)) {
                             

@@ -10,6 +10,7 @@ import com.teltario.dm.R;
 import com.teltario.dm.util.DMLog;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Time-entry dialog: a 24-hour picker seeded with the current local time, reporting the choice as
@@ -60,7 +61,7 @@ public class AlertInputTimeDialog extends DMDialog {
             mTimer.cancelTimer();
             // Seconds are always 00, and each part is zero-padded to two digits; 9:05 gives
             // "090500".
-            String result = String.format("%02d%02d%02d", this.mTimePicker.getCurrentHour(), this.mTimePicker.getCurrentMinute(), 0);
+            String result = String.format(Locale.US, "%02d%02d%02d", this.mTimePicker.getCurrentHour(), this.mTimePicker.getCurrentMinute(), 0);
             DMLog.logD(this, "pick result : " + result, true);
 
             try {

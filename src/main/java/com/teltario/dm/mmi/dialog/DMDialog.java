@@ -124,11 +124,12 @@ public abstract class DMDialog extends AlertActivity implements
 	public void getDialog() {
 		String positiveButtonText = getString(R.string.yes);
 		try {
-			// If the call fails, mUAPd keeps the value from an earlier dialog.
+			// If the call fails, no descriptor is used, as without a service.
 			mUAPd = (mService == null) ? null
 					: mService.getUIAlertParaDescriptor();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			mUAPd = null;
 		}
 		// The positive button shows "yes" unless the descriptor supplies its own text.
 		if (mUAPd != null
