@@ -90,6 +90,8 @@ public class DMTreeTest {
 		tree.writeToPersistentStorage();
 		tree.destory();
 		assertEquals("kept", DMTree.getDMTree().getStringValue("./FwUpdate/Flash/PkgName"));
+		com.teltario.dmlib.tree.DMNode node = DMTree.getDMTree().getDMNode("./FwUpdate/Flash/PkgName");
+		assertEquals("chr text/plain", node.mFormat + " " + node.mType);
 
 		PLStorage storage = VdmEngine.getStorage();
 		File temp = new File(storage.getFullName(PLStorage.ItemType.TEMP_DMTREE));

@@ -45,8 +45,9 @@ public abstract class DMNode {
 		return mParient == null ? mName : mParient + "/" + mName;
 	}
 
+	/** Sets the value's DM format (bin, int, chr), as DMTree's replace methods give it. */
 	public void setType(String pType) {
-		mType = pType;
+		mFormat = pType;
 	}
 
 	public void setAddHandler(NodeAddHandler pHandler) {

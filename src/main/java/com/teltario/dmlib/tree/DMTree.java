@@ -144,6 +144,7 @@ public class DMTree implements VdmTree{
 			mStorage.delete(PLStorage.ItemType.TEMP_DMTREE);
 		} catch (FileNotFoundException e) {
 			DMLog.logException(e);
+			throw new VdmException(e.getMessage());
 		}
 		
 	}
@@ -168,12 +169,12 @@ public class DMTree implements VdmTree{
 		// The value is decoded with the platform default charset, and a null value throws
 		// NullPointerException.
 		leaf.mValue = new String(value);
-		// A TreePaserException is only logged, so callers see success even when the node was not
-		// added.
+		// A node the tree rejects fails the add.
 		try{
 			mTreeMan.add(leaf);
 		} catch (TreePaserException e) {
 			DMLog.logException(e);
+			throw new VdmException(e.getMessage());
 		}
 	}
 	
@@ -187,6 +188,7 @@ public class DMTree implements VdmTree{
 			mTreeMan.add(leaf);
 		} catch (TreePaserException e) {
 			DMLog.logException(e);
+			throw new VdmException(e.getMessage());
 		}
 	}
 	
@@ -305,6 +307,6 @@ public class DMTree implements VdmTree{
 			throw new VdmException("No Such Node: " + path);
 		}
 		dmnode.onWrite(newValue);
-		dmnode.setType("bool");
+		dmnode.setType("chr");
 	}
 }

@@ -44,6 +44,15 @@ public class SyncMLRulesTest {
 	}
 
 	@Test
+	public void targetParentKeepsItsTagInWbxml() throws Exception {
+		Element parsed = Element.parse(("<SyncML><SyncBody><Copy><Item><Target><LocURI>./A/b</LocURI></Target>"
+				+ "<TargetParent>./A</TargetParent></Item></Copy></SyncBody></SyncML>").getBytes(StandardCharsets.UTF_8), false);
+		Item item = Element.parse(parsed.toWbxmlDocument(), true).child("SyncBody").child("Copy").all(Item.class).get(0);
+		assertEquals("./A", org.robolectric.util.ReflectionHelpers.getField(item, "mTargetParent"));
+		assertEquals(null, org.robolectric.util.ReflectionHelpers.getField(item, "mSourceParent"));
+	}
+
+	@Test
 	public void basicAndMd5Credentials() throws Exception {
 		assertEquals(Base64.getEncoder().encodeToString("bob:pw".getBytes()), DMSession.basicCredential("bob", "pw"));
 		MessageDigest md5 = MessageDigest.getInstance("MD5");

@@ -124,11 +124,11 @@ public class Item {
 		    }
         	catch (XmlPullParserException e) {
 				DMLog.logException(e);
-				return;
+				throw new IllegalStateException("bad Item", e);
 			}
 	    	catch (IOException e) {
 	    		DMLog.logException(e);
-	    		return;
+	    		throw new IllegalStateException("bad Item", e);
 			}
         }
 	}
@@ -250,18 +250,17 @@ public class Item {
             // -61 written as a byte is 0xC3, the same code the parsing constructor reads back as
             // data.
             baos.write(-61);
-            // The parent fields carry a one-byte length, while Data uses the multi-byte length
-            // form.
-            baos.write(mSourceParent.getBytes().length);
+            // The parent fields use the same multi-byte length form as Data.
+            doWriteDataLenth(mSourceParent.getBytes().length, baos);
             baos.write(mSourceParent.getBytes());
         	baos.write(1);
         }
         	
         // TargetParent
         if (mTargetParent != null) {
-        	baos.write(121);
+        	baos.write(122);
         	baos.write(-61);
-            baos.write(mTargetParent.getBytes().length);
+            doWriteDataLenth(mTargetParent.getBytes().length, baos);
             baos.write(mTargetParent.getBytes());
         	baos.write(1);
         }
