@@ -253,6 +253,8 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the provisioning client is told that no account was written or no session started
+				throw new IllegalStateException(e);
 			}
 		}
 		
