@@ -80,6 +80,13 @@ public class FumoTest {
 		Host.idleUntil("download prompt", () -> mReg.getState() == DMClientState.CONFIRM_DOWNLOAD_DIALOG);
 	}
 
+	/** The download prompt, opened from its notification after the server's Exec. */
+	private DMDialog downloadPrompt() throws Exception {
+		execDownloadAndUpdate();
+		tapNotification(R.string.download_notification_title);
+		return (DMDialog) Host.nextActivity();
+	}
+
 	/** Taps the notification with this title, as the user would, and delivers what it starts. */
 	private void tapNotification(int pTitle) throws Exception {
 		NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
@@ -139,9 +146,7 @@ public class FumoTest {
 
 	@Test
 	public void laterKeepsTheDownloadNotification() throws Exception {
-		execDownloadAndUpdate();
-		tapNotification(R.string.download_notification_title);
-		DMDialog download = (DMDialog) Host.nextActivity();
+		DMDialog download = downloadPrompt();
 		download.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Host.idleUntil("later", () -> true);
 		NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
@@ -153,9 +158,7 @@ public class FumoTest {
 
 	@Test
 	public void declinedDownloadIsReported() throws Exception {
-		execDownloadAndUpdate();
-		tapNotification(R.string.download_notification_title);
-		DMDialog download = (DMDialog) Host.nextActivity();
+		DMDialog download = downloadPrompt();
 		download.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		DMServerStandIn.Node alert = report();
 		assertEquals("corr-7", alert.text("Correlator"));
@@ -197,9 +200,7 @@ public class FumoTest {
 
 	/** A downloaded update waiting for the install prompt, and the prompt opened from its notification. */
 	private ConfirmUPDialog installPrompt() throws Exception {
-		execDownloadAndUpdate();
-		tapNotification(R.string.download_notification_title);
-		Host.nextActivity().findViewById(android.R.id.button1).performClick();
+		downloadPrompt().findViewById(android.R.id.button1).performClick();
 		Host.idleUntil("update prompt", () -> mReg.getState() == DMClientState.CONFIRM_UPDATE_DIALOG);
 		tapNotification(R.string.update_notification_title);
 		return (ConfirmUPDialog) Host.nextActivity();

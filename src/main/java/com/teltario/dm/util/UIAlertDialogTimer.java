@@ -106,11 +106,19 @@ public class UIAlertDialogTimer {
 		}
 		if (isBtnEnableTimerAlive()) {
 			mBtnTimer.cancel();
-			if(mRegMgr.getUIAlertLockScreen()) {
-				unlockScreenDisplay();
-				mRegMgr.setPushNoticeDisplyTime(0);
-				mRegMgr.setUIAlertLockScreen(false);
-			}
+			releaseLockScreen();
+		}
+	}
+
+	/**
+	 * Gives the status bar back when the registry flag is set. Clearing the flag keeps the next
+	 * alert from disabling the status bar unless the flag is set again.
+	 */
+	private void releaseLockScreen() {
+		if(mRegMgr.getUIAlertLockScreen()) {
+			unlockScreenDisplay();
+			mRegMgr.setPushNoticeDisplyTime(0);
+			mRegMgr.setUIAlertLockScreen(false);
 		}
 	}
 
@@ -228,13 +236,7 @@ public class UIAlertDialogTimer {
 				Thread callbackthread = new Thread(mBtnEnableCallback);
 				callbackthread.start();
 			}
-			// Clearing the registry flag keeps the next alert from disabling the status bar unless
-			// the flag is set again.
-			if(mRegMgr.getUIAlertLockScreen()) {
-				unlockScreenDisplay();
-				mRegMgr.setPushNoticeDisplyTime(0);
-				mRegMgr.setUIAlertLockScreen(false);
-			}
+			releaseLockScreen();
 			isAlive = false;
 		}
 
