@@ -384,7 +384,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         UniqueId uId = UniqueId.getInstances(context);
 
-        boolean allowed = uId.isReadToUse();
+        boolean allowed = uId.isReadyToUse();
         if (!allowed && intent != null) {
             int cnt = intent.getIntExtra("com.asud.dm.extra.delayCount", 0);
             DMLog.logD(this, "isPhoneReadyToUse --> not ready, delayCnt = " + cnt);

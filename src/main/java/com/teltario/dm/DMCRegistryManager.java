@@ -445,11 +445,11 @@ public class DMCRegistryManager {
 		return mPref.getBoolean("pref_stop_wiper_flag", false);
 	}
 	
-	public void setPushNoticeDisplyTime(int time) {
+	public void setPushNoticeDisplayTime(int time) {
 		mPref.edit().putInt("pref_push_notify_disp_time", time).commit();
 	}
 	
-	public int getPushNoticeDisplyTime() {
+	public int getPushNoticeDisplayTime() {
 		return mPref.getInt("pref_push_notify_disp_time", 0);
 	}
 	
@@ -487,7 +487,7 @@ public class DMCRegistryManager {
 		mPref.edit().putInt("pref_push_notify_autolink", 0).commit();
 	}
 	
-	public void setWifiAuotDL(boolean flag) {
+	public void setWifiAutoDL(boolean flag) {
 		mPref.edit().putBoolean("pref_fota_auto_download_over_wifi", flag).commit();
 	}
 	
@@ -495,11 +495,11 @@ public class DMCRegistryManager {
 		return mPref.getBoolean("pref_fota_auto_download_over_wifi", true);
 	}
 	
-	public void setAuotDLByUser(boolean flag) {
+	public void setAutoDLByUser(boolean flag) {
 		mPref.edit().putBoolean("pref_fota_auto_download_set_by_user", flag).commit();
 	}
 	
-	public boolean getAuotDLByUser() {
+	public boolean getAutoDLByUser() {
 		return mPref.getBoolean("pref_fota_auto_download_set_by_user", false);
 	}
 	

@@ -149,7 +149,7 @@ public class DMClient extends Activity {
 		DMLog.logD(getClass().getSimpleName(), "========================onResume========================");
 		// Polling times can change while the activity is in the background, so the text is rebuilt
 		// on every resume.
-		reflashPollingTime();
+		refreshPollingTime();
 		super.onResume();
 	}
 
@@ -508,7 +508,7 @@ public class DMClient extends Activity {
             mDMButton.setEnabled(false);
             mDMCancel.setEnabled(true);
             mDMSessionRunning = true;
-            reflashPollingTime();
+            refreshPollingTime();
 		}
         else if(state == SessionStateObserver.SessionState.COMPLETE.ordinal()) {
             str.append("Completed");
@@ -621,7 +621,7 @@ public class DMClient extends Activity {
 		}
 	}
 
-	private void reflashPollingTime()
+	private void refreshPollingTime()
 	{
 		long lastPollingTime = mRegMgr.getLastFotaPollingTime();
 		StringBuilder sb = new StringBuilder();

@@ -65,7 +65,7 @@ public abstract class DMDownloadProgress {
 
         createNotifyBody(max, progress, contentIntent);
 
-        // Id 1 must match the id used by updtetProgress and cancelProgressNotification.
+        // Id 1 must match the id used by updateProgress and cancelProgressNotification.
         notifyMgr.notify(1, dmDLNotify);
 
         DMLog.logD(getClass().getSimpleName(), ">>> Notify <<<");
@@ -77,7 +77,7 @@ public abstract class DMDownloadProgress {
         if ((dmDLNotify == null) || (dmDLRmView == null) || (dmDLRmBigView == null)) {
             doDMDLNotify(pTotal, pCurrent);
         } else {
-            updtetProgress(pTotal, pCurrent);
+            updateProgress(pTotal, pCurrent);
         }
     }
 
@@ -87,5 +87,5 @@ public abstract class DMDownloadProgress {
     }
 
     abstract void createNotifyBody(int max, int progress, PendingIntent contentIntent);
-    abstract void updtetProgress(int pTotal, int pCurrent);
+    abstract void updateProgress(int pTotal, int pCurrent);
 }

@@ -11,18 +11,18 @@ import com.teltario.dmlib.vdm.PLRegistry;
  *
  */
 public class DMRegistry implements PLRegistry{
-	private SharedPreferences mPreferencse; 
+	private SharedPreferences mPreferences; 
 	
 	DMRegistry(Context context){
 		// All values live in the preference file "vdm.reg"; mode 0 is MODE_PRIVATE.
-		mPreferencse= context.getSharedPreferences("vdm.reg", 0);
+		mPreferences= context.getSharedPreferences("vdm.reg", 0);
 	}
 	
 	@Override
 	public Integer getIntValue(String pKey){
 		// A missing key reads as 0; getStringValue returns null instead.
 		Integer defaultValue= 0;
-		defaultValue= mPreferencse.getInt(pKey, defaultValue);
+		defaultValue= mPreferences.getInt(pKey, defaultValue);
 
 		DMLog.logD(this, "getIntValue(" + pKey + ") = " + defaultValue);
 
@@ -32,7 +32,7 @@ public class DMRegistry implements PLRegistry{
 	@Override
 	public String getStringValue(String pKey){
 		String defaultValue= null;
-		defaultValue= mPreferencse.getString(pKey, defaultValue);
+		defaultValue= mPreferences.getString(pKey, defaultValue);
 
 		DMLog.logD(this, "getStringValue(" + pKey + ") = " + defaultValue);
 
@@ -42,14 +42,14 @@ public class DMRegistry implements PLRegistry{
 	@Override
 	public void setIntValue(String pKey, int pValue){
 		// commit() blocks until the value is written.
-		mPreferencse.edit().putInt(pKey, pValue).commit();
+		mPreferences.edit().putInt(pKey, pValue).commit();
 
 		DMLog.logD(this, "setIntValue(" + pKey + ", " + pValue + ")");
 	}
 
 	@Override
 	public void setStringValue(String pKey, String pValue){
-		mPreferencse.edit().putString(pKey, pValue).commit();
+		mPreferences.edit().putString(pKey, pValue).commit();
 
 		DMLog.logD(this, "setStringValue(" + pKey + ", " + pValue + ")");
 	}

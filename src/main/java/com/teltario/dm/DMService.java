@@ -341,7 +341,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 				} else if (mCurrentSessionState != SessionState.STARTED.ordinal()) {
 					mRetryReceiver.cancelRetryAlarm();
 					try {
-						if (!preparDMSession()) {
+						if (!prepareDMSession()) {
 							SessionInitiator si = null;
 							if (requestFromUser) {
 								si = new SessionInitiator() {
@@ -389,7 +389,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		}
 
 		public void doC2dmIDSession(String id, String cpuId, String appName, SessionInitiator initiator) {
-			preparDMSession();
+			prepareDMSession();
 
 			if (cpuId == null) {
 				mEngine.triggerC2dmIDSession(id, appName, initiator);
@@ -405,7 +405,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		public void doNIDMSession(byte[] msg) throws RemoteException {
             mRetryReceiver.cancelRetryAlarm();
 			try {
-				preparDMSession();
+				prepareDMSession();
 				mEngine.triggerNIADmSession(msg, DMService.this, DMService.this);
 			} catch (VdmException e) {
 				e.printStackTrace();
@@ -617,7 +617,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 						if (notifyMap.containsKey("content"))
 							Content = notifyMap.get("content").replaceAll("#BR#", "\r\n");
 
-						Dismiss_time = mRegMgr.getPushNoticeDisplyTime();
+						Dismiss_time = mRegMgr.getPushNoticeDisplayTime();
 					} else {
 						Title = mRegMgr.getPushNoticeTitle();
 						Content = mRegMgr.getPushNoticeContent();
@@ -934,7 +934,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 	 * 
 	 * @return true when a Fota result was reported
 	 */
-	private boolean preparDMSession() {
+	private boolean prepareDMSession() {
 		boolean has_error = false;
 		try {
 			switch (mRegMgr.getCurrentTree()) {
@@ -1075,7 +1075,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		}
 		switch (type) {
 		case CHOICE_LIST_SELECTION:
-			mMmiObserver.notfiyChoicelistSelection(itemIndex);
+			mMmiObserver.notifyChoicelistSelection(itemIndex);
 			break;
 		case CANCEL:
 			mMmiObserver.notifyCancelEvent();
@@ -1694,9 +1694,9 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 
 	public void showFirmwareUpdateSuccessAlertDialog() {
 		String currentDisplayId = SystemProperties.get("ro.build.display.id");
-		UIAlertParaDescriptor mSDesc = new UIAlertParaDescriptor();
-		mSDesc.mDialogContent = String.format(getString(R.string.update_success_content), currentDisplayId);
-		setUIAlertParaDescriptor(mSDesc);
+		UIAlertParaDescriptor descriptor = new UIAlertParaDescriptor();
+		descriptor.mDialogContent = String.format(getString(R.string.update_success_content), currentDisplayId);
+		setUIAlertParaDescriptor(descriptor);
 		Message msg = new Message();
 		msg.what = SHOW_DIALOG;
 		msg.arg1 = DialogId.UI_ALERT_FIRMWARE_UPGRADE_SUCCESS.ordinal();
@@ -1706,9 +1706,9 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 	}
 
 	public void showFirmwareUpdateFailAlertDialog() {
-		UIAlertParaDescriptor mFDesc = new UIAlertParaDescriptor();
-		mFDesc.mDialogContent = getString(R.string.update_failed_content);
-		setUIAlertParaDescriptor(mFDesc);
+		UIAlertParaDescriptor descriptor = new UIAlertParaDescriptor();
+		descriptor.mDialogContent = getString(R.string.update_failed_content);
+		setUIAlertParaDescriptor(descriptor);
 		Message msg = new Message();
 		msg.what = SHOW_DIALOG;
 		msg.arg1 = DialogId.UI_ALERT_FIRMWARE_UPGRADE_FAIL.ordinal();
@@ -1721,11 +1721,11 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 	}
 
 	private void showClientAlertDialog(String msg, String title, String button) {
-		UIAlertParaDescriptor mFDesc = new UIAlertParaDescriptor();
-		mFDesc.mDialogContent = msg;
-		mFDesc.mTitle = title;
-		mFDesc.mPositiveButtonText = button;
-		setUIAlertParaDescriptor(mFDesc);
+		UIAlertParaDescriptor descriptor = new UIAlertParaDescriptor();
+		descriptor.mDialogContent = msg;
+		descriptor.mTitle = title;
+		descriptor.mPositiveButtonText = button;
+		setUIAlertParaDescriptor(descriptor);
 		Message dlg_msg = new Message();
 		dlg_msg.what = SHOW_DIALOG;
 		dlg_msg.arg1 = DialogId.UI_ALERT_DISPLAY.ordinal();
@@ -1943,11 +1943,11 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int mRetryCnt = mRegMgr.getRetryCount();
-			DMLog.logD(DMService.this, "RetryBrocastReceiver.onReceive mRetryCnt: " + mRetryCnt);
-			mRetryCnt++;
-			mRegMgr.setRetryCount(mRetryCnt);
-			if (mRetryCnt < waittime.length) {
+			int retryCnt = mRegMgr.getRetryCount();
+			DMLog.logD(DMService.this, "RetryBrocastReceiver.onReceive retryCnt: " + retryCnt);
+			retryCnt++;
+			mRegMgr.setRetryCount(retryCnt);
+			if (retryCnt < waittime.length) {
 				try {
 					ConnectivityManager cmgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo ninfo = cmgr.getActiveNetworkInfo();
@@ -1973,24 +1973,24 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 				}
 				
 			} else {
-				mRetryCnt = 0;
-				mRegMgr.setRetryCount(mRetryCnt);
+				retryCnt = 0;
+				mRegMgr.setRetryCount(retryCnt);
 				DMLog.logD(this, "abort");
 			}
 		}
 
 		private void setRetryAlarm() {
 			DMLog.logD(this, "setRetryAlarm");
-			int mRetryCnt = mRegMgr.getRetryCount();
+			int retryCnt = mRegMgr.getRetryCount();
 			AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent postIntent = new Intent(RetryBroadcastReceiver.ACTION_RETRY);
 			PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, postIntent, 0);
 			alarm.cancel(pendIntent);
 
-			if (mRetryCnt >= waittime.length)
-				mRetryCnt = waittime.length - 1;
-			DMLog.logD(this, "wait " + waittime[mRetryCnt] + "ms");
-			long nextPostTime = System.currentTimeMillis() + waittime[mRetryCnt];
+			if (retryCnt >= waittime.length)
+				retryCnt = waittime.length - 1;
+			DMLog.logD(this, "wait " + waittime[retryCnt] + "ms");
+			long nextPostTime = System.currentTimeMillis() + waittime[retryCnt];
 
 			alarm.set(AlarmManager.RTC, nextPostTime, pendIntent);
 		}

@@ -90,19 +90,19 @@ public class DMStorage implements PLStorage{
 	}
 
 	@Override
-	public FileInputStream openInputStream(ItemType paramItemType)
+	public FileInputStream openInputStream(ItemType pItemType)
 			throws FileNotFoundException {
 		DMLog.logD(getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
 
-		return new FileInputStream(getFullName(paramItemType));
+		return new FileInputStream(getFullName(pItemType));
 	}
 
 	@Override
-	public FileOutputStream openOutputStream(ItemType paramItemType,
+	public FileOutputStream openOutputStream(ItemType pItemType,
 			AccessMode pAccessMode) throws FileNotFoundException {
         DMLog.logD(getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
 
-        String filename= getFileName(paramItemType);
+        String filename= getFileName(pItemType);
 		// Any mode other than APPEND or WRITE opens the file world-readable.
 		int accessMode= Context.MODE_PRIVATE;
 
@@ -116,8 +116,8 @@ public class DMStorage implements PLStorage{
 
         // The delta file is opened by full path; only APPEND keeps existing content, any other
         // mode truncates it.
-        if (paramItemType == ItemType.FUMODELTA) {
-            String sTmp = getFullName(paramItemType);
+        if (pItemType == ItemType.FUMODELTA) {
+            String sTmp = getFullName(pItemType);
             return new FileOutputStream(sTmp, (accessMode==Context.MODE_APPEND)?true:false);
         }
 

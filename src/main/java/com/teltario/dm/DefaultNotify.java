@@ -21,7 +21,7 @@ class DefaultNotify extends DMDownloadProgress {
 
     @Override
     void createNotifyBody(int max, int progress, PendingIntent contentIntent) {
-        // Normal and expanded views start with the prepare text; updtetProgress fills in size and
+        // Normal and expanded views start with the prepare text; updateProgress fills in size and
         // percentage later.
         dmDLRmView = new RemoteViews(mService.getPackageName(), R.layout.dm_download_notification);
         dmDLRmView.setImageViewResource(R.id.notify_image, R.drawable.stat_sys_download_anim0);
@@ -40,7 +40,7 @@ class DefaultNotify extends DMDownloadProgress {
     }
 
     @Override
-    void updtetProgress(int pTotal, int pCurrent) {
+    void updateProgress(int pTotal, int pCurrent) {
         // The long cast avoids overflow: 30000000 * 100 exceeds Integer.MAX_VALUE. A zero total
         // gives 0%. E.g. 52428800 of 104857600 bytes -> 50.
         int current = (int)((pTotal == 0) ? 0 : (100 * ((long)pCurrent)/pTotal));

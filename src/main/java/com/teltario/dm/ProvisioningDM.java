@@ -90,7 +90,7 @@ public class ProvisioningDM {
 		}
     }
     
-    public void writeToTree(Application Alpha) throws ProvisioningException {
+    public void writeToTree(Application app) throws ProvisioningException {
     	int port=-1;
     	String baseURI=null;
     	NameCache nc=null;
@@ -108,44 +108,44 @@ public class ProvisioningDM {
 
     	if (baseURI==null) throw new ProvisioningException("baseURI Not Set:");
     	
-        if (Alpha.address != null) port=Uri.parse(Alpha.address).getPort();
-        if(port==-1 && Alpha.address!=null) {
-            if (Alpha.address.startsWith("https://")) port=443;
-            else if (Alpha.address.startsWith("http://")) port=80;
+        if (app.address != null) port=Uri.parse(app.address).getPort();
+        if(port==-1 && app.address!=null) {
+            if (app.address.startsWith("https://")) port=443;
+            else if (app.address.startsWith("http://")) port=80;
         }
         
         VdmTree Tree=mTree;
 
-        addOrReplaceleafNode(baseURI+"/Name", null,null,Alpha.name);
-        addOrReplaceleafNode(baseURI+"/ServerID", null,null,Alpha.provider_ID);
+        addOrReplaceleafNode(baseURI+"/Name", null,null,app.name);
+        addOrReplaceleafNode(baseURI+"/ServerID", null,null,app.provider_ID);
         
         //build application point
         {
             String AppAddrA=baseURI+"/AppAddr";
             AppAddrA=AppAddrA+"/"+nc.AppSvrNode;
-            addOrReplaceleafNode(AppAddrA+"/Addr",null,null,Alpha.address);
+            addOrReplaceleafNode(AppAddrA+"/Addr",null,null,app.address);
             addOrReplaceleafNode(AppAddrA+"/AddrType",null,null,"URI");
             if (port!=-1) addOrReplaceleafNode(AppAddrA+"/Port/Port/PortNbr",null,null,Integer.toString(port));
         }        
-        for(Iterator <AppAuth> iterator2=Alpha.appauthList.iterator();iterator2.hasNext();) {
-        	AppAuth Auth=iterator2.next();
+        for(Iterator <AppAuth> iterator2=app.appauthList.iterator();iterator2.hasNext();) {
+        	AppAuth auth=iterator2.next();
         	// AppAuth entries with no level are skipped entirely.
-        	if (Auth.getAAuthLevel()==null) continue;
+        	if (auth.getAAuthLevel()==null) continue;
         	
         	String authPath = baseURI+"/AppAuth";
-        	DMLog.logD(this, "auth.getAAuthLevel(): "+Auth.getAAuthLevel());
+        	DMLog.logD(this, "auth.getAAuthLevel(): "+auth.getAAuthLevel());
         	// Level "APPSRV" (any case) goes under the server-auth child, and every other level
         	// under the client child. Two entries that map to the same child overwrite each other,
         	// so the last one wins.
-        	if("APPSRV".equalsIgnoreCase(Auth.getAAuthLevel())) authPath=authPath+"/"+nc.AuthServerNode;
+        	if("APPSRV".equalsIgnoreCase(auth.getAAuthLevel())) authPath=authPath+"/"+nc.AuthServerNode;
         	else authPath=authPath+"/"+nc.AuthClientNode;
         	DMLog.logD(this, "cacheURI: "+authPath);
         	// AAuthData arrives Base64-encoded and is stored decoded, as a "bin" leaf; ISO-8859-1
         	// carries every byte through the String unchanged.
-        	addOrReplaceleafNode(authPath+"/AAuthData","bin", null,new String(Base64.decodeBase64(Auth.getAAuthData().getBytes()), StandardCharsets.ISO_8859_1));
-            addOrReplaceleafNode(authPath+"/AAuthSecret", null,null,Auth.getAAuthSecret());
-            addOrReplaceleafNode(authPath+"/AAuthType", null,null,Auth.getAAuthType());
-            addOrReplaceleafNode(authPath+"/AAuthName", null,null,Auth.getAAuthName());
+        	addOrReplaceleafNode(authPath+"/AAuthData","bin", null,new String(Base64.decodeBase64(auth.getAAuthData().getBytes()), StandardCharsets.ISO_8859_1));
+            addOrReplaceleafNode(authPath+"/AAuthSecret", null,null,auth.getAAuthSecret());
+            addOrReplaceleafNode(authPath+"/AAuthType", null,null,auth.getAAuthType());
+            addOrReplaceleafNode(authPath+"/AAuthName", null,null,auth.getAAuthName());
         }
         
         //Here commit

@@ -223,9 +223,9 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
             case 1:
                 boolean nowFlag = mRegMgr.getWifiAutoDL();
                 item.setChecked(!nowFlag);
-                mRegMgr.setWifiAuotDL(!nowFlag);
+                mRegMgr.setWifiAutoDL(!nowFlag);
                 // Records that the auto-download setting was chosen by the user.
-                mRegMgr.setAuotDLByUser(true);
+                mRegMgr.setAutoDLByUser(true);
                 break;
         }
         return true;

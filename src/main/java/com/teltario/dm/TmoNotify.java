@@ -10,7 +10,7 @@ class TmoNotify extends DMDownloadProgress {
 
 
     @Override
-    void updtetProgress(int pTotal, int pCurrent)
+    void updateProgress(int pTotal, int pCurrent)
     {
     }
 

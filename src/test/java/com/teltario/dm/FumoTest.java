@@ -179,8 +179,8 @@ public class FumoTest {
 		ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
 		onWifi();
 		NetworkInfo wifi = connectivity.getActiveNetworkInfo();
-		mReg.setWifiAuotDL(true);
-		mReg.setAuotDLByUser(true);
+		mReg.setWifiAutoDL(true);
+		mReg.setAutoDLByUser(true);
 		// the network goes while the package comes
 		mServer.cutFilesAt = 100000;
 		mServer.onCut = () -> shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -162,10 +162,10 @@ public class C2DMReceiver extends BroadcastReceiver {
     }
 
     
-    private boolean checkIsOwner(Context mConetext) {
-        int mUserId = UserHandle.myUserId();
-        DMLog.logD(TAG, "============= my user ID: "+ mUserId+ "=======================");
-        if (mUserId == UserHandle.USER_OWNER)
+    private boolean checkIsOwner(Context context) {
+        int userId = UserHandle.myUserId();
+        DMLog.logD(TAG, "============= my user ID: "+ userId+ "=======================");
+        if (userId == UserHandle.USER_OWNER)
             return true;
         return false;
     }
@@ -271,19 +271,19 @@ public class C2DMReceiver extends BroadcastReceiver {
     private byte[] decodeC2DMPkg0(final String pRcvMsg) {
 
         // 1. Filtering
-        final String sinature = "#D*M*C#";
+        final String signature = "#D*M*C#";
         byte[] NIParams = null;
 
-        if (!pRcvMsg.startsWith(sinature) || pRcvMsg.length() < sinature.length() + 2) {
+        if (!pRcvMsg.startsWith(signature) || pRcvMsg.length() < signature.length() + 2) {
             return null;
         }
 
         try {
-            String tmp = pRcvMsg.substring(sinature.length(), sinature.length() + 2);
+            String tmp = pRcvMsg.substring(signature.length(), signature.length() + 2);
 
             // parse the length
             int pkgSize = Integer.parseInt(tmp);
-            int headerLen = sinature.length() + 2;
+            int headerLen = signature.length() + 2;
 
             if (headerLen + pkgSize * 2 > pRcvMsg.length()) {
                 DMLog.logD(TAG, "DMIntializeOverSMS parse failed!! ");

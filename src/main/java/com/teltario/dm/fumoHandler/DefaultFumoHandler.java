@@ -171,7 +171,7 @@ public class DefaultFumoHandler implements FumoHandler {
         } else {
             // On Wi-Fi or Ethernet, the download goes ahead silently only when both auto-download
             // settings are on, or when the priority is force.
-            if (mRegMgr.getWifiAutoDL() && mRegMgr.getAuotDLByUser()) {
+            if (mRegMgr.getWifiAutoDL() && mRegMgr.getAutoDLByUser()) {
                 return showConfirmDownloadWithoutUi();
             } else {
                 if ("force".equalsIgnoreCase(mPackagePriority)) {

@@ -54,7 +54,7 @@ public class DMInfoMesg extends DMMMIView implements MmiInfoMsg {
                     FileOutputStream contentFileOut = mContext.openFileOutput("pushnotice_content.xml", Context.MODE_PRIVATE);
                     contentFileOut.write((transXML.getBytes()));
                     contentFileOut.close();
-                    mRegMgr.setPushNoticeDisplyTime(pContext.minDT);
+                    mRegMgr.setPushNoticeDisplayTime(pContext.minDT);
                     PushNoticeOptions pushNoticeOptions = new PushNoticeOptions(pContext.displayTitle);
                     mRegMgr.setPushNoticeAutoLink(pushNoticeOptions.autoLinkType);
                     mRegMgr.setUIAlertLockScreen(pushNoticeOptions.needLockScreen);
@@ -108,8 +108,8 @@ public class DMInfoMesg extends DMMMIView implements MmiInfoMsg {
         Boolean result = false;
         try {
             InputStream inputStream = new ByteArrayInputStream(xml.getBytes());
-            HashMap<String, String> targeTrans = MultiTransParser.parse(inputStream, Locale.getDefault().toString());
-            if (targeTrans.size() > 0) {
+            HashMap<String, String> targetTrans = MultiTransParser.parse(inputStream, Locale.getDefault().toString());
+            if (targetTrans.size() > 0) {
                 result = true;
             }
         } catch (XmlPullParserException e){

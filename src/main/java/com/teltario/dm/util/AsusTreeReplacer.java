@@ -32,14 +32,14 @@ class AsusTreeReplacer extends TreeReplacer {
     // Base64 of the MD5 hash with '+' -> 'm', '/' -> 'f' and trailing padding removed
     private static String getSecretPW(String clientSerialNumber, String serverIDpw, String suffix) {
     	// The parts are joined with no separator before hashing.
-    	String base64encode256 = clientSerialNumber + serverIDpw + suffix;
+    	String secret = clientSerialNumber + serverIDpw + suffix;
         try {
-            base64encode256 = getHash(base64encode256);
-            base64encode256 = base64encode256.replace("+","m").replace("/","f");
+            secret = getHash(secret);
+            secret = secret.replace("+","m").replace("/","f");
             // An MD5 digest is 16 bytes, which Base64 turns into 24 characters ending in "=="; the
             // first branch applies and 22 characters are returned.
-            return (base64encode256.endsWith("==")) ? base64encode256.substring(0, base64encode256.length() -2) :
-            	   (base64encode256.endsWith("=") ? base64encode256.substring(0, base64encode256.length() -1) : base64encode256);
+            return (secret.endsWith("==")) ? secret.substring(0, secret.length() -2) :
+            	   (secret.endsWith("=") ? secret.substring(0, secret.length() -1) : secret);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

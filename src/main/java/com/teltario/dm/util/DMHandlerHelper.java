@@ -53,10 +53,10 @@ public class DMHandlerHelper {
 		mDelHandlerList = null;
 	}
 
-	public static void registerHandlers(Context DMService,VdmTree pTree) throws DMInvalidException {
+	public static void registerHandlers(Context pContext,VdmTree pTree) throws DMInvalidException {
 		// Both arguments are checked before any static state changes, so a rejected call leaves
 		// the earlier registration in place.
-		if(DMService == null) {
+		if(pContext == null) {
 			throw new DMInvalidException("when call DMTmoTreeHandlerHelper.registerHandlers, agr DMService is null");
 		}
 		if(pTree == null) {
@@ -65,7 +65,7 @@ public class DMHandlerHelper {
 		
 		// This must be set before init and the register calls, because the fallback
 		// MobileConnection and the VersionHandlers are built from it.
-		mDMSInst = DMService;
+		mDMSInst = pContext;
 		initDMHandlerHelper(mDMSInst, pTree);
 
 		MobileConnectionList mcList = new MobileConnectionList(mDMSInst);

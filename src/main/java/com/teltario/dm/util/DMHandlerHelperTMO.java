@@ -29,9 +29,9 @@ public class DMHandlerHelperTMO extends DMHandlerHelper {
 	 */
 	private static int mMmsTreeNum = 8, mBrwTreeNum = 8;
 	
-	public static void registerHandlers(Context DMService,  VdmTree pTree) throws  DMInvalidException{
+	public static void registerHandlers(Context pContext,  VdmTree pTree) throws  DMInvalidException{
 
-		if(DMService == null){
+		if(pContext == null){
     		throw new DMInvalidException("when call DMTmoTreeHandlerHelper.registerHandlers, agr DMService is null");
     	}
     	
@@ -40,7 +40,7 @@ public class DMHandlerHelperTMO extends DMHandlerHelper {
     	}
     	
     	// Must be set before the helpers below, which build connections and handlers from it.
-    	mDMSInst = DMService;
+    	mDMSInst = pContext;
     
     	/******************************* deal with ./SyncML Node ******************************/
     	initDMHandlerHelper(mDMSInst, pTree);

@@ -16,9 +16,9 @@ public class DMHandlerHelperTelUs extends DMHandlerHelperTMO {
 	 * Static, so this hides the parent method rather than overriding it; the class named at the
 	 * call site decides which one runs.
 	 */
-	public static void registerHandlers(Context DMService,  VdmTree pTree) throws  DMInvalidException{
+	public static void registerHandlers(Context pContext,  VdmTree pTree) throws  DMInvalidException{
 
-    	if(DMService == null){
+    	if(pContext == null){
     		throw new DMInvalidException("when call DMTmoTreeHandlerHelper.registerHandlers, agr DMService is null");
     	}
     	
@@ -26,7 +26,7 @@ public class DMHandlerHelperTelUs extends DMHandlerHelperTMO {
     		throw new DMInvalidException("when call DMTmoTreeHandlerHelper.registerHandlers, agr pTree is null");
     	}
     	
-    	mDMSInst = DMService;
+    	mDMSInst = pContext;
     	
     	// Deal with ./SyncML Node
     	initDMHandlerHelper(mDMSInst, pTree);

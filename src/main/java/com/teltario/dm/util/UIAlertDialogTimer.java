@@ -117,7 +117,7 @@ public class UIAlertDialogTimer {
 	private void releaseLockScreen() {
 		if(mRegMgr.getUIAlertLockScreen()) {
 			unlockScreenDisplay();
-			mRegMgr.setPushNoticeDisplyTime(0);
+			mRegMgr.setPushNoticeDisplayTime(0);
 			mRegMgr.setUIAlertLockScreen(false);
 		}
 	}

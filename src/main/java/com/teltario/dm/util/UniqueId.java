@@ -33,7 +33,7 @@ public class UniqueId {
 		return mUId;
 	}
 
-	public boolean isReadToUse() {
+	public boolean isReadyToUse() {
 		if(mRegMgr.getUniqueId() != null) {
 			DMLog.logD(this, "use cached uniqueID");
 			return true;

@@ -11,7 +11,7 @@ import com.teltario.dmlib.vdm.VdmException;
  * handlers the application registered on it.
  */
 public abstract class DMNode {
-	public String mParient;
+	public String mParent;
 	public String mName;
 	public String mFormat;
 	public String mType;
@@ -42,7 +42,7 @@ public abstract class DMNode {
 	}
 
 	public String getUri() {
-		return mParient == null ? mName : mParient + "/" + mName;
+		return mParent == null ? mName : mParent + "/" + mName;
 	}
 
 	/** Sets the value's DM format (bin, int, chr), as DMTree's replace methods give it. */

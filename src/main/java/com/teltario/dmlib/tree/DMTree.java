@@ -162,7 +162,7 @@ public class DMTree implements VdmTree{
 	//interface to add child node
 	public void addChildLeafNode(String rootPath,String key, String format, String type,byte[] value) throws VdmException{
 		DMNode leaf = new Leaf();
-		leaf.mParient = rootPath;
+		leaf.mParent = rootPath;
 		leaf.mName = key;
 		leaf.mFormat = format;
 		leaf.mType = type;
@@ -181,7 +181,7 @@ public class DMTree implements VdmTree{
 	//add node
 	public void addInteriorChildNode(String rootPath,String key, String type) throws VdmException{
 		DMNode leaf = new Interior();
-		leaf.mParient = rootPath;
+		leaf.mParent = rootPath;
 		leaf.mName = key;
 		leaf.mType = type;
 		try{

@@ -40,12 +40,12 @@ public class TreeManipulate {
 		while (pParser.nextTag() == XmlPullParser.START_TAG) {
 			String tag = pParser.getName();
 			DMNode node = "interior".equals(tag) ? new Interior() : new Leaf();
-			node.mParient = pParent.getUri();
+			node.mParent = pParent.getUri();
 			node.mName = pParser.getAttributeValue(null, "name");
 			node.mFormat = pParser.getAttributeValue(null, "format");
 			node.mType = pParser.getAttributeValue(null, "type");
 			if (node.mName == null)
-				throw new TreePaserException("node without name in " + node.mParient);
+				throw new TreePaserException("node without name in " + node.mParent);
 			pParent.mChildren.add(node);
 			if (node instanceof Interior)
 				readChildren(pParser, (Interior) node);
@@ -77,20 +77,20 @@ public class TreeManipulate {
 
 	/** Places a node under its parent; 418 when it exists, 404 when the parent is missing. */
 	public void add(DMNode pNode) throws TreePaserException, VdmException {
-		DMNode parent = findByNodeURI(pNode.mParient);
+		DMNode parent = findByNodeURI(pNode.mParent);
 		if (parent == null)
 			throw new VdmException(404, "No parent for " + pNode.getUri());
 		if (!(parent instanceof Interior))
-			throw new TreePaserException("parent is a leaf: " + pNode.mParient);
+			throw new TreePaserException("parent is a leaf: " + pNode.mParent);
 		if (((Interior) parent).getChild(pNode.mName) != null)
 			throw new VdmException(418, "Node exists: " + pNode.getUri());
-		pNode.mParient = parent.getUri();
+		pNode.mParent = parent.getUri();
 		((Interior) parent).mChildren.add(pNode);
 	}
 
 	/** Removes a node and everything under it. */
 	public void remove(DMNode pNode) {
-		DMNode parent = findByNodeURI(pNode.mParient);
+		DMNode parent = findByNodeURI(pNode.mParent);
 		if (parent instanceof Interior)
 			((Interior) parent).mChildren.remove(pNode);
 	}

@@ -439,7 +439,7 @@ class DMSession implements VdmEngine.Cancellable {
 			if (mTree.getDMNode(pUri) == null)
 				return "500";
 			for (DMNode parent = mTree.getDMNode(pUri.substring(0, pUri.lastIndexOf('/'))); parent != null;
-					parent = parent.mParient == null ? null : mTree.getDMNode(parent.mParient)) {
+					parent = parent.mParent == null ? null : mTree.getDMNode(parent.mParent)) {
 				if (parent.getAddHandler() != null) {
 					parent.getAddHandler().onAdd(mTree.getDMNode(pUri).getUri());
 					break;

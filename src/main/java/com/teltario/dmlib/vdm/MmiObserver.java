@@ -4,7 +4,7 @@ package com.teltario.dmlib.vdm;
  * Receives the user's answer to a UI alert.
  */
 public interface MmiObserver {
-	void notfiyChoicelistSelection(int bitflags);
+	void notifyChoicelistSelection(int bitflags);
 
 	void notifyCancelEvent();
 

@@ -94,7 +94,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
         double ddSize;
         String ddName;
         String ddDescription;
-        String ddPriotity;
+        String ddPriority;
         if (mRBDd != null) {
             // Bytes to megabytes: 5,242,880 gives 5.0.
             ddSize = (double)mRBDd.size / 1024 / 1024;
@@ -105,9 +105,9 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
                     // field[6] holds escaped multi-language XML. It is unescaped, then parsed for
                     // the entry matching the default locale string, such as "en_US".
                     InputStream inputStream = (InputStream)new ByteArrayInputStream(DMUtils.unescape(mRBDd.field[6]).getBytes());
-                    HashMap<String, String> targeTrans = MultiTransParser.parse(inputStream, Locale.getDefault().toString());
-                    if (targeTrans.containsKey("description")) {
-                        ddDescription = targeTrans.get("description");
+                    HashMap<String, String> targetTrans = MultiTransParser.parse(inputStream, Locale.getDefault().toString());
+                    if (targetTrans.containsKey("description")) {
+                        ddDescription = targetTrans.get("description");
                     }
                 } catch (FileNotFoundException e) {
                     DMLog.logD(this, "disp no dd msg obj");
@@ -119,7 +119,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
                     DMLog.logD(this, "disp dd ex obj");
                 }
             }
-            ddPriotity = mRBDd.getPriority();
+            ddPriority = mRBDd.getPriority();
             
         } else {
             ddSize = (double)mRegMgr.getDLTotalSize() / 1024 / 1024;
@@ -128,9 +128,9 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
             try {
                
                 // Fallback reads the description from a file in the app's private storage.
-                HashMap<String, String> targeTrans = MultiTransParser.parse(this.openFileInput("fota_dd_des_content.xml"), Locale.getDefault().toString());
-                if (targeTrans.containsKey("description")) {
-                    ddDescription = targeTrans.get("description");
+                HashMap<String, String> targetTrans = MultiTransParser.parse(this.openFileInput("fota_dd_des_content.xml"), Locale.getDefault().toString());
+                if (targetTrans.containsKey("description")) {
+                    ddDescription = targetTrans.get("description");
                 }
             } catch (FileNotFoundException e) {
                 DMLog.logD(this, "disp no dd msg perf");
@@ -141,7 +141,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
             } catch (Exception e) {
                 DMLog.logD(this, "disp dd ex perf");
             }
-            ddPriotity = mRegMgr.getPackagePriority();
+            ddPriority = mRegMgr.getPackagePriority();
         }
         // get() can return null when the key maps to null.
         if (ddDescription == null) {
@@ -207,11 +207,11 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
         mAlertParams.mOnCancelListener = this;
 
         //priority
-        if ("force".equalsIgnoreCase(ddPriotity)) {
+        if ("force".equalsIgnoreCase(ddPriority)) {
             mAlertParams.mNegativeButtonText = null;
             mAlertParams.mNeutralButtonListener = this;
             mAlertParams.mNeutralButtonText = getText(R.string.btn_text_later);
-        } else if ("priority".equalsIgnoreCase(ddPriotity)) {
+        } else if ("priority".equalsIgnoreCase(ddPriority)) {
             mAlertParams.mNegativeButtonText = null;
             mAlertParams.mNeutralButtonText = null;
         } else {
@@ -248,8 +248,8 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
             }
             
             // The Wi-Fi preference is saved only when the user accepts.
-            mRegMgr.setWifiAuotDL(mWifiAutoDL.isChecked());
-            mRegMgr.setAuotDLByUser(true);
+            mRegMgr.setWifiAutoDL(mWifiAutoDL.isChecked());
+            mRegMgr.setAutoDLByUser(true);
             pDialog.cancel();           
             break;
         case DialogInterface.BUTTON_NEUTRAL:

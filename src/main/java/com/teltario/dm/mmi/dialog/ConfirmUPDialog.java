@@ -60,11 +60,11 @@ public class ConfirmUPDialog extends DMDialog {
 		// If the description file is missing or can't be parsed, ddDescription stays empty and its
 		// paragraph is left out of the message.
 		try {
-			HashMap<String, String> targeTrans = MultiTransParser.parse(
+			HashMap<String, String> targetTrans = MultiTransParser.parse(
 					openFileInput("fota_dd_des_content.xml"), Locale.getDefault()
 							.toString());
-			if (targeTrans.containsKey("description")) {
-				ddDescription = targeTrans.get("description");
+			if (targetTrans.containsKey("description")) {
+				ddDescription = targetTrans.get("description");
 			}
 		} catch (FileNotFoundException fnf) {
 			DMLog.logD(this, "disp no dd msg file");
@@ -257,7 +257,7 @@ public class ConfirmUPDialog extends DMDialog {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> pArg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			DMLog.logD(ConfirmUPDialog.this, "onNothingSelected()");
 		}
 

@@ -54,7 +54,7 @@ public class DMMmiObserver implements MmiObserver {
 	}
 
 	@Override
-	public void notfiyChoicelistSelection(int pBitflags) {
+	public void notifyChoicelistSelection(int pBitflags) {
 		mBitflags = pBitflags;
 		answer(Event.CHOICE);
 	}
