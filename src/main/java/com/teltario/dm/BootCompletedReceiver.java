@@ -182,7 +182,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent bootIntent) {
 
         // only handle the broadcast for the primary user
-        if (UserHandle.myUserId() != 0){
+        if (UserHandle.myUserId() != UserHandle.USER_OWNER){
             return;
         }
 

@@ -14,8 +14,8 @@ public class DMRegistry implements PLRegistry{
 	private SharedPreferences mPreferences; 
 	
 	DMRegistry(Context context){
-		// All values live in the preference file "vdm.reg"; mode 0 is MODE_PRIVATE.
-		mPreferences= context.getSharedPreferences("vdm.reg", 0);
+		// All values live in the preference file "vdm.reg".
+		mPreferences= context.getSharedPreferences("vdm.reg", Context.MODE_PRIVATE);
 	}
 	
 	@Override

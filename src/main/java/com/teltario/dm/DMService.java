@@ -156,7 +156,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 			}
 		}
 	};
-	private static final int UPDATE_PROGRESS = 3;
+	public static final int UPDATE_PROGRESS = 3;
 	private static final int SHOW_NI_DMDL_DIALOG = 6;
 	public static final int SHOW_DIALOG = 5;
 	public static final int WAIT_STOP_SERVICE = 7;
@@ -167,9 +167,9 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-				int level = intent.getIntExtra("level", 0);
-				int scale = intent.getIntExtra("scale", 100);
-				mACPowerState = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+				mACPowerState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 				mBatteryState = Integer.parseInt(SystemProperties.get("debug.dm.battery", "-1"));
 				if (mBatteryState == -1) {
 					mBatteryState = level * 100 / scale;
@@ -436,7 +436,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 
 	@Override
 	public void onCreate() {
-		if(UserHandle.myUserId() != 0) {
+		if(UserHandle.myUserId() != UserHandle.USER_OWNER) {
 			this.stopSelf();
 			return;
 		}
@@ -538,7 +538,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(UserHandle.myUserId() != 0) {
+		if(UserHandle.myUserId() != UserHandle.USER_OWNER) {
 			this.stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -903,7 +903,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		if(UserHandle.myUserId() != 0) {
+		if(UserHandle.myUserId() != UserHandle.USER_OWNER) {
 			this.stopSelf();
 		} else if (mRegMgr.getCurrentTree() == -1) {
 			DMLog.logD(this, "no tree file return @ onBind()");
@@ -1359,11 +1359,11 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 		TelephonyManager tm = TelephonyManager.getDefault();
 		if (tm != null) {
 			state = tm.getCallState();
-			if (state > 0) {
+			if (state > TelephonyManager.CALL_STATE_IDLE) {
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_WAITFORCALL), 3000);
 				Log.d("DMService", "in call.. waiting....");
 			} else {
-				if (tm != null && tm.getCallState() > 0) {
+				if (tm != null && tm.getCallState() > TelephonyManager.CALL_STATE_IDLE) {
 					
 				} else {
 					Message msg = new Message();

@@ -32,8 +32,7 @@ public class DMMMIView {
      */
     void notifyDMServiceShowUIAlertDialog( UIAlertParaDescriptor pParaDescriptor, DMService.DialogId pDialogId) {
         Message msg = new Message();
-        // service message code for showing a UI alert dialog
-        msg.what = 5;
+        msg.what = DMService.SHOW_DIALOG;
         // The dialog id travels as its ordinal, so reordering DialogId changes the number sent.
         msg.arg1 = pDialogId.ordinal();
         mService.setUIAlertParaDescriptor(pParaDescriptor);

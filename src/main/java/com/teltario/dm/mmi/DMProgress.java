@@ -19,8 +19,7 @@ public class DMProgress implements MmiProgress {
     @Override
     public void update(int pCurrent, int pTotal) {
         Message msg = new Message();
-        // service message code for a progress update
-        msg.what = 3;
+        msg.what = DMService.UPDATE_PROGRESS;
         msg.arg1 = pCurrent;
         msg.arg2 = pTotal;
         mService.sendMessage(msg);
