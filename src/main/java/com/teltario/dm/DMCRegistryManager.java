@@ -84,8 +84,7 @@ public class DMCRegistryManager {
 	 * @return Number of update postpone times
 	 */
 	public int getPostponeNumber() {
-		int defValue = 0;
-		return mPref.getInt("pref_key_postpone_times", defValue);
+		return mPref.getInt("pref_key_postpone_times", 0);
 	}
 
 	/**
@@ -117,9 +116,8 @@ public class DMCRegistryManager {
 	 * @return milliseconds form epoch time
 	 */
 	public long getNextPostTime() {
-		// The int -1 widens to a long -1, which is returned when no time has been set.
-		int defValue = -1;
-		return mPref.getLong("pref_key_next_postpone_time", defValue);
+		// -1 is returned when no time has been set.
+		return mPref.getLong("pref_key_next_postpone_time", -1);
 	}
 	
 	public void setDLResume(boolean isResume) {
@@ -142,8 +140,7 @@ public class DMCRegistryManager {
 	}
 	
 	public int getDLTotalSize() {
-		int defSize = -1;
-		return mPref.getInt("pref_key_dl_total_size", defSize);
+		return mPref.getInt("pref_key_dl_total_size", -1);
 	}
 	
 	public void setDLName(String ddName) {

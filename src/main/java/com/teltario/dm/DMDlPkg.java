@@ -23,6 +23,6 @@ public class DMDlPkg implements PLDlPkg{
 
         // Ignores packageId; every package maps to the same file name DMStorage uses for
         // FUMODELTA.
-        return new String("dlpkgfile");
+        return "dlpkgfile";
 	}    
 }

@@ -21,22 +21,20 @@ public class DMRegistry implements PLRegistry{
 	@Override
 	public Integer getIntValue(String pKey){
 		// A missing key reads as 0; getStringValue returns null instead.
-		Integer defaultValue= 0;
-		defaultValue= mPreferences.getInt(pKey, defaultValue);
+		Integer value= mPreferences.getInt(pKey, 0);
 
-		DMLog.logD(this, "getIntValue(" + pKey + ") = " + defaultValue);
+		DMLog.logD(this, "getIntValue(" + pKey + ") = " + value);
 
-		return defaultValue;
+		return value;
 	}
 
 	@Override
 	public String getStringValue(String pKey){
-		String defaultValue= null;
-		defaultValue= mPreferences.getString(pKey, defaultValue);
+		String value= mPreferences.getString(pKey, null);
 
-		DMLog.logD(this, "getStringValue(" + pKey + ") = " + defaultValue);
+		DMLog.logD(this, "getStringValue(" + pKey + ") = " + value);
 
-		return defaultValue;
+		return value;
 	}
 
 	@Override

@@ -623,8 +623,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 						Content = mRegMgr.getPushNoticeContent();
 					}
 
-					DMInfoMesg dia;
-					dia = (DMInfoMesg) VdmEngine
+					DMInfoMesg dia = (DMInfoMesg) VdmEngine
 							.getMmiFactory().createInfoMsgDlg(
 									new DMMmiObserver(null));
 					MmiViewContext ctx = new MmiViewContext(Content, Title,
@@ -681,8 +680,7 @@ public class DMService extends Service implements NIAMsgHandler, SessionInitiato
 							.setSmallIcon(R.drawable.ic_menu_info_details)
 							.build();
 					pNotice.flags = Notification.FLAG_NO_CLEAR;
-					long when = 33963488;
-					notificationManager.notify((int) when, pNotice);
+					notificationManager.notify(33963488, pNotice);
 				} catch (FileNotFoundException e) {
 					DMLog.logD(this, "noti no pn msg file");
 				} catch (IOException e) {

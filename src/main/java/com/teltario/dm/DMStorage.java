@@ -1,7 +1,6 @@
 package com.teltario.dm;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Environment;
 
 import com.teltario.dm.util.DMLog;
@@ -84,9 +83,7 @@ public class DMStorage implements PLStorage{
 
 	@Override
 	public InputStream openkeyStore() {
-		final Resources resources = mContext.getResources();
-        final InputStream inputStream = resources.openRawResource(R.raw.keystore);
-        return inputStream;
+		return mContext.getResources().openRawResource(R.raw.keystore);
 	}
 
 	@Override
@@ -117,8 +114,7 @@ public class DMStorage implements PLStorage{
         // The delta file is opened by full path; only APPEND keeps existing content, any other
         // mode truncates it.
         if (pItemType == ItemType.FUMODELTA) {
-            String sTmp = getFullName(pItemType);
-            return new FileOutputStream(sTmp, (accessMode==Context.MODE_APPEND)?true:false);
+            return new FileOutputStream(getFullName(pItemType), accessMode == Context.MODE_APPEND);
         }
 
         return mContext.openFileOutput(filename, accessMode);

@@ -114,8 +114,6 @@ public class ProvisioningDM {
             else if (app.address.startsWith("http://")) port=80;
         }
         
-        VdmTree Tree=mTree;
-
         addOrReplaceleafNode(baseURI+"/Name", null,null,app.name);
         addOrReplaceleafNode(baseURI+"/ServerID", null,null,app.provider_ID);
         
@@ -151,7 +149,7 @@ public class ProvisioningDM {
         //Here commit
         try {
             // Committed once, after all leaves are written. A commit failure reaches the caller.
-            Tree.writeToPersistentStorage();
+            mTree.writeToPersistentStorage();
         }
         catch(VdmException ve) {
             ve.printStackTrace();

@@ -25,10 +25,6 @@ class TmoNotify extends DMDownloadProgress {
 	    // FLAG_NO_CLEAR keeps the notification from being removed by the user's clear-all.
 	    dmDLNotify.flags |= Notification.FLAG_NO_CLEAR;
 
-	    dmDLNotify.when = System.currentTimeMillis();
-	    dmDLNotify.icon = android.R.drawable.stat_sys_download_done;
-	    dmDLNotify.flags |= Notification.FLAG_NO_CLEAR;
-	    
 	    dmDLNotify.setLatestEventInfo(mService, title, body,
                 pPendingIntent);
 

@@ -49,8 +49,7 @@ class AsusTreeReplacer extends TreeReplacer {
 
     @Override
     String do_carrier_require(String nodeDefaultValue) {
-        String modifyNodeDfltVal;
-    	modifyNodeDfltVal = nodeDefaultValue;
+        String modifyNodeDfltVal = nodeDefaultValue;
 
     	// Only the first placeholder found, checked in this order, is replaced; any other
     	// placeholder in the same value stays as it is.

@@ -117,8 +117,7 @@ public class DMUtils {
 
 	public static void createDMTreeFile(Context pContext, int resId)
 			throws IOException {
-		InputStream in;
-		in = pContext.getResources().openRawResource(resId);
+		InputStream in = pContext.getResources().openRawResource(resId);
 
 		LineNumberReader lineReader = new LineNumberReader(
 				new InputStreamReader(in));

@@ -22,14 +22,11 @@ class TmoTreeReplacer extends TreeReplacer {
 
 	private static String getHash(String s) throws NoSuchAlgorithmException {
 
-		String hash;
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 
 		digest.update(s.getBytes());
 
-		hash = new String(Base64.encodeBase64((digest.digest())));
-
-		return hash;
+		return new String(Base64.encodeBase64(digest.digest()));
 	}
 
 	// Base64 MD5 of the joined parts, with '+' -> 'm', '/' -> 'f' and padding stripped

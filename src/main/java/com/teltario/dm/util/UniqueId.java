@@ -119,8 +119,7 @@ public class UniqueId {
     
 	
 	private boolean isTelephonyReadyToUse() {
-		TelephonyManager tm = null;
-		tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
 		if(tm == null) {
 			DMLog.logD(this,"===== TelephonyManager is NULL.");
@@ -137,8 +136,7 @@ public class UniqueId {
 	 * This assumes the slot 0 manager is non-null, as isTelephonyReadyToUse() checks.
 	 */
 	private String getModemIMEI() {
-		TelephonyManager tm = null;
-		tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getDeviceId();
 	}
 
@@ -173,8 +171,7 @@ public class UniqueId {
 	private String getWifiMac() {        
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String mac = null;
-		mac = wifiInfo.getMacAddress();
+		String mac = wifiInfo.getMacAddress();
 		if(mac != null ) {
 			mac = mac.toUpperCase();
 			// Colons are kept for TF101 and SL101 and stripped otherwise; for example,
@@ -195,8 +192,7 @@ public class UniqueId {
 	
 
 	public String getEpadModelName(){
-		String ret = "";
-		ret= SystemProperties.get("ro.epad.model", "");
+		String ret = SystemProperties.get("ro.epad.model", "");
 		if(TextUtils.isEmpty(ret)){
 			DMLog.logD(this, "Cannot get ro.epad.model");
 		}		

@@ -50,9 +50,7 @@ public class AlertInputDialog extends DMDialog {
     @Override
     protected void onCreate(Bundle pSavedInstanceState) {
 
-        LayoutInflater factory;
-
-        factory = LayoutInflater.from(this);
+        LayoutInflater factory = LayoutInflater.from(this);
 
         // Each layout is inflated once and its child views are kept. removeAllViews then detaches
         // them, because a view that still has a parent cannot be added to the root layout later.

@@ -39,9 +39,7 @@ public class DialogFactory {
 			intent.setClass(mDMService, ConfirmUPDialog.class);
 			intent.putExtra("setupTimer", false);
 			// Disable the negative button when the postpone quota is used up
-			boolean isEnable = (mDMService.getPostQuota() > 0) ? true : false;
-			// A quota of 0 or less disables the negative button in DMDialog.onStart.
-			intent.putExtra("disableNativeButton", !isEnable);
+			intent.putExtra("disableNativeButton", mDMService.getPostQuota() <= 0);
 			break;
 		case UI_ALERT_DISPLAY:
 			intent.setClass(mDMService, AlertDisplayDialog.class);
