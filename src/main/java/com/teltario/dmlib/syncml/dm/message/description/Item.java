@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -102,9 +103,9 @@ public class Item {
 	                	}
 	                	else if (parser instanceof WbxmlParser)
 	                	{
-	                		// From WBXML, only extension code 0xc3 carries data; any other code
-	                		// also sets the field named by curTag to null.
-	                		if(((WbxmlParser)parser).getWapCode() == 0xc3)
+	                		// From WBXML, only opaque data carries data; any other code also sets
+	                		// the field named by curTag to null.
+	                		if(((WbxmlParser)parser).getWapCode() == Wbxml.OPAQUE)
 	                			data = new String((byte[]) ((WbxmlParser)parser).getWapExtensionData());
 	                	}
 	                	
@@ -233,7 +234,7 @@ public class Item {
         
         
         // Children follow in a fixed order: Target, Source, SourceParent, TargetParent, Meta,
-        // Data, MoreData, then the closing byte 1.
+        // Data, MoreData, then the closing END.
         baos.write(84);
 
         // Target
@@ -247,22 +248,20 @@ public class Item {
         // SourceParent
         if (mSourceParent != null) {
         	baos.write(121);
-            // -61 written as a byte is 0xC3, the same code the parsing constructor reads back as
-            // data.
-            baos.write(-61);
+            baos.write(Wbxml.OPAQUE);
             // The parent fields use the same multi-byte length form as Data.
-            doWriteDataLenth(mSourceParent.getBytes().length, baos);
+            doWriteDataLength(mSourceParent.getBytes().length, baos);
             baos.write(mSourceParent.getBytes());
-        	baos.write(1);
+        	baos.write(Wbxml.END);
         }
         	
         // TargetParent
         if (mTargetParent != null) {
         	baos.write(122);
-        	baos.write(-61);
-            doWriteDataLenth(mTargetParent.getBytes().length, baos);
+        	baos.write(Wbxml.OPAQUE);
+            doWriteDataLength(mTargetParent.getBytes().length, baos);
             baos.write(mTargetParent.getBytes());
-        	baos.write(1);
+        	baos.write(Wbxml.END);
         }
         	
         // Meta
@@ -272,13 +271,13 @@ public class Item {
         // Data
         if (mData != null) {
             baos.write(79);
-            baos.write(-61);
+            baos.write(Wbxml.OPAQUE);
             // The length counts bytes in the platform default encoding, matching the bytes written
             // next; szEncoding is not used for Data.
             int nbOfByte = mData.getBytes().length;
-            doWriteDataLenth(nbOfByte,baos);
+            doWriteDataLength(nbOfByte,baos);
             baos.write(mData.getBytes());
-            baos.write(1);
+            baos.write(Wbxml.END);
         }
         
         //MoreData
@@ -286,7 +285,7 @@ public class Item {
         	baos.write(52);
         }
         
-        baos.write(1);
+        baos.write(Wbxml.END);
 
         return baos.toByteArray();
     }
@@ -296,7 +295,7 @@ public class Item {
      * but the last. For example, 300 becomes 0x82 0x2C and 20000 becomes 0x81 0x9C 0x20. Lengths
      * of 2^28 or more throw IOException.
      */
-    private void doWriteDataLenth(int nbOfByte,ByteArrayOutputStream baos) throws IOException{
+    private void doWriteDataLength(int nbOfByte,ByteArrayOutputStream baos) throws IOException{
     	if(nbOfByte < 128){
     		baos.write((byte)nbOfByte);
     	} else if(nbOfByte >= 128 && nbOfByte < 16384)
