@@ -46,8 +46,8 @@ public abstract class DMNode {
 	}
 
 	/** Sets the value's DM format (bin, int, chr), as DMTree's replace methods give it. */
-	public void setType(String pType) {
-		mFormat = pType;
+	public void setFormat(String pFormat) {
+		mFormat = pFormat;
 	}
 
 	public void setAddHandler(NodeAddHandler pHandler) {

@@ -36,8 +36,8 @@ public class DMTree implements VdmTree{
 	private TreeManipulate mTreeMan;
 	private ArrayList<DMTreeDestoryObServer> destoryLists;
 	
-	private DMTree(InputStream out) throws XmlPullParserException, IOException, TreePaserException{
-		mTreeMan = new TreeManipulate(out);
+	private DMTree(InputStream in) throws XmlPullParserException, IOException, TreePaserException{
+		mTreeMan = new TreeManipulate(in);
 		destoryLists = new ArrayList<DMTreeDestoryObServer>();
 	}
 	
@@ -180,12 +180,12 @@ public class DMTree implements VdmTree{
 	
 	//add node
 	public void addInteriorChildNode(String rootPath,String key, String type) throws VdmException{
-		DMNode leaf = new Interior();
-		leaf.mParent = rootPath;
-		leaf.mName = key;
-		leaf.mType = type;
+		DMNode interior = new Interior();
+		interior.mParent = rootPath;
+		interior.mName = key;
+		interior.mType = type;
 		try{
-			mTreeMan.add(leaf);
+			mTreeMan.add(interior);
 		} catch (TreePaserException e) {
 			DMLog.logException(e);
 			throw new VdmException(e.getMessage());
@@ -197,11 +197,11 @@ public class DMTree implements VdmTree{
 		// The path must contain '/'. "./DevInfo/Lang" splits into parent "./DevInfo" and name
 		// "Lang", while a path without '/' throws StringIndexOutOfBoundsException.
 		int index = path.lastIndexOf('/');
-		String s1 = path.substring(0, index);
-		String s2 = path.substring(index + 1);
-		DMLog.logD("DMTree","parentUri:" + s1);
-		DMLog.logD("DMTree","nodeName:" + s2);
-		addInteriorChildNode(s1,s2,type);	
+		String parentUri = path.substring(0, index);
+		String nodeName = path.substring(index + 1);
+		DMLog.logD("DMTree","parentUri:" + parentUri);
+		DMLog.logD("DMTree","nodeName:" + nodeName);
+		addInteriorChildNode(parentUri,nodeName,type);	
 	}
 	
 	
@@ -210,11 +210,11 @@ public class DMTree implements VdmTree{
 			throws VdmException {
 		// Same split rule as addInteriorNode.
 		int index = path.lastIndexOf('/');
-		String s1 = path.substring(0, index);
-		String s2 = path.substring(index + 1);
-		DMLog.logD("DMTree","parentUri:" + s1);
-		DMLog.logD("DMTree","nodeName:" + s2);
-		addChildLeafNode(s1,s2,format,type,value);
+		String parentUri = path.substring(0, index);
+		String nodeName = path.substring(index + 1);
+		DMLog.logD("DMTree","parentUri:" + parentUri);
+		DMLog.logD("DMTree","nodeName:" + nodeName);
+		addChildLeafNode(parentUri,nodeName,format,type,value);
 	}
 	
 	@Override
@@ -286,7 +286,7 @@ public class DMTree implements VdmTree{
 		}
 		// Binary values are stored as the HexDump text of the bytes.
 		dmnode.onWrite(HexDump.dumpHexString(newValue));
-		dmnode.setType("bin");
+		dmnode.setFormat("bin");
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class DMTree implements VdmTree{
 			throw new VdmException("No Such Node: " + path);
 		}
 		dmnode.onWrite(Integer.toString(newValue));
-		dmnode.setType("int");
+		dmnode.setFormat("int");
 	}
 
 	@Override
@@ -307,6 +307,6 @@ public class DMTree implements VdmTree{
 			throw new VdmException("No Such Node: " + path);
 		}
 		dmnode.onWrite(newValue);
-		dmnode.setType("chr");
+		dmnode.setFormat("chr");
 	}
 }
