@@ -133,19 +133,19 @@ public class EmailPrefsHandler implements NodeIoHandler{
                         + mHandleType + " ***");
             }
             // Password values are masked in the log, and all other values are logged as text.
-            DMLog.logI((Object) this,
+            DMLog.logI(this,
                     "***** bytes is "
                             + (bytes == null ? "null" : (isPasswordType() ? "******" : new String(bytes)))
                             + " *****");
 
             // Every outcome below reaches the unbinding after the try.
             if (bytes == null) {
-                DMLog.logD((Object) this, "***** bytes is NULL *****");
+                DMLog.logD(this, "***** bytes is NULL *****");
             } else {
                 // A null buffer asks only for the value's length, so the caller can size a buffer
                 // before reading again.
                 if (null == data) {
-                    DMLog.logD((Object) this, "***** data is NULL *****");
+                    DMLog.logD(this, "***** data is NULL *****");
                     readNum = bytes.length;
                 } else {
 

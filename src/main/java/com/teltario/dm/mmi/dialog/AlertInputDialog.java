@@ -54,20 +54,20 @@ public class AlertInputDialog extends DMDialog {
 
         // Each layout is inflated once and its child views are kept. removeAllViews then detaches
         // them, because a view that still has a parent cannot be added to the root layout later.
-        final LinearLayout temp = (LinearLayout) factory.inflate(R.layout.alert_input_dialog_echo_password, null);
-        mMaskedLabel = (TextView) temp.findViewById(R.id.password_label);
-        mMaskedInputField = (EditText) temp.findViewById(R.id.password_input_field);
+        final LinearLayout passwordLayout = (LinearLayout) factory.inflate(R.layout.alert_input_dialog_echo_password, null);
+        mMaskedLabel = (TextView) passwordLayout.findViewById(R.id.password_label);
+        mMaskedInputField = (EditText) passwordLayout.findViewById(R.id.password_input_field);
         // Default input type and transformation are captured before any per-command change touches
         // the field.
         INPUT_PASSWD_FIELD_DEFAULT_INPUT_TYPE = mMaskedInputField.getInputType();
         mDefaultTransforMethod = mMaskedInputField.getTransformationMethod();
-        temp.removeAllViews();
+        passwordLayout.removeAllViews();
 
-        final LinearLayout temp1 = (LinearLayout) factory.inflate(R.layout.alert_input_dialog_echo_plain, null);
-        mPlainLabel = (TextView) temp1.findViewById(R.id.input_label);
-        mPlainInputField = (EditText) temp1.findViewById(R.id.plain_input_field);
+        final LinearLayout plainLayout = (LinearLayout) factory.inflate(R.layout.alert_input_dialog_echo_plain, null);
+        mPlainLabel = (TextView) plainLayout.findViewById(R.id.input_label);
+        mPlainInputField = (EditText) plainLayout.findViewById(R.id.plain_input_field);
         INPUT_PLAIN_FIELD_DEFAULT_INPUT_TYPE = mPlainInputField.getInputType();
-        temp1.removeAllViews();
+        plainLayout.removeAllViews();
 
         mInputIPTableLayout = (TableLayout) factory.inflate(R.layout.alert_input_ip_dialog, null);
         // One field per dotted group, read back in this order.

@@ -104,7 +104,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
                 try {
                     // field[6] holds escaped multi-language XML. It is unescaped, then parsed for
                     // the entry matching the default locale string, such as "en_US".
-                    InputStream inputStream = (InputStream)new ByteArrayInputStream(DMUtils.unescape(mRBDd.field[6]).getBytes());
+                    InputStream inputStream = new ByteArrayInputStream(DMUtils.unescape(mRBDd.field[6]).getBytes());
                     HashMap<String, String> targetTrans = MultiTransParser.parse(inputStream, Locale.getDefault().toString());
                     if (targetTrans.containsKey("description")) {
                         ddDescription = targetTrans.get("description");
