@@ -3,6 +3,7 @@ package com.teltario.dm.fumoHandler;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -143,7 +144,7 @@ public class DefaultFumoHandler implements FumoHandler {
                     mService.doCancelDMSession(ResultCode.OUT_OF_MEMORY_FOR_DOWNLOAD);
                     DMLog.logE(
                             this,
-                            "arg1.triggerReportSession(VdmFumoUpdateResult.ResultCode.OUT_OF_MEMORY_FOR_DOWNLOAD);");
+                            "pVdmFumo.triggerReportSession(VdmFumoUpdateResult.ResultCode.OUT_OF_MEMORY_FOR_DOWNLOAD);");
                     return false;
                 }
             }
@@ -228,7 +229,7 @@ public class DefaultFumoHandler implements FumoHandler {
         DMLog.logD(this, "===== confirmUpdate =====");
         try {
             if (TextUtils.isEmpty(pVdmFumo.getUpdatePkgPath())) {
-                DMLog.logE(this, "arg0.getUpdatePkgPath() = " + pVdmFumo.getUpdatePkgPath());
+                DMLog.logE(this, "pVdmFumo.getUpdatePkgPath() = " + pVdmFumo.getUpdatePkgPath());
                 return false;
             } else {
                 // Presence is checked at the storage path, not at the path reported by pVdmFumo.
@@ -271,7 +272,7 @@ public class DefaultFumoHandler implements FumoHandler {
         final Handler dialogHandler = new Handler(dialogThread.getLooper());
         dialogHandler.post(new Runnable() {  
         public void run() {  
-        mPowerOffProgressDialog = new ProgressDialog(mService, 5);
+        mPowerOffProgressDialog = new ProgressDialog(mService, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         mPowerOffProgressDialog.setTitle(mService.getText(R.string.dlg_title_checking));
         mPowerOffProgressDialog.setMessage(mService.getText(R.string.dlg_msg_checking));
         mPowerOffProgressDialog.setIndeterminate(true);
@@ -296,15 +297,12 @@ public class DefaultFumoHandler implements FumoHandler {
         DMLog.logD(this.getClass().getSimpleName(), "===== executeUpdate ===== " + pUpdateInfo);
 
         ResultCode ret = ResultCode.CLIENT_ERROR;
-        boolean bUpdate = true;
         boolean bSyncUpdate = false;
 
         String updatePath = DMStorage.getDeltaFullName();
 
-    if (bUpdate) {
-            DMUtils.waitforCall();
-            ret = mService.update_Process(updatePath);
-    }
+        DMUtils.waitforCall();
+        ret = mService.update_Process(updatePath);
 
         DMLog.logD(this, "update result: " + (ret == null ? "NULL" : ret.name()));
 
@@ -363,11 +361,7 @@ public class DefaultFumoHandler implements FumoHandler {
         try {
             return (DefaultFumoHandler) Class
                     .forName("com.teltario.dm.fumoHandler." + DMConfig.getFumoHandlerName())
-                    .getConstructor(new Class[] {
-                        DMService.class
-                    }).newInstance(new Object[] {
-                        ctx
-                    });
+                    .getConstructor(DMService.class).newInstance(ctx);
         } catch (Exception e) {
             e.printStackTrace();
             throw new VdmException(e.getMessage());

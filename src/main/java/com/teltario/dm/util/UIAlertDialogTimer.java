@@ -126,10 +126,10 @@ public class UIAlertDialogTimer {
 	 * Disables status bar features until unlockScreenDisplay() passes DISABLE_NONE.
 	 */
 	private void lockScreenDisplay() {
-		((StatusBarManager) mContext.getSystemService("statusbar")).disable(31522816);
+		((StatusBarManager) mContext.getSystemService(Context.STATUS_BAR_SERVICE)).disable(31522816);
 	}
 	private void unlockScreenDisplay() {
-		((StatusBarManager) mContext.getSystemService("statusbar")).disable(StatusBarManager.DISABLE_NONE);
+		((StatusBarManager) mContext.getSystemService(Context.STATUS_BAR_SERVICE)).disable(StatusBarManager.DISABLE_NONE);
 	}
 	/**
 	 * DialogDismissTimer
