@@ -38,30 +38,28 @@ public class UIAlertDialogTimer {
 	 * 
 	 * @param pUIAlertDialog
 	 *            DMDialog
-	 * @param mMaxTimeMillis
+	 * @param pMaxTimeMillis
 	 *            time for closing {@link DMDialog}
-	 * @param mMinTimeMillis
+	 * @param pMinTimeMillis
 	 *            time for enabling {@link DMDialog}'s Button
 	 * 
 	 *            {@link #start()} runs {@link DialogDismissTimer} only for
 	 *            mMaxTimeMillis > 0 and {@link ButtonEnableTimer} only for
 	 *            mMinTimeMillis > 0.
 	 */
-	public UIAlertDialogTimer(DMDialog pUIAlertDialog, int mMaxTimeMillis,
-			int mMinTimeMillis) {
+	public UIAlertDialogTimer(DMDialog pUIAlertDialog, int pMaxTimeMillis,
+			int pMinTimeMillis) {
 		// The dialog is also used as the Context for the registry lookup and the status bar
 		// service.
 		mContext = pUIAlertDialog;
 		mRegMgr = DMCRegistryManager.getInstance(mContext);
-		this.mMaxTimeMillis = mMaxTimeMillis;
-		this.mMinTimeMillis = mMinTimeMillis;
+		mMaxTimeMillis = pMaxTimeMillis;
+		mMinTimeMillis = pMinTimeMillis;
 		// Both timers are built even when their limit is not positive, and start() decides which
 		// ones run. The ButtonEnableTimer constructor reads the positive button's text, so that
 		// button must already exist when this object is created.
-		mDlgTimer = new DialogDismissTimer(pUIAlertDialog,
-				UIAlertDialogTimer.this.mMaxTimeMillis);
-		mBtnTimer = new ButtonEnableTimer(pUIAlertDialog,
-				UIAlertDialogTimer.this.mMinTimeMillis);
+		mDlgTimer = new DialogDismissTimer(pUIAlertDialog, mMaxTimeMillis);
+		mBtnTimer = new ButtonEnableTimer(pUIAlertDialog, mMinTimeMillis);
 	}
 
 	private boolean isBtnEnableTimerAlive() {
