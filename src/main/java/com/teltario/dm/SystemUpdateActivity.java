@@ -314,7 +314,6 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
     }
 
     public void onClick(View view) {
-        if (mService != null);
         switch (view.getId()) {
             case R.id.check_fw:
             try {

@@ -50,13 +50,9 @@ public class AlertDisplayDialog extends DMDialog {
     @Override
     void customSetupDialog() {
 
-        LayoutInflater factory;
-        View rootLayout;
-        TextView tv;
-
-        factory = LayoutInflater.from(this);
-        rootLayout = factory.inflate(R.layout.alert_pushnotice_dialog, null);
-        tv = (TextView) rootLayout.findViewById(R.id.pushnotice_text_01);
+        LayoutInflater factory = LayoutInflater.from(this);
+        View rootLayout = factory.inflate(R.layout.alert_pushnotice_dialog, null);
+        TextView tv = (TextView) rootLayout.findViewById(R.id.pushnotice_text_01);
         // The auto-link mask comes from the registry, so links in the notice become clickable only
         // as configured there.
         tv.setAutoLinkMask(mRegMgr.getPushNoticeAutoLink());
